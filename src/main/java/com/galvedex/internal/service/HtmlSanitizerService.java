@@ -1,0 +1,10 @@
+package com.galvedex.internal.service;
+
+/**
+ * Tells whether user-supplied HTML is safe to keep.
+ */
+public interface HtmlSanitizerService {
+
+    public boolean isValid(String content);
+
+}
