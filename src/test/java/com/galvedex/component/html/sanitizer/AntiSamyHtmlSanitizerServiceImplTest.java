@@ -39,7 +39,8 @@ public class AntiSamyHtmlSanitizerServiceImplTest {
     }
 
     @Test
-    public void rejectsAnImageTagBrokenAcrossLines() {
+    public void rejectsAnImageTagBrokenAcrossLinesByAnEscape() {
+        assertTrue(htmlSanitizerService.isValid("<p><img src=\"/a.png\"\n alt=\"x\"/></p>"));
         assertFalse(htmlSanitizerService.isValid("<p><img src=\"/a.png\" \\\n alt=\"x\"/></p>"));
     }
 }
