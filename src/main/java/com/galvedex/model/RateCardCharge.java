@@ -1,84 +1,36 @@
 package com.galvedex.model;
 
 import java.math.BigDecimal;
-import java.util.Date;
 
-import javax.persistence.Column;
 import javax.persistence.Entity;
-import javax.persistence.GeneratedValue;
-import javax.persistence.GenerationType;
-import javax.persistence.Id;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
 import javax.persistence.Table;
-import javax.persistence.Temporal;
-import javax.persistence.TemporalType;
 
 import org.hibernate.annotations.Where;
 
 /**
- * The price of a rate card component of a bundle in one currency from a revision on. A null
- * catalog means the reference price book. Shares the table charges with {@link ProductCharge};
- * its rows are the ones with a rate_card_component_id.
+ * The price of a rate card component of a bundle. Shares the table charges with
+ * {@link ProductCharge}; its rows are the ones with a rate_card_component_id.
  */
 @Entity
 @Table(name = "charges")
 @Where(clause = "rate_card_component_id is not null")
-public class RateCardCharge implements EntityBase {
+public class RateCardCharge extends Charge {
 
     private static final long serialVersionUID = 1L;
-
-    @Id
-    @GeneratedValue(strategy = GenerationType.IDENTITY)
-    private Long id;
 
     @ManyToOne
     @JoinColumn(name = "rate_card_component_id")
     private RateCardComponent rateCardComponent;
-
-    @ManyToOne
-    @JoinColumn(name = "currency_value_id")
-    private CurrencyValue currencyValue;
-
-    @ManyToOne
-    @JoinColumn(name = "catalog_id")
-    private Catalog catalog;
-
-    @Column(precision = 19, scale = 4)
-    private BigDecimal price;
-
-    @ManyToOne
-    @JoinColumn(name = "revision_id")
-    private Revision revision;
-
-    @ManyToOne
-    @JoinColumn(name = "created_by")
-    private User createdBy;
-
-    @ManyToOne
-    @JoinColumn(name = "updated_by")
-    private User updatedBy;
-
-    @Column(name = "updated_at")
-    @Temporal(TemporalType.TIMESTAMP)
-    private Date updatedAt;
 
     public RateCardCharge() {
     }
 
     public RateCardCharge(CurrencyValue currencyValue, Catalog catalog, BigDecimal price,
             RateCardComponent rateCardComponent, User createdBy, User updatedBy, Revision revision) {
-        this.currencyValue = currencyValue;
-        this.catalog = catalog;
-        this.price = price;
+        super(currencyValue, catalog, price, createdBy, updatedBy, revision);
         this.rateCardComponent = rateCardComponent;
-        this.createdBy = createdBy;
-        this.updatedBy = updatedBy;
-        this.revision = revision;
-    }
-
-    public Long getId() {
-        return id;
     }
 
     public RateCardComponent getRateCardComponent() {
@@ -87,61 +39,5 @@ public class RateCardCharge implements EntityBase {
 
     public void setRateCardComponent(RateCardComponent rateCardComponent) {
         this.rateCardComponent = rateCardComponent;
-    }
-
-    public CurrencyValue getCurrencyValue() {
-        return currencyValue;
-    }
-
-    public void setCurrencyValue(CurrencyValue currencyValue) {
-        this.currencyValue = currencyValue;
-    }
-
-    public Catalog getCatalog() {
-        return catalog;
-    }
-
-    public void setCatalog(Catalog catalog) {
-        this.catalog = catalog;
-    }
-
-    public BigDecimal getPrice() {
-        return price;
-    }
-
-    public void setPrice(BigDecimal price) {
-        this.price = price;
-    }
-
-    public Revision getRevision() {
-        return revision;
-    }
-
-    public void setRevision(Revision revision) {
-        this.revision = revision;
-    }
-
-    public User getCreatedBy() {
-        return createdBy;
-    }
-
-    public void setCreatedBy(User createdBy) {
-        this.createdBy = createdBy;
-    }
-
-    public User getUpdatedBy() {
-        return updatedBy;
-    }
-
-    public void setUpdatedBy(User updatedBy) {
-        this.updatedBy = updatedBy;
-    }
-
-    public Date getUpdatedAt() {
-        return updatedAt;
-    }
-
-    public void setUpdatedAt(Date updatedAt) {
-        this.updatedAt = updatedAt;
     }
 }

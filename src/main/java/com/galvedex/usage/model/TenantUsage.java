@@ -1,20 +1,10 @@
 package com.galvedex.usage.model;
 
-import java.math.BigDecimal;
-import java.util.Date;
-
-import javax.persistence.Column;
 import javax.persistence.Entity;
-import javax.persistence.GeneratedValue;
-import javax.persistence.GenerationType;
-import javax.persistence.Id;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
 import javax.persistence.Table;
-import javax.persistence.Temporal;
-import javax.persistence.TemporalType;
 
-import com.galvedex.model.EntityBase;
 import com.galvedex.model.Tenant;
 
 /**
@@ -22,75 +12,15 @@ import com.galvedex.model.Tenant;
  */
 @Entity
 @Table(name = "tenant_usage")
-public class TenantUsage implements EntityBase {
+public class TenantUsage extends UsageToDate {
 
     private static final long serialVersionUID = 1L;
-
-    @Id
-    @GeneratedValue(strategy = GenerationType.IDENTITY)
-    private Long id;
 
     @ManyToOne
     @JoinColumn(name = "tenant_id", nullable = false)
     private Tenant tenant;
 
-    @Column(name = "product_id")
-    private Long productId;
-
-    @Temporal(TemporalType.TIMESTAMP)
-    @Column(name = "billing_period_start_date")
-    private Date billingPeriodStartDate;
-
-    @Temporal(TemporalType.TIMESTAMP)
-    @Column(name = "billing_period_end_date")
-    private Date billingPeriodEndDate;
-
-    @Column(name = "usage_to_date", precision = 19, scale = 4)
-    private BigDecimal usageToDate = BigDecimal.ZERO;
-
-    @Column(name = "usage_units")
-    private String usageUnits;
-
-    @Column(name = "spend_to_date", precision = 19, scale = 4)
-    private BigDecimal spendToDate = BigDecimal.ZERO;
-
-    public Long getId() {
-        return id;
-    }
-
     public Tenant getTenant() {
         return tenant;
-    }
-
-    public Long getProductId() {
-        return productId;
-    }
-
-    public Date getBillingPeriodStartDate() {
-        return billingPeriodStartDate;
-    }
-
-    public Date getBillingPeriodEndDate() {
-        return billingPeriodEndDate;
-    }
-
-    public BigDecimal getUsageToDate() {
-        return usageToDate;
-    }
-
-    public void setUsageToDate(BigDecimal usageToDate) {
-        this.usageToDate = usageToDate;
-    }
-
-    public String getUsageUnits() {
-        return usageUnits;
-    }
-
-    public BigDecimal getSpendToDate() {
-        return spendToDate;
-    }
-
-    public void setSpendToDate(BigDecimal spendToDate) {
-        this.spendToDate = spendToDate;
     }
 }
