@@ -332,9 +332,7 @@ public abstract class GenericHibernateDAO<T extends EntityBase> implements Gener
 		Criteria criteria = getSession().createCriteria(getPersistentClass());
 		criteria.setProjection(Projections.rowCount());
 		List<?> all = criteria.list();
-		// The row count comes back as an Integer under this Hibernate API; a Long projection
-		// result would break this cast.
-		int count = (Integer) all.get(0);
+		int count = ((Number) all.get(0)).intValue();
 		return count;
 	}
 

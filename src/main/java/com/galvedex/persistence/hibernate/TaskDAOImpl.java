@@ -51,9 +51,7 @@ public class TaskDAOImpl extends GenericHibernateDAO<Task> implements TaskDAO {
         crit.setProjection(Projections.rowCount());
         // Return entity count.
         Object object = crit.uniqueResult();
-        // The cast expects the row count to come back as an Integer; any other numeric type throws
-        // ClassCastException here.
-        return (Integer) object;
+        return ((Number) object).intValue();
     }
 
 }

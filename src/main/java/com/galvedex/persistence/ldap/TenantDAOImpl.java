@@ -44,7 +44,7 @@ public class TenantDAOImpl extends GenericLdapDAOImpl implements TenantLdapDAO {
 	}
 
 	/**
-	 * Overwrites the entry's object classes and account identifier. Lookup and rebind failures
+	 * Overwrites the entry's object classes and account identifier. Lookup and modify failures
 	 * propagate without being wrapped or logged.
 	 */
 	@Override
@@ -57,7 +57,7 @@ public class TenantDAOImpl extends GenericLdapDAOImpl implements TenantLdapDAO {
 		DirContextOperations context = ldapTemplate.lookupContext(dn);
 		mapToContext(tenant, context);
 		log.debug("Updating tenant in LDAP: " + dn);
-		ldapTemplate.rebind(context);
+		ldapTemplate.modifyAttributes(context);
 	}
 
 	/**

@@ -1,0 +1,6 @@
+package com.galvedex.persistence;
+
+import com.galvedex.model.EmailTemplates;
+
+public interface EmailTemplatesDAO extends GenericDAO<EmailTemplates> {
+}

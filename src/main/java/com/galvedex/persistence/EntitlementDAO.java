@@ -1,0 +1,6 @@
+package com.galvedex.persistence;
+
+import com.galvedex.model.Entitlement;
+
+public interface EntitlementDAO extends GenericDAO<Entitlement> {
+}

@@ -1,0 +1,6 @@
+package com.galvedex.persistence;
+
+import com.galvedex.model.ServiceConfiguration;
+
+public interface ServiceConfigurationDAO extends GenericDAO<ServiceConfiguration> {
+}

@@ -1,0 +1,6 @@
+package com.galvedex.persistence;
+
+import com.galvedex.model.ServiceResourceType;
+
+public interface ServiceResourceTypeDAO extends GenericDAO<ServiceResourceType> {
+}

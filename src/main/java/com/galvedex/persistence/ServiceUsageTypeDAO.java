@@ -1,0 +1,6 @@
+package com.galvedex.persistence;
+
+import com.galvedex.model.ServiceUsageType;
+
+public interface ServiceUsageTypeDAO extends GenericDAO<ServiceUsageType> {
+}

@@ -1,0 +1,6 @@
+package com.galvedex.persistence;
+
+import com.galvedex.model.TrialAccount;
+
+public interface TrialAccountDAO extends GenericDAO<TrialAccount> {
+}
