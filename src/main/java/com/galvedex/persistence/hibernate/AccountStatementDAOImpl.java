@@ -179,8 +179,4 @@ public class AccountStatementDAOImpl extends GenericHibernateDAO<AccountStatemen
         searchParams.setOrderBy(alias + ".billingPeriodStartDate", SearchParams.Order.DESC);
         return searchParams;
     }
-
-    private AccountStatement first(List<AccountStatement> statements) {
-        return statements.isEmpty() ? null : statements.get(0);
-    }
 }

@@ -517,6 +517,14 @@ public abstract class GenericHibernateDAO<T extends EntityBase> implements Gener
 		}
 	}
 
+	/**
+	 * The first entity of a result, or null when it is empty.
+	 */
+	protected T first(List<T> entities)
+	{
+		return entities.isEmpty() ? null : entities.get(0);
+	}
+
 	protected Map<String, Object> getConditionsTemplate()
 	{
 		return new HashMap<String, Object>();

@@ -30,8 +30,7 @@ public class JobStatusDAOImpl extends GenericHibernateDAO<JobStatus> implements 
         SearchParams searchParams = new SearchParams();
         searchParams.setOrderBy("j.startTime", SearchParams.Order.DESC);
         searchParams.setMaxResults(1);
-        List<JobStatus> jobs = findByQuery(query, params, searchParams);
-        return jobs.isEmpty() ? null : jobs.get(0);
+        return first(findByQuery(query, params, searchParams));
     }
 
     @Override

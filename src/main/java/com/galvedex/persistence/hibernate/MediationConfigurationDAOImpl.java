@@ -5,7 +5,6 @@ import com.galvedex.model.Tenant;
 import com.galvedex.persistence.MediationConfigurationDAO;
 import com.galvedex.portal.config.SearchParams;
 
-import java.util.List;
 import java.util.Map;
 
 import org.springframework.stereotype.Repository;
@@ -18,7 +17,7 @@ public class MediationConfigurationDAOImpl extends GenericHibernateDAO<Mediation
     public MediationConfiguration getGlobalMediationPropertyByName(MediationConfiguration.MediationProperty name) {
         Map<String, Object> params = getConditionsTemplate();
         params.put("name", name.toString());
-        return last(findByQuery("from MediationConfiguration m where m.tenant is null and m.propertyName = :name",
+        return first(findByQuery("from MediationConfiguration m where m.tenant is null and m.propertyName = :name",
                 params, lastSavedFirst()));
     }
 
@@ -27,7 +26,7 @@ public class MediationConfigurationDAOImpl extends GenericHibernateDAO<Mediation
         Map<String, Object> params = getConditionsTemplate();
         params.put("tenant", tenant);
         params.put("name", property.toString());
-        MediationConfiguration configuration = last(findByQuery(
+        MediationConfiguration configuration = first(findByQuery(
                 "from MediationConfiguration m where m.tenant = :tenant and m.propertyName = :name", params,
                 lastSavedFirst()));
         if (configuration == null) {
@@ -41,9 +40,5 @@ public class MediationConfigurationDAOImpl extends GenericHibernateDAO<Mediation
         params.setOrderBy("m.id", SearchParams.Order.DESC);
         params.setMaxResults(1);
         return params;
-    }
-
-    private MediationConfiguration last(List<MediationConfiguration> configurations) {
-        return configurations.isEmpty() ? null : configurations.get(0);
     }
 }

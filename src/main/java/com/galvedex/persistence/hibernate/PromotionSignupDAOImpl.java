@@ -5,7 +5,6 @@ import com.galvedex.model.PromotionToken;
 import com.galvedex.persistence.PromotionSignupDAO;
 import com.galvedex.portal.config.SearchParams;
 
-import java.util.List;
 import java.util.Map;
 
 import org.springframework.stereotype.Repository;
@@ -41,7 +40,6 @@ public class PromotionSignupDAOImpl extends GenericHibernateDAO<PromotionSignup>
         SearchParams params = new SearchParams();
         params.setOrderBy("id", SearchParams.Order.DESC);
         params.setMaxResults(1);
-        List<PromotionSignup> signups = findByCriteria(params, conditions);
-        return signups.isEmpty() ? null : signups.get(0);
+        return first(findByCriteria(params, conditions));
     }
 }

@@ -47,8 +47,4 @@ public class TenantPromotionDAOImpl extends GenericHibernateDAO<TenantPromotion>
         params.setMaxResults(1);
         return params;
     }
-
-    private TenantPromotion first(List<TenantPromotion> promotions) {
-        return promotions.isEmpty() ? null : promotions.get(0);
-    }
 }
