@@ -24,6 +24,8 @@ public class RateCardCharge extends Charge {
     @JoinColumn(name = "rate_card_component_id")
     private RateCardComponent rateCardComponent;
 
+    private String description;
+
     public RateCardCharge() {
     }
 
@@ -31,6 +33,13 @@ public class RateCardCharge extends Charge {
             RateCardComponent rateCardComponent, User createdBy, User updatedBy, Revision revision) {
         super(currencyValue, catalog, price, createdBy, updatedBy, revision);
         this.rateCardComponent = rateCardComponent;
+    }
+
+    public RateCardCharge(RateCardComponent rateCardComponent, CurrencyValue currencyValue, Catalog catalog,
+            BigDecimal price, String description, User createdBy, User updatedBy, Revision revision) {
+        super(currencyValue, catalog, price, createdBy, updatedBy, revision);
+        this.rateCardComponent = rateCardComponent;
+        this.description = description;
     }
 
     public RateCardComponent getRateCardComponent() {

@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * A generated report: title, input parameters (e.g. month, year) and chart attributes.
+ * A generated report: title, input parameters (e.g. month, year), chart attributes and chart data.
  */
 public class Report {
 
@@ -13,6 +13,9 @@ public class Report {
     private Map<String, Object> params = new HashMap<String, Object>();
 
     private Map<String, String> attributes = new HashMap<String, String>();
+
+    /** The chart data as JSON text, escaped for a JavaScript string. */
+    private String data;
 
     public String getTitle() {
         return title;
@@ -36,5 +39,13 @@ public class Report {
 
     public void setAttributes(Map<String, String> attributes) {
         this.attributes = attributes;
+    }
+
+    public String getData() {
+        return data;
+    }
+
+    public void setData(String data) {
+        this.data = data;
     }
 }

@@ -24,6 +24,11 @@ public final class SecurityContextScope {
         public Scope getParent() {
             return parent;
         }
+
+        /** The constant's name, e.g. "TENANT". */
+        public String getName() {
+            return name();
+        }
     }
 
     private SecurityContextScope() {

@@ -42,6 +42,18 @@ public class Sequence implements EntityBase {
     @Column(name = "rotate")
     private boolean rotate;
 
+    public Sequence() {
+    }
+
+    /** A plain counter: the first value is 1, then up by 1 without a pattern or rotation. */
+    public Sequence(String name) {
+        this.name = name;
+        this.value = 0L;
+        this.incrementBy = 1L;
+        this.minValue = 1L;
+        this.maxValue = Long.MAX_VALUE;
+    }
+
     public Long getId() {
         return id;
     }

@@ -111,6 +111,9 @@ public class Tenant implements AccountHolder, Customizable {
     @OneToMany(mappedBy = "tenant")
     private Set<TenantHandle> tenantHandles = new HashSet<TenantHandle>();
 
+    @OneToMany(mappedBy = "tenant")
+    private List<TenantPromotion> tenantPromotions = new ArrayList<TenantPromotion>();
+
     @Temporal(TemporalType.TIMESTAMP)
     private Date removed;
 
@@ -276,6 +279,11 @@ public class Tenant implements AccountHolder, Customizable {
 
     public Set<TenantHandle> getTenantHandles() {
         return tenantHandles;
+    }
+
+    /** The promotions the tenant redeemed, ended ones included. */
+    public List<TenantPromotion> getTenantPromotions() {
+        return tenantPromotions;
     }
 
     public Date getRemoved() {

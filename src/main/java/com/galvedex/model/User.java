@@ -229,6 +229,20 @@ public class User implements AccountHolder, Customizable {
         return authorities;
     }
 
+    /** The authorities granted through the user's profile that belong to the given service. */
+    public List<Authority> getAuthorities(Service service) {
+        List<Authority> authorities = new ArrayList<Authority>();
+        if (profile != null) {
+            for (ProfileAuthority profileAuthority : profile.getAuthorityList()) {
+                Service authorityService = profileAuthority.getAuthorityScope().getCpbmService();
+                if (authorityService != null && authorityService.getId().equals(service.getId())) {
+                    authorities.add(profileAuthority.getAuthorityScope());
+                }
+            }
+        }
+        return authorities;
+    }
+
     public Locale getLocale() {
         return locale;
     }

@@ -1,5 +1,7 @@
 package com.galvedex.portal.config;
 
+import java.util.Map;
+
 /**
  * The portal's settings. Values named by Names are kept in the configuration table under the
  * constant's name with each '_' read as '.'.
@@ -99,5 +101,7 @@ public interface Configuration {
     public String getTncFileLocation();
 
     public boolean isAutoPayWithCapture();
+
+    public Map<String, String> getDashboardStatsMapping();
 
 }

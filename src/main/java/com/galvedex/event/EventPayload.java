@@ -1,0 +1,7 @@
+package com.galvedex.event;
+
+/**
+ * Marks the payload carried by a {@link PortalEvent}.
+ */
+public interface EventPayload {
+}

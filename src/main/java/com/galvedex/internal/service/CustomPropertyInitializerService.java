@@ -1,0 +1,10 @@
+package com.galvedex.internal.service;
+
+/**
+ * Loads the custom field settings of the customization resources.
+ */
+public interface CustomPropertyInitializerService {
+
+    public void initialize();
+
+}

@@ -1,0 +1,19 @@
+package com.galvedex.service;
+
+import com.galvedex.model.Authority;
+
+import java.util.List;
+
+/**
+ * Finds and stores the security authorities (roles).
+ */
+public interface AuthorityService {
+
+    Authority findByAuthority(String authority);
+
+    Authority save(Authority authority);
+
+    List<Authority> findByService(com.galvedex.model.Service service);
+
+    Authority findAuthorityBy(String authorityName);
+}

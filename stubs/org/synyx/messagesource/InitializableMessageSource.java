@@ -1,0 +1,87 @@
+/*
+ * Stand-in for the message source of the synyx messagesource library as this project uses it: the
+ * published org.synyx:messagesource:0.7 has no setCustomApplicationResourceBaseName, which the
+ * bootstrap calls. This class takes the library's place on the classpath and reads its messages
+ * through the library's own MessageProvider; messages of the custom base name override the others.
+ */
+package org.synyx.messagesource;
+
+import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import org.springframework.beans.factory.InitializingBean;
+import org.springframework.context.support.AbstractMessageSource;
+import org.synyx.messagesource.util.LocaleUtils;
+
+public class InitializableMessageSource extends AbstractMessageSource implements InitializingBean {
+
+    private MessageProvider messageProvider;
+    private List<String> basenames = new ArrayList<String>();
+    private String customBasename;
+    private Locale defaultLocale;
+    private final Map<String, Messages> messages = new HashMap<String, Messages>();
+
+    /** Loads every base name again from the message provider. */
+    public synchronized void initialize() {
+        messages.clear();
+        List<String> names = new ArrayList<String>(basenames);
+        if (names.isEmpty()) {
+            names.addAll(messageProvider.getAvailableBaseNames());
+        }
+        if (customBasename != null && !names.contains(customBasename)) {
+            names.add(customBasename);
+        }
+        for (String name : names) {
+            messages.put(name, messageProvider.getMessages(name));
+        }
+    }
+
+    @Override
+    protected synchronized MessageFormat resolveCode(String code, Locale locale) {
+        List<String> order = new ArrayList<String>();
+        if (customBasename != null) {
+            order.add(customBasename);
+        }
+        for (String name : messages.keySet()) {
+            if (!name.equals(customBasename)) {
+                order.add(name);
+            }
+        }
+        for (Locale step : LocaleUtils.getPath(locale, defaultLocale)) {
+            for (String name : order) {
+                Messages found = messages.get(name);
+                if (found != null && found.hasMessage(step, code)) {
+                    return createMessageFormat(found.getMessage(step, code), locale);
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The base name whose messages win over the same code in any other base name. */
+    public void setCustomApplicationResourceBaseName(String customBasename) {
+        this.customBasename = customBasename;
+        initialize();
+    }
+
+    public void setMessageProvider(MessageProvider messageProvider) {
+        this.messageProvider = messageProvider;
+    }
+
+    public void setBasenames(List<String> basenames) {
+        this.basenames = basenames;
+    }
+
+    public void setDefaultLocale(Locale defaultLocale) {
+        this.defaultLocale = defaultLocale;
+    }
+
+    @Override
+    public void afterPropertiesSet() {
+        initialize();
+    }
+}
