@@ -8,7 +8,7 @@ package org.synyx.messagesource;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -23,7 +23,8 @@ public class InitializableMessageSource extends AbstractMessageSource implements
     private List<String> basenames = new ArrayList<String>();
     private String customBasename;
     private Locale defaultLocale;
-    private final Map<String, Messages> messages = new HashMap<String, Messages>();
+    /** The messages of each base name, the custom base name first. */
+    private final Map<String, Messages> messages = new LinkedHashMap<String, Messages>();
 
     /** Loads every base name again from the message provider. */
     public synchronized void initialize() {
@@ -32,8 +33,9 @@ public class InitializableMessageSource extends AbstractMessageSource implements
         if (names.isEmpty()) {
             names.addAll(messageProvider.getAvailableBaseNames());
         }
-        if (customBasename != null && !names.contains(customBasename)) {
-            names.add(customBasename);
+        if (customBasename != null) {
+            names.remove(customBasename);
+            names.add(0, customBasename);
         }
         for (String name : names) {
             messages.put(name, messageProvider.getMessages(name));
@@ -42,18 +44,8 @@ public class InitializableMessageSource extends AbstractMessageSource implements
 
     @Override
     protected synchronized MessageFormat resolveCode(String code, Locale locale) {
-        List<String> order = new ArrayList<String>();
-        if (customBasename != null) {
-            order.add(customBasename);
-        }
-        for (String name : messages.keySet()) {
-            if (!name.equals(customBasename)) {
-                order.add(name);
-            }
-        }
         for (Locale step : LocaleUtils.getPath(locale, defaultLocale)) {
-            for (String name : order) {
-                Messages found = messages.get(name);
+            for (Messages found : messages.values()) {
                 if (found != null && found.hasMessage(step, code)) {
                     return createMessageFormat(found.getMessage(step, code), locale);
                 }
