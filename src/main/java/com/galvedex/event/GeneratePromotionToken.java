@@ -21,4 +21,16 @@ public class GeneratePromotionToken implements EventPayload {
         this.signup = signup;
         this.ccUser = ccUser;
     }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public PromotionSignup getSignup() {
+        return signup;
+    }
+
+    public User getCcUser() {
+        return ccUser;
+    }
 }

@@ -67,4 +67,20 @@ public class InvoiceEmail implements EventPayload {
     public void setSubject(String subject) {
         this.subject = subject;
     }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public List<String> getLstUser() {
+        return lstUser;
+    }
+
+    public File getInvoicePDF() {
+        return invoicePDF;
+    }
+
+    public String getSubject() {
+        return subject;
+    }
 }

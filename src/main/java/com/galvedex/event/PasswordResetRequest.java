@@ -13,4 +13,8 @@ public class PasswordResetRequest implements EventPayload {
     public PasswordResetRequest(String username) {
         this.username = username;
     }
+
+    public String getUsername() {
+        return username;
+    }
 }

@@ -34,4 +34,24 @@ public class SendReport implements EventPayload {
         this.title = title;
         this.file = file;
     }
+
+    public String getUsername() {
+        return username;
+    }
+
+    public String[] getTo() {
+        return to;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public URL getUrl() {
+        return url;
+    }
+
+    public File getFile() {
+        return file;
+    }
 }

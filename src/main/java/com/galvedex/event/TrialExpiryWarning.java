@@ -13,4 +13,8 @@ public class TrialExpiryWarning implements EventPayload {
     public TrialExpiryWarning(Long trialAccountId) {
         this.trialAccountId = trialAccountId;
     }
+
+    public Long getTrialAccountId() {
+        return trialAccountId;
+    }
 }

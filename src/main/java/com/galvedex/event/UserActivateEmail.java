@@ -13,4 +13,8 @@ public class UserActivateEmail implements EventPayload {
     public UserActivateEmail(String userUuid) {
         this.userUuid = userUuid;
     }
+
+    public String getUserUuid() {
+        return userUuid;
+    }
 }

@@ -18,4 +18,12 @@ public class UserCreation implements EventPayload {
         this.username = username;
         this.customEmailInfo = customEmailInfo;
     }
+
+    public String getUsername() {
+        return username;
+    }
+
+    public Map<String, String> getCustomEmailInfo() {
+        return customEmailInfo;
+    }
 }

@@ -13,4 +13,8 @@ public class UserDeactivateEmail implements EventPayload {
     public UserDeactivateEmail(String userUuid) {
         this.userUuid = userUuid;
     }
+
+    public String getUserUuid() {
+        return userUuid;
+    }
 }

@@ -16,4 +16,12 @@ public class VerifyAlertEmailRequest implements EventPayload {
         this.username = username;
         this.userAlertPreferencesId = userAlertPreferencesId;
     }
+
+    public String getUsername() {
+        return username;
+    }
+
+    public Long getUserAlertPreferencesId() {
+        return userAlertPreferencesId;
+    }
 }

@@ -13,4 +13,8 @@ public class VerifyEmailRequest implements EventPayload {
     public VerifyEmailRequest(String username) {
         this.username = username;
     }
+
+    public String getUsername() {
+        return username;
+    }
 }

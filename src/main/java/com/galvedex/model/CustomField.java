@@ -34,6 +34,13 @@ public class CustomField implements EntityBase {
     @JoinColumn(name = "customizable_id")
     private Customizable customizable;
 
+    /** The custom field property name, as keyed in the owner's custom field map. */
+    @Column(name = "field_name")
+    private String name;
+
+    @Column(name = "field_value")
+    private String value;
+
     public Long getId() {
         return id;
     }
@@ -44,5 +51,21 @@ public class CustomField implements EntityBase {
 
     public void setCustomizable(Customizable customizable) {
         this.customizable = customizable;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
     }
 }

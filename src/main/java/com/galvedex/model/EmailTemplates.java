@@ -1,5 +1,7 @@
 package com.galvedex.model;
 
+import java.util.Date;
+
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
@@ -34,6 +36,10 @@ public class EmailTemplates implements EntityBase {
     @Lob
     @Column(name = "template_text")
     private String templateText;
+
+    /** When the row last changed: the template loader of the velocityEngine bean reads it. */
+    @Column(name = "last_modified", columnDefinition = "TIMESTAMP DEFAULT CURRENT_TIMESTAMP", insertable = false, updatable = false)
+    private Date lastModified;
 
     public Long getId() {
         return id;

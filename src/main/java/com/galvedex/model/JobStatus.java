@@ -23,7 +23,7 @@ public class JobStatus implements EntityBase {
 
     /** Outcomes of a job run; the state column holds their names. */
     public enum JobState {
-        ERRORED, PARTIAL_ERROR, WARNING
+        ERRORED, PARTIAL_ERROR, WARNING, SUCCESS
     }
 
     @Id

@@ -42,6 +42,15 @@ public class ServiceInstanceUsageMarker implements EntityBase {
     @Column(name = "updated_at")
     private Date updatedAt;
 
+    public ServiceInstanceUsageMarker() {
+    }
+
+    /** A marker not yet stored, for the first collection from an instance (for a tenant, or for all when null). */
+    public ServiceInstanceUsageMarker(ServiceInstance serviceInstance, Tenant tenant) {
+        this.serviceInstance = serviceInstance;
+        this.tenant = tenant;
+    }
+
     public Long getId() {
         return id;
     }

@@ -34,6 +34,14 @@ public class TenantChange implements EntityBase {
     @Column(name = "cause")
     private StateChangeCause cause;
 
+    public TenantChange() {
+    }
+
+    public TenantChange(Tenant tenant, StateChangeCause cause) {
+        this.tenant = tenant;
+        this.cause = cause;
+    }
+
     public Long getId() {
         return id;
     }

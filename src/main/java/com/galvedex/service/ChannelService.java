@@ -44,6 +44,9 @@ public interface ChannelService {
 
     void clearCache(boolean everything, Channel channel, Date date);
 
+    /** Drops one cached channel revision on this node, or all of them. */
+    void clearCacheByKey(boolean everything, String cacheKey);
+
     ChannelRevision getChannelRevision(Revision revision, CurrencyValue currency, Channel channel);
 
     Channel update(Channel channel);

@@ -1,5 +1,7 @@
 package com.galvedex.service;
 
+import java.util.List;
+
 import com.galvedex.model.Tenant;
 import com.galvedex.model.TrialAccount;
 import com.galvedex.service.exceptions.TrialCodeInvalidException;
@@ -12,4 +14,10 @@ public interface TrialService {
 
     TrialAccount registerTrialAccount(String trialCode, Tenant tenant)
             throws TrialCodeInvalidException, TrialMaxAccountReachedException;
+
+    /** One page (1-based) of the trials that have neither expired nor converted. */
+    List<TrialAccount> getActiveTrials(int page, int perPage);
+
+    /** Warns, suspends or ends one trial according to its expiry date. */
+    void investigateTrialExpiry(TrialAccount account) throws Exception;
 }

@@ -2,6 +2,7 @@ package com.galvedex.internal.service;
 
 import com.galvedex.model.User;
 
+import java.io.File;
 import java.util.Map;
 
 /**
@@ -15,8 +16,9 @@ public interface EmailService {
     public enum EmailTemplate {
         CREDIT_EXPOSURE_MARKER_LEVEL, CREDIT_LIMIT_BREACH_ALERT, CREDIT_LIMIT_CREDIT_NOTIFY,
         CREDIT_LIMIT_CROSSED_SERVICE_SUSPENDED, CREDIT_LIMIT_CROSSED_SERVICE_SUSPENDED_NOTIFICATION,
-        CREDIT_LIMIT_WARNING, INVOICE_PDF_TEMPLATE, JOB_FAILED, JOB_WARNING, PAYMENT_FAILED,
-        PAYMENT_FAILED_NOTIFY, SPEND_BUDGET_WARNING
+        CREDIT_LIMIT_WARNING, INVOICE_EMAIL, INVOICE_PDF_TEMPLATE, JOB_FAILED, JOB_WARNING, PAYMENT_FAILED,
+        PAYMENT_FAILED_NOTIFY, PROMOTION_TOKEN, RESET_PASSWORD, SEND_REPORT, SPEND_BUDGET_WARNING,
+        TRIAL_EXPIRY_WARNING, USER_ACTIVATE, USER_DEACTIVATE, USER_WELCOME, VERIFY_ALERT_EMAIL, VERIFY_EMAIL
     }
 
     public void sendSupportEmail(EmailTemplate template, Map<String, Object> model, User to);
@@ -25,5 +27,12 @@ public interface EmailService {
 
     public void sendSupportEmail(EmailTemplate template, Map<String, Object> model, String[] toEmailAddresses,
             String[] ccEmailAddresses);
+
+    /**
+     * Mails the file as an attachment to the addresses in to (separated by ";"); with a template
+     * the body is rendered from it, without one the given subject and text are sent as they are.
+     */
+    public void sendSupportEmailAttachment(EmailTemplate template, Map<String, Object> model, String to,
+            String subject, String text, File file);
 
 }

@@ -5,6 +5,7 @@ import com.galvedex.model.ServiceInstance;
 import com.galvedex.model.Subscription;
 import com.galvedex.model.Tenant;
 import com.galvedex.model.User;
+import com.galvedex.service.exceptions.ProvisionResourceFailedException;
 import com.galvedex.service.exceptions.SubscriptionStateChangeFailedException;
 import com.galvedex.usage.model.BillingPeriodDates;
 
@@ -39,6 +40,12 @@ public interface SubscriptionService {
             com.pelvaro.cpbm.access.Subscription proxySubscription, Map<String, String> configurationMap);
 
     public boolean activateSubscription(Subscription subscription);
+
+    /**
+     * Provisions the subscription's resource through its service instance's connector; returns the
+     * resource handle.
+     */
+    public String provisionResource(Subscription subscription) throws ProvisionResourceFailedException;
 
     public List<Subscription> getSubscriptionsDueForRenewal(Tenant tenant, BillingPeriodDates billingPeriodDates,
             int page, int perPage);

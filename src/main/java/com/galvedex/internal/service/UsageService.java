@@ -31,4 +31,7 @@ public interface UsageService {
 
     public ServiceInstanceUsageMarker getMarker(Long id);
 
+    /** The usage marker of an instance for a tenant (any marker of the instance for a null tenant), or null. */
+    public ServiceInstanceUsageMarker getMarker(ServiceInstance instance, Tenant tenant);
+
 }

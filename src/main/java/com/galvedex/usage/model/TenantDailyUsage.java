@@ -49,11 +49,23 @@ public class TenantDailyUsage implements EntityBase {
         return tenant;
     }
 
+    public void setTenant(Tenant tenant) {
+        this.tenant = tenant;
+    }
+
     public Date getUsageDate() {
         return usageDate;
     }
 
+    public void setUsageDate(Date usageDate) {
+        this.usageDate = usageDate;
+    }
+
     public BigDecimal getUsageOfDate() {
         return usageOfDate;
+    }
+
+    public void setUsageOfDate(BigDecimal usageOfDate) {
+        this.usageOfDate = usageOfDate;
     }
 }

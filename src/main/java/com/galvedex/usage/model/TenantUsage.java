@@ -23,4 +23,8 @@ public class TenantUsage extends UsageToDate {
     public Tenant getTenant() {
         return tenant;
     }
+
+    public void setTenant(Tenant tenant) {
+        this.tenant = tenant;
+    }
 }

@@ -54,12 +54,24 @@ public abstract class UsageToDate implements EntityBase {
         return productId;
     }
 
+    public void setProductId(Long productId) {
+        this.productId = productId;
+    }
+
     public Date getBillingPeriodStartDate() {
         return billingPeriodStartDate;
     }
 
+    public void setBillingPeriodStartDate(Date billingPeriodStartDate) {
+        this.billingPeriodStartDate = billingPeriodStartDate;
+    }
+
     public Date getBillingPeriodEndDate() {
         return billingPeriodEndDate;
+    }
+
+    public void setBillingPeriodEndDate(Date billingPeriodEndDate) {
+        this.billingPeriodEndDate = billingPeriodEndDate;
     }
 
     public BigDecimal getUsageToDate() {
@@ -72,6 +84,10 @@ public abstract class UsageToDate implements EntityBase {
 
     public String getUsageUnits() {
         return usageUnits;
+    }
+
+    public void setUsageUnits(String usageUnits) {
+        this.usageUnits = usageUnits;
     }
 
     public BigDecimal getSpendToDate() {

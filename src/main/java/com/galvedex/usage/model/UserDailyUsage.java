@@ -84,48 +84,96 @@ public class UserDailyUsage implements EntityBase {
         return tenant;
     }
 
+    public void setTenant(Tenant tenant) {
+        this.tenant = tenant;
+    }
+
     public User getUser() {
         return user;
+    }
+
+    public void setUser(User user) {
+        this.user = user;
     }
 
     public Long getProductId() {
         return productId;
     }
 
+    public void setProductId(Long productId) {
+        this.productId = productId;
+    }
+
     public Long getSubscriptionId() {
         return subscriptionId;
+    }
+
+    public void setSubscriptionId(Long subscriptionId) {
+        this.subscriptionId = subscriptionId;
     }
 
     public Date getUsageDate() {
         return usageDate;
     }
 
+    public void setUsageDate(Date usageDate) {
+        this.usageDate = usageDate;
+    }
+
     public BigDecimal getDailyUsage() {
         return dailyUsage;
+    }
+
+    public void setDailyUsage(BigDecimal dailyUsage) {
+        this.dailyUsage = dailyUsage;
     }
 
     public BigDecimal getChargeableUsage() {
         return chargeableUsage;
     }
 
+    public void setChargeableUsage(BigDecimal chargeableUsage) {
+        this.chargeableUsage = chargeableUsage;
+    }
+
     public BigDecimal getUnitPrice() {
         return unitPrice;
+    }
+
+    public void setUnitPrice(BigDecimal unitPrice) {
+        this.unitPrice = unitPrice;
     }
 
     public BigDecimal getDailySpend() {
         return dailySpend;
     }
 
+    public void setDailySpend(BigDecimal dailySpend) {
+        this.dailySpend = dailySpend;
+    }
+
     public Date getBillingPeriodStartDate() {
         return billingPeriodStartDate;
+    }
+
+    public void setBillingPeriodStartDate(Date billingPeriodStartDate) {
+        this.billingPeriodStartDate = billingPeriodStartDate;
     }
 
     public Date getBillingPeriodEndDate() {
         return billingPeriodEndDate;
     }
 
+    public void setBillingPeriodEndDate(Date billingPeriodEndDate) {
+        this.billingPeriodEndDate = billingPeriodEndDate;
+    }
+
     public BigDecimal getBillingPeriodUsage() {
         return billingPeriodUsage;
+    }
+
+    public void setBillingPeriodUsage(BigDecimal billingPeriodUsage) {
+        this.billingPeriodUsage = billingPeriodUsage;
     }
 
     public int getUpdatedInAccountStatement() {

@@ -23,4 +23,8 @@ public class UserUsage extends UsageToDate {
     public User getUser() {
         return user;
     }
+
+    public void setUser(User user) {
+        this.user = user;
+    }
 }

@@ -30,6 +30,11 @@ public class StreamConfigurationInstance {
         streamProperties.put(name, value);
     }
 
+    /** Whether the stream has handed out its last batch. */
+    public boolean isComplete() {
+        return complete;
+    }
+
     public void setComplete(boolean complete) {
         this.complete = complete;
     }

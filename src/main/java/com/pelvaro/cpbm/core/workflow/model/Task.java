@@ -70,6 +70,17 @@ public class Task implements EntityBase {
     @Column(name = "created_at")
     private Date createdAt = new Date();
 
+    public Task() {
+    }
+
+    /** A pending task of the given type on the transaction's tenant, for holders of the actor role. */
+    public Task(String type, BusinessTransaction businessTransaction, Authority actorRole) {
+        this.type = type;
+        this.businessTransaction = businessTransaction;
+        this.tenant = businessTransaction.getTenant();
+        this.actorRole = actorRole;
+    }
+
     public Long getId() {
         return id;
     }

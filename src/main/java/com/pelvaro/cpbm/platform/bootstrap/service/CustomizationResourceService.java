@@ -16,9 +16,18 @@ public interface CustomizationResourceService {
 
     void setWorkflows(InputStream workflows);
 
+    /** The workflow definitions in force: the common bundle's, or the shipped default. */
+    InputStream getWorkflows();
+
     void setTransactionWorkflowMap(InputStream transactionWorkflowMap);
 
+    /** Which workflow each business transaction type runs: the common bundle's map, or the shipped default. */
+    InputStream getTransactionWorkflowMap();
+
     void setValidationConfig(InputStream validationConfig);
+
+    /** The validation constraints in force: the common bundle's, or the shipped default. */
+    InputStream getValidationConfig();
 
     void setCustomProperties(InputStream customProperties);
 
@@ -36,6 +45,9 @@ public interface CustomizationResourceService {
     InputStream getClasspathResource(String resourcePath);
 
     void setTopicSubscriberService(TopicSubscriber topicSubscriberService);
+
+    /** The common bundle's subscriber to portal events, or null when none is installed. */
+    TopicSubscriber getTopicSubscriberService();
 
     void setAccountStatementAdjuster(AccountStatementAdjuster accountStatementAdjuster);
 

@@ -1,6 +1,8 @@
 package com.pelvaro.cpbm.jms.topic.service.impl;
 
+import com.galvedex.service.ChannelService;
 import com.galvedex.service.ConfigurationService;
+import com.pelvaro.cpbm.jms.topic.ChannelClearCacheTopic;
 import com.pelvaro.cpbm.jms.topic.ConfigurationClearCacheTopic;
 
 import javax.jms.JMSException;
@@ -18,6 +20,9 @@ public class ClearCacheTopicListener implements MessageListener {
     @Autowired
     private ConfigurationService configurationService;
 
+    @Autowired
+    private ChannelService channelService;
+
     @Override
     public void onMessage(Message message) {
         try {
@@ -25,6 +30,9 @@ public class ClearCacheTopicListener implements MessageListener {
             if (topic instanceof ConfigurationClearCacheTopic) {
                 ConfigurationClearCacheTopic clear = (ConfigurationClearCacheTopic) topic;
                 configurationService.clearConfigurationCacheByKey(clear.getEverything(), clear.getCacheKey());
+            } else if (topic instanceof ChannelClearCacheTopic) {
+                ChannelClearCacheTopic clear = (ChannelClearCacheTopic) topic;
+                channelService.clearCacheByKey(clear.getEverything(), clear.getCacheKey());
             }
         } catch (JMSException e) {
             throw new IllegalStateException(e);

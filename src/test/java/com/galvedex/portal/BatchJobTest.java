@@ -1,0 +1,111 @@
+package com.galvedex.portal;
+
+import static org.junit.Assert.assertEquals;
+
+import com.galvedex.model.Event;
+import com.galvedex.model.JobStatus;
+
+import java.io.File;
+import java.util.Collections;
+
+import javax.mail.internet.MimeMessage;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.hibernate.Session;
+import org.hibernate.SessionFactory;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.ApplicationContext;
+import org.springframework.test.context.ContextConfiguration;
+import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+/**
+ * Batch jobs run from the start's context through Main, as the portal user, and leave their
+ * JobStatus row (the tests' SMTP port is the mail.port property, 3025 in the build).
+ */
+@RunWith(SpringJUnit4ClassRunner.class)
+@ContextConfiguration(locations = "classpath:applicationContext.xml")
+public class BatchJobTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Autowired
+    private ApplicationContext context;
+
+    @Autowired
+    private SessionFactory sessionFactory;
+
+    private Object unique(String hql, Object id) {
+        Session session = sessionFactory.openSession();
+        try {
+            return session.createQuery(hql).setParameter("v", id).uniqueResult();
+        } finally {
+            session.close();
+        }
+    }
+
+    @Before
+    public void initialize() throws Exception {
+        Main.initialize(context);
+    }
+
+    @Test
+    public void billingExportShipsAFilePerStreamToTheExportServer() throws Exception {
+        // the seeded export URL is ftp://127.0.0.1:2121, anonymous
+        File home = tmp.newFolder("ftp");
+        FtpServerFactory serverFactory = new FtpServerFactory();
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress("127.0.0.1");
+        listener.setPort(2121);
+        serverFactory.addListener("default", listener.createListener());
+        BaseUser anonymous = new BaseUser();
+        anonymous.setName("anonymous");
+        anonymous.setHomeDirectory(home.getAbsolutePath());
+        anonymous.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
+        serverFactory.getUserManager().save(anonymous);
+        FtpServer server = serverFactory.createServer();
+        server.start();
+        try {
+            JobStatus run = Main.runJob(context, Main.BILLING_EXPORT, null);
+
+            JobStatus stored = (JobStatus) unique("from JobStatus where id = :v", run.getId());
+            assertEquals(JobStatus.JobState.SUCCESS.toString(), stored.getState());
+            assertEquals(Main.BILLING_EXPORT, stored.getJobName());
+            assertEquals(3, home.list().length);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aFailedRunIsRecordedAsErroredWithItsEventAndMail() throws Exception {
+        GreenMail smtp = new GreenMail(new ServerSetup(Integer.getInteger("mail.port", 3025), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        smtp.start();
+        try {
+            JobStatus run = Main.runJob(context, "accountStatementUpdate", "no-such-tenant");
+
+            JobStatus stored = (JobStatus) unique("from JobStatus where id = :v", run.getId());
+            assertEquals(JobStatus.JobState.ERRORED.toString(), stored.getState());
+            Event event = (Event) unique("from Event where message = :v", "accountStatementUpdate.job.error");
+            assertEquals(Event.Severity.CRITICAL, event.getSeverity());
+            MimeMessage[] mails = smtp.getReceivedMessages();
+            assertEquals(1, mails.length);
+            assertEquals("admin@localhost", mails[0].getAllRecipients()[0].toString());
+        } finally {
+            smtp.stop();
+        }
+    }
+}
