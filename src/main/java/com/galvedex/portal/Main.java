@@ -5,15 +5,22 @@ import java.security.PrivilegedAction;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 
 import org.apache.log4j.Logger;
+import org.hibernate.FlushMode;
+import org.hibernate.Session;
+import org.hibernate.SessionFactory;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.core.io.ClassPathResource;
+import org.springframework.orm.hibernate3.SessionFactoryUtils;
+import org.springframework.orm.hibernate3.SessionHolder;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 import org.springframework.transaction.support.TransactionTemplate;
 import org.synyx.messagesource.InitializableMessageSource;
 
@@ -124,6 +131,12 @@ public class Main {
         status.setJobName(jobName);
         status.setStartTime(new Date());
         status = jobManagementService.createJobStatus(status);
+        // One Hibernate session spans the run, as the jobs read lazy associations between the
+        // services' transactions; it writes only when a transaction commits.
+        SessionFactory sessionFactory = context.getBean(SessionFactory.class);
+        Session session = SessionFactoryUtils.getSession(sessionFactory, true);
+        session.setFlushMode(FlushMode.MANUAL);
+        TransactionSynchronizationManager.bindResource(sessionFactory, new SessionHolder(session));
         try {
             Exception failure = context.getBean(PrivilegeService.class).runAsPortal(new PrivilegedAction<Exception>() {
                 @Override
@@ -147,6 +160,8 @@ public class Main {
             status.setDescription(jobName + " failed: " + e);
         } finally {
             SecurityContextHolder.clearContext();
+            TransactionSynchronizationManager.unbindResource(sessionFactory);
+            SessionFactoryUtils.closeSession(session);
         }
         status.setEndTime(new Date());
         return jobManagementService.save(status);
@@ -178,13 +193,14 @@ public class Main {
         }
     }
 
-    /** The uuids of every tenant but the system tenant. */
+    /** The uuids of every tenant but the system tenant and the removed ones. */
     private static List<String> customerTenants(ApplicationContext context) {
         final TenantDAO tenantDAO = context.getBean(TenantDAO.class);
         final Long systemTenantId = context.getBean(TenantService.class).getSystemTenant().getId();
         return new TransactionTemplate(context.getBean(PlatformTransactionManager.class)).execute(status -> {
             List<String> uuids = new ArrayList<String>();
-            for (Tenant tenant : tenantDAO.findAll(new SearchParams())) {
+            for (Tenant tenant : tenantDAO.findByCriteriaExcludingSoftDeleted(new SearchParams(),
+                    new HashMap<String, Object>())) {
                 if (!tenant.getId().equals(systemTenantId)) {
                     uuids.add(tenant.getUuid());
                 }

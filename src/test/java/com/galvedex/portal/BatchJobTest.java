@@ -2,8 +2,13 @@ package com.galvedex.portal;
 
 import static org.junit.Assert.assertEquals;
 
+import com.galvedex.model.AccountType;
 import com.galvedex.model.Event;
 import com.galvedex.model.JobStatus;
+import com.galvedex.model.Tenant;
+import com.galvedex.model.billing.AccountStatement;
+import com.galvedex.service.TenantService;
+import com.galvedex.service.billing.BillingAdminService;
 
 import java.io.File;
 import java.util.Collections;
@@ -25,6 +30,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.authority.SimpleGrantedAuthority;
+import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
@@ -47,6 +57,15 @@ public class BatchJobTest {
 
     @Autowired
     private SessionFactory sessionFactory;
+
+    @Autowired
+    private PlatformTransactionManager transactionManager;
+
+    @Autowired
+    private TenantService tenantService;
+
+    @Autowired
+    private BillingAdminService billingAdminService;
 
     private Object unique(String hql, Object id) {
         Session session = sessionFactory.openSession();
@@ -107,5 +126,36 @@ public class BatchJobTest {
         } finally {
             smtp.stop();
         }
+    }
+
+    @Test
+    public void aBillingJobRunsForACustomerTenantInOneSession() throws Exception {
+        // a tenant as billing leaves it once initialized: its first provisional statement
+        final Tenant tenant = new TransactionTemplate(transactionManager).execute(status -> {
+            Session session = sessionFactory.getCurrentSession();
+            Tenant created = new Tenant();
+            created.setName("job-" + created.getUuid());
+            created.setAccountType((AccountType) session.get(AccountType.class, 2L));
+            created.setState(Tenant.State.ACTIVE);
+            session.save(created);
+            return created;
+        });
+        SecurityContextHolder.getContext().setAuthentication(new UsernamePasswordAuthenticationToken("portal", null,
+                Collections.singletonList(new SimpleGrantedAuthority("ROLE_ACCOUNT_CRUD"))));
+        try {
+            new TransactionTemplate(transactionManager).execute(status -> {
+                billingAdminService.initialize(tenantService.get(tenant.getUuid()));
+                return null;
+            });
+        } finally {
+            SecurityContextHolder.clearContext();
+        }
+
+        // the posting job reads the statements outside the services' transactions
+        JobStatus run = Main.runJob(context, "postAccountStatement", tenant.getUuid());
+
+        assertEquals(JobStatus.JobState.SUCCESS.toString(), run.getState());
+        assertEquals(AccountStatement.State.PROVISIONAL, ((AccountStatement) unique(
+                "from AccountStatement where tenant.id = :v", tenant.getId())).getState());
     }
 }
