@@ -59,7 +59,7 @@ import com.pelvaro.cpbm.platform.spi.UsageCollector;
  */
 public class Main {
 
-    /** The billing jobs, by bean name: each runs for the named tenant, or for every customer tenant. */
+    /** The billing jobs, by bean name: each runs for the named tenant, or for every customer tenant not removed. */
     public static final List<String> BILLING_JOBS = Arrays.asList("accountStatementUpdate",
             "postAccountStatement", "paymentRunService", "spendLimitService", "accountSuspensionImpl");
 
