@@ -154,7 +154,7 @@ public class Main {
             }
             status.setState(JobStatus.JobState.SUCCESS.toString());
             status.setDescription(jobName + " completed");
-        } catch (Exception e) {
+        } catch (Throwable e) {
             logger.error("Job " + jobName + " failed", e);
             status.setState(JobStatus.JobState.ERRORED.toString());
             status.setDescription(jobName + " failed: " + e);
@@ -230,8 +230,10 @@ public class Main {
             if (connector instanceof TenantBasedUsageCollector) {
                 for (String uuid : customerTenants(context)) {
                     Tenant tenant = tenantService.get(uuid);
-                    if (tenantService.getEnabledCSInstances(tenant).contains(instance)) {
-                        tenants.add(tenant);
+                    for (ServiceInstance enabled : tenantService.getEnabledCSInstances(tenant)) {
+                        if (enabled.getUuid().equals(instance.getUuid())) {
+                            tenants.add(tenant);
+                        }
                     }
                 }
             } else {

@@ -80,7 +80,8 @@ public class EventQueueImpl implements EventQueue, ApplicationListener<PortalEve
     /**
      * Hands the event to each of its subscribers and then to the mail. Each hand-off runs in a
      * transaction of its own when newTransaction is set, else in the current one; a failing
-     * hand-off is logged and does not stop the others.
+     * hand-off is logged and does not stop the others, though in the current transaction a
+     * failure inside a transactional service marks that transaction for rollback.
      */
     private void send(PortalEvent event, boolean newTransaction) {
         final EventPayload payload = event.getPayload();

@@ -29,8 +29,8 @@ public interface EmailService {
             String[] ccEmailAddresses);
 
     /**
-     * Mails the file as an attachment to the addresses in to (separated by ";"); with a template
-     * the body is rendered from it, without one the given subject and text are sent as they are.
+     * Mails the file as an attachment: with a template, to the addresses in to (separated by ";"),
+     * the body rendered from it; without one, to the address to, with the given subject and text.
      */
     public void sendSupportEmailAttachment(EmailTemplate template, Map<String, Object> model, String to,
             String subject, String text, File file);

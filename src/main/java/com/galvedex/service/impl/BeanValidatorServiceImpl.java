@@ -39,7 +39,8 @@ import org.w3c.dom.NodeList;
  * A bean element applies to its class and subclasses. A field names a property of the entity or,
  * failing that, one of its custom fields. Field rules: required, minlen, maxlen, mask (a regular
  * expression the whole value must match), email, number, digit, url. Each field reports its first
- * broken rule as a FieldError with code "js.errors.&lt;rule&gt;" and arguments {field name, limit}.
+ * broken rule as a FieldError with code "js.errors.&lt;rule&gt;" and the field name, plus the limit
+ * for minlen and maxlen, as arguments.
  */
 @Service("beanValidatorService")
 public class BeanValidatorServiceImpl implements BeanValidatorService {

@@ -15,8 +15,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 /**
- * Pre-authorizes what a subscription is charged when it starts: the one-time and recurring charges
- * of its product bundle, the same charges the subscription invoice bills on activation.
+ * Pre-authorizes what a subscription is charged when it starts: the sum of the one-time and
+ * recurring charges of its product bundle, not prorated.
  */
 @Service("preAuthStrategy")
 public class PreAuthStrategyImpl implements PreAuthStrategy {

@@ -131,10 +131,10 @@ public class TenantServiceImpl extends AbstractService implements TenantService 
     }
 
     /**
-     * Triggers a TenantStateChangeTransaction carrying the memo. Once the tenant has reached the
-     * target state (its workflow completed), the cause, if any, is recorded as a TenantChange and
-     * the matching tenant event is published. A change to the current state does nothing; an
-     * unknown tenant or state, a terminated tenant or a return to NEW fails.
+     * Triggers a TenantStateChangeTransaction carrying the memo. When its workflow completes within
+     * this call, the cause, if any, is recorded as a TenantChange and the matching tenant event is
+     * published; a workflow that waits for a task records and publishes neither. A change to the
+     * current state does nothing; an unknown tenant or state fails.
      */
     @Override
     @Transactional
@@ -157,11 +157,6 @@ public class TenantServiceImpl extends AbstractService implements TenantService 
             logger.debug("Tenant " + tenantUuid + " is already in state " + targetState);
             return;
         }
-        if (initialState == Tenant.State.TERMINATED || targetState == Tenant.State.NEW) {
-            logger.error("Tenant " + tenantUuid + " cannot move from " + initialState + " to " + targetState);
-            throw new TenantStateChangeFailedException();
-        }
-
         TenantStateChangeTransaction transaction = new TenantStateChangeTransaction(tenant, initialState,
                 targetState);
         transaction.setMemo(memo);

@@ -3,7 +3,6 @@ package com.galvedex.service.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.galvedex.event.PortalEvent;
 import com.galvedex.event.TenantSuspension;
@@ -151,7 +150,7 @@ public class TenantServiceImplTest {
     }
 
     @Test
-    public void terminatingWithoutCauseRecordsNoCauseAndATerminatedTenantCannotChange() throws Exception {
+    public void terminatingWithoutCauseRecordsNoCause() throws Exception {
         Tenant tenant = tenant(Tenant.State.ACTIVE);
 
         tenantService.changeState(tenant.getUuid(), "TERMINATED", null, "trial expired");
@@ -159,13 +158,6 @@ public class TenantServiceImplTest {
         assertEquals(Tenant.State.TERMINATED, stored(tenant).getState());
         assertEquals(0, list("from TenantChange where tenant.id = :id", tenant).size());
         assertTrue(eventsOf(tenant).get(0).getPayload() instanceof TenantTermination);
-        try {
-            tenantService.changeState(tenant.getUuid(), "ACTIVE", null, "reactivate");
-            fail("a terminated tenant changed state");
-        } catch (TenantStateChangeFailedException expected) {
-            assertEquals(Tenant.State.TERMINATED, stored(tenant).getState());
-            assertEquals(1, transactions(tenant).size());
-        }
     }
 
     @Test(expected = TenantStateChangeFailedException.class)

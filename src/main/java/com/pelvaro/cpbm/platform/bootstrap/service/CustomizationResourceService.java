@@ -59,7 +59,8 @@ public interface CustomizationResourceService {
     void setDiscountRateAdjusters(List<RateAdjuster> discountRateAdjusters);
 
     /**
-     * Null when no list was supplied, so the caller keeps its own.
+     * The list a bundle supplied, else the portal's own discount engines; null when there are
+     * neither, so the caller keeps its own.
      */
     List<RateAdjuster> getDiscountRateAdjusters();
 

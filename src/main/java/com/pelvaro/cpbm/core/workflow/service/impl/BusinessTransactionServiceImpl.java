@@ -193,14 +193,20 @@ public class BusinessTransactionServiceImpl implements BusinessTransactionServic
         TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronizationAdapter() {
             @Override
             public void afterCommit() {
-                TransactionTemplate template = new TransactionTemplate(transactionManager);
-                template.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRES_NEW);
-                template.execute(new TransactionCallbackWithoutResult() {
-                    @Override
-                    protected void doInTransactionWithoutResult(TransactionStatus status) {
-                        subscriptionService.handleSubscriptionActivation(subscriptionDAO.find(subscriptionId));
-                    }
-                });
+                // The subscription is already committed: a failure here is logged, not handed to
+                // the caller.
+                try {
+                    TransactionTemplate template = new TransactionTemplate(transactionManager);
+                    template.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRES_NEW);
+                    template.execute(new TransactionCallbackWithoutResult() {
+                        @Override
+                        protected void doInTransactionWithoutResult(TransactionStatus status) {
+                            subscriptionService.handleSubscriptionActivation(subscriptionDAO.find(subscriptionId));
+                        }
+                    });
+                } catch (RuntimeException e) {
+                    logger.error("Activating subscription " + subscriptionId + " after its commit failed", e);
+                }
             }
         });
     }
