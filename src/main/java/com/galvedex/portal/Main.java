@@ -220,6 +220,7 @@ public class Main {
         TenantService tenantService = context.getBean(TenantService.class);
         UsageService usageService = context.getBean(UsageService.class);
         Date collectTime = context.getBean(DateTimeService.class).getCurrentDate();
+        List<String> customers = null;
         usageBatchProcess.preProcess();
         for (ServiceInstance instance : connectorManagementService.getCloudTypeServiceInstances()) {
             BaseConnector connector = connectorManagementService.getServiceInstance(instance.getUuid());
@@ -228,7 +229,10 @@ public class Main {
             }
             List<Tenant> tenants = new ArrayList<Tenant>();
             if (connector instanceof TenantBasedUsageCollector) {
-                for (String uuid : customerTenants(context)) {
+                if (customers == null) {
+                    customers = customerTenants(context);
+                }
+                for (String uuid : customers) {
                     Tenant tenant = tenantService.get(uuid);
                     for (ServiceInstance enabled : tenantService.getEnabledCSInstances(tenant)) {
                         if (enabled.getUuid().equals(instance.getUuid())) {
