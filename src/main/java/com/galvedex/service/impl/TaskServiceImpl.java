@@ -261,6 +261,7 @@ public class TaskServiceImpl implements TaskService {
         task.setMemo(memo);
         task.setCompletedBy(actor);
         save(task);
+        businessTransactionService.proceed(task.getBusinessTransaction(), changeStateTo);
         logger.debug("Leaving actOnPendingAction");
         return task;
     }
@@ -326,6 +327,7 @@ public class TaskServiceImpl implements TaskService {
                 taskDAO.save(task);
             }
         }
+        businessTransactionService.proceed(businessTransaction, Task.State.TERMINATED);
         logger.debug("Terminated all tasks of the business transaction : " + businessTransaction.getId());
     }
 

@@ -31,7 +31,7 @@ public class Task implements EntityBase {
 
     /** Task outcome. */
     public enum State {
-        PENDING, SUCCESS, TERMINATED
+        PENDING, SUCCESS, TERMINATED, FAILURE
     }
 
     @Id

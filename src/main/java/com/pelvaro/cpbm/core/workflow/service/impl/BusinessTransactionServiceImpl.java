@@ -5,6 +5,7 @@ import com.galvedex.model.Authority;
 import com.galvedex.model.Subscription;
 import com.galvedex.persistence.BusinessTransactionDAO;
 import com.galvedex.persistence.SubscriptionDAO;
+import com.galvedex.persistence.TaskDAO;
 import com.galvedex.service.AuthorityService;
 import com.galvedex.service.exceptions.ProvisionResourceFailedException;
 import com.galvedex.service.exceptions.SubscriptionServiceException;
@@ -47,7 +48,7 @@ import org.xml.sax.SAXException;
  * Runs each business transaction through the workflow that the transaction workflow map names for
  * its type (the discriminator value, e.g. tenantStateChange). A workflow without task elements
  * completes the transaction at once; otherwise one pending task is opened per task element and the
- * transaction stays RUNNING.
+ * transaction stays RUNNING until its tasks end (see proceed).
  */
 @Service("businessTransactionService")
 public class BusinessTransactionServiceImpl implements BusinessTransactionService {
@@ -59,9 +60,6 @@ public class BusinessTransactionServiceImpl implements BusinessTransactionServic
 
     private static final String STATE_COMPLETED = "COMPLETED";
 
-    /** The transaction was ended before completing, e.g. because its subscription ended. */
-    private static final String STATE_TERMINATED = "TERMINATED";
-
     @Autowired
     private BusinessTransactionDAO businessTransactionDAO;
 
@@ -70,6 +68,9 @@ public class BusinessTransactionServiceImpl implements BusinessTransactionServic
 
     @Autowired
     private TaskService taskService;
+
+    @Autowired
+    private TaskDAO taskDAO;
 
     @Autowired
     private AuthorityService authorityService;
@@ -118,7 +119,7 @@ public class BusinessTransactionServiceImpl implements BusinessTransactionServic
 
     /**
      * Terminates the subscription's activation transactions that have not ended, with their
-     * pending tasks.
+     * pending tasks (TaskService.terminate ends the transaction too).
      */
     @Override
     @Transactional
@@ -132,8 +133,31 @@ public class BusinessTransactionServiceImpl implements BusinessTransactionServic
             logger.debug("Terminating business transaction " + businessTransaction.getId() + " of subscription "
                     + subscription.getId());
             taskService.terminate(businessTransaction);
-            end(businessTransaction, STATE_TERMINATED);
         }
+    }
+
+    /**
+     * Does nothing unless the transaction is RUNNING and the task has ended. The task states are
+     * read from the tasks in memory, so a task changed but not yet flushed counts with its new state.
+     */
+    @Override
+    @Transactional
+    public void proceed(BusinessTransaction businessTransaction, Task.State taskState) {
+        if (businessTransaction == null || !STATE_RUNNING.equals(businessTransaction.getState())
+                || taskState == Task.State.PENDING) {
+            return;
+        }
+        if (taskState != Task.State.SUCCESS) {
+            end(businessTransaction, taskState.name());
+            return;
+        }
+        for (Task task : taskDAO.getTasks(businessTransaction, null)) {
+            if (task.getState() == Task.State.PENDING) {
+                return;
+            }
+        }
+        logger.debug("All tasks of business transaction " + businessTransaction.getId() + " succeeded");
+        complete(businessTransaction);
     }
 
     /**
