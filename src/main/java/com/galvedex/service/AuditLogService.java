@@ -15,4 +15,6 @@ public interface AuditLogService {
     List<AuditLog> getAuditLogsByTypeId(Auditable auditable, Integer page, Integer perPage);
 
     List<AuditLog> getLatestLoginAuditLog(Long userId);
+
+    int getLoginCount(Long userId);
 }

@@ -1,7 +1,10 @@
 package com.galvedex.service;
 
 import com.galvedex.model.Authority;
+import com.galvedex.model.Profile;
+import com.galvedex.model.SecurityContextScope;
 
+import java.util.Collection;
 import java.util.List;
 
 /**
@@ -16,4 +19,10 @@ public interface AuthorityService {
     List<Authority> findByService(com.galvedex.model.Service service);
 
     Authority findAuthorityBy(String authorityName);
+
+    List<Authority> findByScope(SecurityContextScope.Scope type);
+
+    Collection<Authority> getAllApplicableAuthorities(Profile profile);
+
+    List<Authority> getAllAuthorities();
 }

@@ -1,13 +1,22 @@
 package com.galvedex.service;
 
+import com.galvedex.model.Catalog;
+import com.galvedex.model.CatalogProductBundle;
 import com.galvedex.model.Channel;
+import com.galvedex.model.ChannelHandle;
 import com.galvedex.model.ChannelReferenceCatalogRevision;
 import com.galvedex.model.ChannelRevision;
 import com.galvedex.model.CurrencyValue;
+import com.galvedex.model.ProductBundle;
 import com.galvedex.model.Revision;
+import com.galvedex.model.ServiceInstanceConfig;
+import com.galvedex.model.Tenant;
+import com.galvedex.model.User;
+import com.galvedex.service.exceptions.NoSuchChannelException;
 
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Channels, their catalogs and their price book revisions.
@@ -52,4 +61,68 @@ public interface ChannelService {
     Channel update(Channel channel);
 
     Revision getRevision(Channel channel, String timeline, Date revisionDate);
+
+    Catalog save(Catalog catalog);
+
+    Channel createChannel(Channel channel);
+
+    int count(String q);
+
+    Catalog getChannelCatalog(String channelParam);
+
+    Channel locateChannel(String channelName) throws NoSuchChannelException;
+
+    int getChannelCount();
+
+    boolean removeChannelById(String channelId);
+
+    List<CurrencyValue> listCurrencies(String channelParam);
+
+    List<Channel> listChannelsByProductBundle(ProductBundle bundle, Integer page, Integer perPage);
+
+    boolean isChannelCreationAllowed();
+
+    Channel locateByChannelCode(String channelCode);
+
+    List<Catalog> listCatalogs(User user);
+
+    List<Catalog> listCatalogs(User user, Integer page, Integer perPage);
+
+    Catalog locateCatalogById(String ID);
+
+    boolean removeCatalogById(String ID);
+
+    Catalog updateCatalog(Catalog catalog);
+
+    void syncChannel(Channel channel);
+
+    CatalogProductBundle save(CatalogProductBundle catalogProductBundle);
+
+    ChannelReferenceCatalogRevision createAndSaveChannelRefCatRevision(Channel channel, Revision revision);
+
+    ChannelReferenceCatalogRevision getCurrentChannelReferenceCatalogRevision(Channel channel);
+
+    Revision createRevision(Revision revision);
+
+    Revision updateRevision(Revision revision);
+
+    ChannelHandle getChannelHandleByServiceInstanceUuid(String channelUuid, String serviceInstanceUuId);
+
+    void addChannelHandle(Channel channel, ChannelHandle channelHandle);
+
+    ChannelRevision getCurrentChannelRevisionForTenant(Tenant tenant);
+
+    Channel createChannel(Channel channel, List<CurrencyValue> currencyValues);
+
+    void addCurrencyToChannel(Channel channel, CurrencyValue currencyValue);
+
+    boolean isChannelDeletionAllowed(Channel channel);
+
+    Channel locateChannelInDirectoryService(String channelName) throws NoSuchChannelException;
+
+    Map<String, String> getChannelSettings(Channel channel, String serviceInstanceUuid);
+
+    Map<String, String> getChannelSettings(Tenant tenant, String serviceInstanceUuid);
+
+    List<ServiceInstanceConfig> getChannelSettingsList(Channel channel, String serviceInstanceUuid);
 }

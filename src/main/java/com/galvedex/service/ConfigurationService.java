@@ -1,6 +1,9 @@
 package com.galvedex.service;
 
 import com.galvedex.model.Configuration;
+import org.springframework.validation.BindingResult;
+
+import java.util.List;
 
 /**
  * Reads and changes the portal's settings, kept in the configurations table.
@@ -22,4 +25,16 @@ public interface ConfigurationService {
      * Drops the cached entry of this node only; everything drops the whole cache.
      */
     void clearConfigurationCacheByKey(Boolean everything, String cacheKey);
+
+    List<Configuration> getConfiguration(String module, String component);
+
+    Configuration locateConfigurationByName(com.galvedex.portal.config.Configuration.Names name);
+
+    void update(Configuration configuration);
+
+    Configuration locateConfigurationById(Long id);
+
+    void clearConfigurationCache(Boolean everyThing, String cacheKey);
+
+    void validateAndUpdateConfiguration(List<Configuration> configurations, BindingResult result);
 }

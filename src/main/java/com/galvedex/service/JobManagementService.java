@@ -2,6 +2,9 @@ package com.galvedex.service;
 
 import com.galvedex.model.JobStatus;
 
+import java.util.Date;
+import java.util.List;
+
 /**
  * Records and looks up the status of scheduled jobs.
  */
@@ -14,4 +17,18 @@ public interface JobManagementService {
     JobStatus save(JobStatus jobDetail);
 
     boolean runningJobAlreadyExist(String jobName);
+
+    JobStatus locateJobByNameAndDate(String name, Date startTime, Date endTime);
+
+    JobStatus locateJobById(String id);
+
+    List<JobStatus> getJobStatus();
+
+    List<JobStatus> getJobStatus(Integer page, Integer perPage);
+
+    boolean isSameInstanceOfJobRunning(JobStatus jobStatus);
+
+    void deleteJobStatus(JobStatus jobStatus);
+
+    JobStatus save(JobStatus jobStatus, boolean sendMailOnError);
 }

@@ -72,4 +72,8 @@ public interface PromotionService {
 
     CampaignPromotion editCampaignPromotion(CampaignPromotion campaignPromotion, List<String> channelIds,
             Map<String, BigDecimal> currencyDiscountMap) throws IllegalArgumentException;
+
+    Boolean isValidPromotion(String promoCode, String channelCode);
+
+    Channel findAptChannel(String promoCode);
 }

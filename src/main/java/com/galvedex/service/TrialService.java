@@ -1,11 +1,11 @@
 package com.galvedex.service;
 
-import java.util.List;
-
 import com.galvedex.model.Tenant;
 import com.galvedex.model.TrialAccount;
 import com.galvedex.service.exceptions.TrialCodeInvalidException;
 import com.galvedex.service.exceptions.TrialMaxAccountReachedException;
+
+import java.util.List;
 
 /**
  * Registers and tracks trial accounts.
@@ -20,4 +20,12 @@ public interface TrialService {
 
     /** Warns, suspends or ends one trial according to its expiry date. */
     void investigateTrialExpiry(TrialAccount account) throws Exception;
+
+    void save(TrialAccount account);
+
+    void terminate(TrialAccount account, String memo);
+
+    void suspend(TrialAccount account, String memo);
+
+    TrialAccount locate(Long id);
 }

@@ -1,8 +1,10 @@
 package com.galvedex.internal.service;
 
+import com.galvedex.model.SentEmail;
 import com.galvedex.model.User;
 
 import java.io.File;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -35,4 +37,25 @@ public interface EmailService {
     public void sendSupportEmailAttachment(EmailTemplate template, Map<String, Object> model, String to,
             String subject, String text, File file);
 
+    List<SentEmail> locateAllSentEmail();
+
+    SentEmail locateSentEmailById(Long id);
+
+    List<SentEmail> locateSentEmailBySubject(String subject);
+
+    List<SentEmail> locateSentEmailByToEmailAddress(String toEmailAddress);
+
+    void storeEmail(String fromAddress, String toAddress, String ccAddress, String bccAddress, String subject, String mailText);
+
+    void sendSupportEmail(EmailTemplate template, Map<String, Object> model, User to, String[] args);
+
+    void notify(EmailTemplate template, String to, Map<String, Object> model, String[] args);
+
+    void notify(EmailTemplate template, String to, String[] ccList, Map<String, Object> model);
+
+    void notify(EmailTemplate template, String to, String[] ccList, Map<String, Object> model, String[] args);
+
+    void sendEmail(String template, Map<String, Object> model, String subjectKey, String[] toEmailAddresses, String[] ccEmailAddresses);
+
+    void sendSupportEmailWithNewTransaction(EmailTemplate template, Map<String, Object> model, String[] toEmailAddresses, String[] ccEmailAddresses);
 }

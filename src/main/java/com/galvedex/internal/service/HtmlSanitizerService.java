@@ -7,4 +7,5 @@ public interface HtmlSanitizerService {
 
     public boolean isValid(String content);
 
+    String sanitize(String content);
 }

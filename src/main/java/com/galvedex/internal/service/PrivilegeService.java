@@ -25,4 +25,5 @@ public interface PrivilegeService {
 
     public void revokeUserPrivileges(User user);
 
+    void setRoleBasedPermissionForAllTenants();
 }

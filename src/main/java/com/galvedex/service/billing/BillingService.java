@@ -195,4 +195,5 @@ public interface BillingService {
      */
     boolean activateSubscription(Subscription sub);
 
+    AccountStatement createProvisionalStatement(Tenant tenant);
 }
