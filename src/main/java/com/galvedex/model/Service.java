@@ -172,6 +172,10 @@ public class Service implements ServiceInstanceConfigurer {
         return enabled;
     }
 
+    public void setEnabled(Boolean enabled) {
+        this.enabled = enabled;
+    }
+
     public void setLocales(String locales) {
         this.locales = locales;
     }

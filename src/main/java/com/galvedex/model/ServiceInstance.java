@@ -63,6 +63,14 @@ public class ServiceInstance implements EntityBase {
         return service;
     }
 
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setService(Service service) {
+        this.service = service;
+    }
+
     /** The category of the instance's service. */
     public String getCategory() {
         return service == null ? null : service.getCategory();

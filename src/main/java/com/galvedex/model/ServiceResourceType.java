@@ -44,7 +44,7 @@ public class ServiceResourceType implements EntityBase {
     private String componentSelector;
 
     @Column(name = "resource_constraint")
-    private ResourceConstraint constraint;
+    private ResourceConstraint constraint = ResourceConstraint.NONE;
 
     @Column(length = 4000)
     private String editor;

@@ -309,4 +309,15 @@ public class Tenant implements AccountHolder, Customizable {
     public void setCustomFieldMap(Map<String, String> customFieldMap) {
         this.customFieldMap = customFieldMap;
     }
+
+    /** Tenants are equal when their uuids are, so that copies loaded in other sessions match. */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof Tenant && getUuid().equals(((Tenant) other).getUuid());
+    }
+
+    @Override
+    public int hashCode() {
+        return getUuid().hashCode();
+    }
 }

@@ -168,7 +168,7 @@ public class Main {
     }
 
     /** Authenticates the portal system user, with its profile's authorities, for this thread. */
-    private static void loginAsPortal(ApplicationContext context) {
+    static void loginAsPortal(ApplicationContext context) {
         final UserService userService = context.getBean(UserService.class);
         UsernamePasswordAuthenticationToken token = new TransactionTemplate(
                 context.getBean(PlatformTransactionManager.class)).execute(status -> {

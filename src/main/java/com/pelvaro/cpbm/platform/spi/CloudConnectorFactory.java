@@ -11,7 +11,7 @@ public interface CloudConnectorFactory<T extends BaseConnector> {
      * A CLOUD connector serves many instances; the others name the OSS category they fill.
      */
     enum ConnectorType {
-        CLOUD, PAYMENT_GATEWAY, CREDITCARD_FRAUD_CONTROL
+        CLOUD, PAYMENT_GATEWAY, CREDITCARD_FRAUD_CONTROL, OSS
     }
 
     ConnectorType getConnectorType();

@@ -709,7 +709,7 @@ public class ConnectorManagementServiceImpl implements ConnectorManagementServic
             return "ERROR-vendor version from XML and bundle are different";
         }
         // Enum valueOf throws on an unknown name instead of returning null, so an unknown type
-        // such as "OSS" fails through the caller's exception handling.
+        // fails through the caller's exception handling.
         if (CloudConnectorFactory.ConnectorType.valueOf(xmlType) == null && !xmlType.equals("OSS")) {
             return "ERROR-INVALID value of type attribute in ID element";
         }
@@ -1357,10 +1357,11 @@ public class ConnectorManagementServiceImpl implements ConnectorManagementServic
     }
     
     /**
-     * Acts only when the requested state differs from the service's enabled flag. The flag itself
-     * is not changed here.
+     * Acts only when the requested state differs from the service's enabled flag, then stores the
+     * requested state as the flag, which enableOssBasedOnDB reads after a restart.
      */
     @Override
+    @Transactional
     public void enableDisableOSS(String category, boolean actionEnable) {
         List<ServiceInstance> si = serviceInstanceDAO.getAllServiceInstances(category, null);
         if (!CollectionUtils.isEmpty(si)) {
@@ -1380,6 +1381,8 @@ public class ConnectorManagementServiceImpl implements ConnectorManagementServic
                     enableOssConnector(category, ossConnector);
                 }
             }
+            serviceInstance.getService().setEnabled(actionEnable);
+            serviceDAO.merge(serviceInstance.getService());
         }
     }
     

@@ -92,6 +92,7 @@ public class BootstrapThread implements Runnable {
 			// It always passes by this point.
 			if (bundle != null) {
 				URL url = bundle.getResource("/serviceDefinition.xml");
+				url = fileUrl(url);
 
 				if (url != null) {
 					try {
@@ -314,6 +315,7 @@ public class BootstrapThread implements Runnable {
 						(serviceName + "_" + version));
 		/* to get the images directory */
 		URL imagesUrl = this.bundle.getResource("/images");
+		imagesUrl = fileUrl(imagesUrl);
 		if (imagesUrl != null) {
 			String imagesDirectory = FilenameUtils.concat(cssdkFilesDirectory,
 					"images");
@@ -351,6 +353,7 @@ public class BootstrapThread implements Runnable {
 			// The entry is resolved again through getResource so that a URL convertible to a File
 			// is used for the copy.
 			URL tncFile = this.bundle.getResource(tncFilex.getFile());
+			tncFile = fileUrl(tncFile);
 			if (tncFile != null) {
 				try {
 					File file = new File(tncFile.toURI());
@@ -371,6 +374,7 @@ public class BootstrapThread implements Runnable {
 
 		/* to get the jsp files directory */
 		URL jspSrcUrl = this.bundle.getResource("/jsp");
+		jspSrcUrl = fileUrl(jspSrcUrl);
 		if (jspSrcUrl != null) {
 			try {
 				File srcJspDir = new File(jspSrcUrl.toURI());
@@ -389,6 +393,35 @@ public class BootstrapThread implements Runnable {
 				logger.error(">> Failed to copy JSP folder from: "
 						+ serviceName + "v" + version + e);
 			}
+		}
+	}
+
+	/**
+	 * A file: URL of the bundle entry that the URL names, as the copies above take files. A
+	 * framework hands bundle: URLs, so the entry, or a folder with all its entries, is copied to
+	 * the same path in the bundle's data area. Null when the URL is null or the copy fails.
+	 */
+	private URL fileUrl(URL url) {
+		if (url == null || "file".equals(url.getProtocol())) {
+			return url;
+		}
+		try {
+			String path = url.getPath();
+			Enumeration<URL> entries = bundle.findEntries(path, "*", true);
+			if (entries == null) {
+				org.apache.commons.io.FileUtils.copyURLToFile(url, bundle.getBundleContext().getDataFile(path));
+			}
+			while (entries != null && entries.hasMoreElements()) {
+				URL entry = entries.nextElement();
+				if (!entry.getPath().endsWith("/")) {
+					org.apache.commons.io.FileUtils.copyURLToFile(entry,
+							bundle.getBundleContext().getDataFile(entry.getPath()));
+				}
+			}
+			return bundle.getBundleContext().getDataFile(path).toURI().toURL();
+		} catch (IOException e) {
+			logger.error("Could not copy " + url + " out of bundle " + bundle.getSymbolicName(), e);
+			return null;
 		}
 	}
 

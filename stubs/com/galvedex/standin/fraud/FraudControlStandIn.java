@@ -1,0 +1,75 @@
+package com.galvedex.standin.fraud;
+
+import java.util.Hashtable;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.osgi.framework.BundleActivator;
+import org.osgi.framework.BundleContext;
+
+import com.galvedex.internal.service.CreditCardFraudControlService;
+import com.galvedex.model.CreditCard;
+import com.galvedex.model.Tenant;
+import com.pelvaro.cpbm.platform.admin.service.utils.ServiceInstanceConfiguration;
+import com.pelvaro.cpbm.platform.spi.BaseConnector;
+import com.pelvaro.cpbm.platform.spi.CloudConnectorFactory;
+
+/**
+ * Stand-in for an outside credit card fraud check connector bundle (stubs/bundles/fraud). The
+ * risk score of a card is the one a test's own call to setRiskScore gave its number, else 0. The
+ * bundle imports this package from the portal's classpath, so a test's static call reaches the
+ * class the running bundle uses.
+ */
+public class FraudControlStandIn implements BundleActivator, CloudConnectorFactory<FraudControlStandIn.FraudControl> {
+
+    public static final String REF = "standInFraudControl";
+
+    private static final Map<String, Float> scores = new ConcurrentHashMap<String, Float>();
+
+    /** A test's hook: the risk score of the card number. */
+    public static void setRiskScore(String creditCardNumber, float score) {
+        scores.put(creditCardNumber, score);
+    }
+
+    @Override
+    public void start(BundleContext context) {
+        Hashtable<String, Object> properties = new Hashtable<String, Object>();
+        properties.put("org.springframework.osgi.bean.name", REF);
+        context.registerService(CloudConnectorFactory.class.getName(), this, properties);
+    }
+
+    @Override
+    public void stop(BundleContext context) {
+    }
+
+    @Override
+    public ConnectorType getConnectorType() {
+        return ConnectorType.CREDITCARD_FRAUD_CONTROL;
+    }
+
+    @Override
+    public FraudControl initialize(ServiceInstanceConfiguration configuration) {
+        return new FraudControl(configuration);
+    }
+
+    /** The fraud check connector of the service instance. */
+    public static class FraudControl implements BaseConnector, CreditCardFraudControlService {
+
+        private final ServiceInstanceConfiguration configuration;
+
+        FraudControl(ServiceInstanceConfiguration configuration) {
+            this.configuration = configuration;
+        }
+
+        @Override
+        public String getServiceInstanceUUID() {
+            return configuration.getInstanceUUID();
+        }
+
+        @Override
+        public float getRiskScore(Tenant tenant, String ipAddress, CreditCard creditCard) {
+            Float score = creditCard.getCreditCardNumber() == null ? null : scores.get(creditCard.getCreditCardNumber());
+            return score == null ? 0 : score;
+        }
+    }
+}
