@@ -11,8 +11,10 @@ import com.galvedex.internal.service.CreditCardFraudControlService;
 import com.galvedex.model.CreditCard;
 import com.galvedex.model.Tenant;
 import com.pelvaro.cpbm.platform.admin.service.utils.ServiceInstanceConfiguration;
-import com.pelvaro.cpbm.platform.spi.BaseConnector;
+import com.pelvaro.cpbm.platform.spi.AccountLifeCycleHandler;
 import com.pelvaro.cpbm.platform.spi.CloudConnectorFactory;
+import com.pelvaro.cpbm.platform.spi.Connector;
+import com.pelvaro.cpbm.platform.spi.UserLifeCycleHandler;
 
 /**
  * Stand-in for an outside credit card fraud check connector bundle (stubs/bundles/fraud). The
@@ -53,7 +55,7 @@ public class FraudControlStandIn implements BundleActivator, CloudConnectorFacto
     }
 
     /** The fraud check connector of the service instance. */
-    public static class FraudControl implements BaseConnector, CreditCardFraudControlService {
+    public static class FraudControl implements Connector, CreditCardFraudControlService {
 
         private final ServiceInstanceConfiguration configuration;
 
@@ -64,6 +66,26 @@ public class FraudControlStandIn implements BundleActivator, CloudConnectorFacto
         @Override
         public String getServiceInstanceUUID() {
             return configuration.getInstanceUUID();
+        }
+
+        @Override
+        public ServiceInstanceConfiguration getServiceInstanceConfiguration() {
+            return configuration;
+        }
+
+        @Override
+        public boolean getStatus() {
+            return true;
+        }
+
+        @Override
+        public AccountLifeCycleHandler getAccountLifeCycleHandler() {
+            return null;
+        }
+
+        @Override
+        public UserLifeCycleHandler getUserLifeCycleHandler() {
+            return null;
         }
 
         @Override

@@ -16,8 +16,9 @@ import com.galvedex.model.billing.PaymentTransaction;
 import com.galvedex.persistence.billing.PaymentTransactionDAO;
 import com.pelvaro.cpbm.platform.admin.service.utils.ServiceInstanceConfiguration;
 import com.pelvaro.cpbm.platform.spi.AccountLifeCycleHandler;
-import com.pelvaro.cpbm.platform.spi.BaseConnector;
+import com.pelvaro.cpbm.platform.spi.Connector;
 import com.pelvaro.cpbm.platform.spi.CloudConnectorFactory;
+import com.pelvaro.cpbm.platform.spi.UserLifeCycleHandler;
 
 /**
  * Stand-in for an outside payment gateway connector bundle (stubs/bundles/payment). It answers
@@ -63,7 +64,7 @@ public class PaymentGatewayStandIn implements BundleActivator, CloudConnectorFac
     }
 
     /** The gateway connector of the service instance. */
-    public class Gateway implements BaseConnector, PaymentGatewayService, AccountLifeCycleHandler {
+    public class Gateway implements Connector, PaymentGatewayService, AccountLifeCycleHandler {
 
         private final ServiceInstanceConfiguration configuration;
         private final Map<String, CreditCard> cards = new ConcurrentHashMap<String, CreditCard>();
@@ -75,6 +76,21 @@ public class PaymentGatewayStandIn implements BundleActivator, CloudConnectorFac
         @Override
         public String getServiceInstanceUUID() {
             return configuration.getInstanceUUID();
+        }
+
+        @Override
+        public ServiceInstanceConfiguration getServiceInstanceConfiguration() {
+            return configuration;
+        }
+
+        @Override
+        public boolean getStatus() {
+            return true;
+        }
+
+        @Override
+        public UserLifeCycleHandler getUserLifeCycleHandler() {
+            return null;
         }
 
         /** Saves the transaction: COMPLETED when approved and the tenant has a card, else ERRORED. */

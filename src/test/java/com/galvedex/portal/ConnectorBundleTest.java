@@ -1,0 +1,259 @@
+package com.galvedex.portal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.galvedex.internal.service.CreditCardFraudControlService;
+import com.galvedex.internal.service.PaymentGatewayService;
+import com.galvedex.model.AccountType;
+import com.galvedex.model.Channel;
+import com.galvedex.model.CreditCard;
+import com.galvedex.model.CurrencyValue;
+import com.galvedex.model.JobStatus;
+import com.galvedex.model.Profile;
+import com.galvedex.model.Service;
+import com.galvedex.model.ServiceInstance;
+import com.galvedex.model.Tenant;
+import com.galvedex.model.TenantExtraInformation;
+import com.galvedex.model.User;
+import com.galvedex.model.billing.AccountStatement;
+import com.galvedex.model.billing.PaymentTransaction;
+import com.galvedex.model.billing.SalesLedgerRecord;
+import com.galvedex.service.TenantService;
+import com.galvedex.service.billing.BillingAdminService;
+import com.galvedex.service.billing.BillingService;
+import com.galvedex.service.exceptions.CreditCardFraudCheckException;
+import com.galvedex.standin.cloud.CloudStandIn;
+import com.galvedex.standin.fraud.FraudControlStandIn;
+import com.galvedex.standin.payment.PaymentGatewayStandIn;
+import com.pelvaro.cpbm.platform.admin.service.ConnectorConfigurationManager;
+import com.pelvaro.cpbm.platform.admin.service.ConnectorManagementService;
+import com.pelvaro.cpbm.platform.admin.service.utils.ServiceResponse;
+import com.pelvaro.cpbm.platform.spi.CloudConnectorFactory;
+
+import java.io.File;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang.time.DateUtils;
+import org.hibernate.Session;
+import org.hibernate.SessionFactory;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.ApplicationContext;
+import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.test.context.ContextConfiguration;
+import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionCallback;
+import org.springframework.transaction.support.TransactionTemplate;
+
+/**
+ * The connector jobs through the stand-in bundles that the start's framework bootstrapped from
+ * target/bundles, as the portal user.
+ */
+@RunWith(SpringJUnit4ClassRunner.class)
+@ContextConfiguration(locations = "classpath:applicationContext.xml")
+public class ConnectorBundleTest {
+
+    @Autowired
+    private ApplicationContext context;
+
+    @Autowired
+    private SessionFactory sessionFactory;
+
+    @Autowired
+    private PlatformTransactionManager transactionManager;
+
+    @Autowired
+    private ConnectorManagementService connectorManagementService;
+
+    @Autowired
+    private ConnectorConfigurationManager connectorConfigurationManager;
+
+    @Autowired
+    private TenantService tenantService;
+
+    @Autowired
+    private BillingService billingService;
+
+    @Autowired
+    private BillingAdminService billingAdminService;
+
+    @Before
+    public void login() throws Exception {
+        Main.initialize(context);
+        Main.loginAsPortal(context);
+    }
+
+    @After
+    public void logout() {
+        SecurityContextHolder.clearContext();
+    }
+
+    private <T> T inTransaction(TransactionCallback<T> callback) {
+        return new TransactionTemplate(transactionManager).execute(callback);
+    }
+
+    private Service service(String name) {
+        return connectorManagementService.getServiceByServiceName(name).get(0);
+    }
+
+    /** The service's instance: the one there is of a singleton, else a new one. */
+    private String instance(final String serviceName) {
+        return inTransaction(status -> {
+            Service service = service(serviceName);
+            List<ServiceInstance> instances = connectorConfigurationManager.getServiceInstances(service.getUuid());
+            if (service.getSingleton() && !instances.isEmpty()) {
+                return instances.get(0).getUuid();
+            }
+            ServiceInstance instance = new ServiceInstance();
+            instance.setName(serviceName + " instance");
+            instance.setService(service);
+            ServiceResponse response = new ServiceResponse();
+            try {
+                connectorManagementService.addInstance(instance, response, null);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            assertEquals(ServiceResponse.Status.SUCCESS, response.getStatus());
+            return instance.getUuid();
+        });
+    }
+
+    /** An active retail tenant of the default channel with its owner, its billing initialized. */
+    private Tenant tenant() {
+        final Tenant tenant = inTransaction(status -> {
+            Session session = sessionFactory.getCurrentSession();
+            Tenant created = new Tenant();
+            created.setName("cb-" + created.getUuid());
+            created.setAccountType((AccountType) session.get(AccountType.class, 2L));
+            created.setCurrency((CurrencyValue) session.get(CurrencyValue.class, 1L));
+            created.setSourceChannel((Channel) session.get(Channel.class, 1L));
+            created.setState(Tenant.State.ACTIVE);
+            created.setTenantExtraInformation(new TenantExtraInformation());
+            User owner = new User();
+            owner.setUserName("cb-" + owner.getUuid().substring(0, 8));
+            owner.setEmail(owner.getUsername() + "@localhost");
+            owner.setTenant(created);
+            owner.setProfile((Profile) session.get(Profile.class, 5L));
+            owner.setEnabled(true);
+            created.setOwner(owner);
+            session.save(created);
+            session.save(owner);
+            return created;
+        });
+        inTransaction(status -> {
+            try {
+                billingAdminService.initialize(tenantService.get(tenant.getUuid()));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return null;
+        });
+        return tenant;
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> List<T> list(String hql, Object value) {
+        Session session = sessionFactory.openSession();
+        try {
+            return session.createQuery(hql).setParameter("v", value).list();
+        } finally {
+            session.close();
+        }
+    }
+
+    @Test
+    public void theBootstrapRegisteredEachStandInFromItsServiceDefinition() throws Exception {
+        Service cloud = service("StandInCloud");
+        assertEquals("1.0.0", cloud.getVendorVersion());
+        assertEquals(1, connectorManagementService.getServiceByServiceName("StandInPaymentGateway").size());
+        assertEquals(1, connectorManagementService.getServiceByServiceName("StandInFraudControl").size());
+        // the bootstrap copied the definition to the services data path, where the roles are read
+        assertEquals("ROLE_STANDIN_CLOUD_USER", connectorConfigurationManager.getRoles(cloud).getRole().get(0).getName());
+        // registering it again finds the published factory at once and refuses the duplicate
+        ServiceResponse again = connectorManagementService.register(FileUtils.readFileToString(
+                new File("stubs/bundles/cloud/serviceDefinition.xml"), StandardCharsets.UTF_8), "standin.cloud", "1.0.0");
+        assertEquals("Service already registered", again.getMessage());
+    }
+
+    @Test
+    public void anInstanceIsAddedAndItsConnectorIsTheBundles() throws Exception {
+        String uuid = instance("StandInCloud");
+
+        assertEquals("StandInCloud instance", connectorManagementService.getInstance(uuid).getName());
+        assertEquals(uuid, ((CloudStandIn.Instance) connectorManagementService.getServiceInstance(uuid))
+                .getServiceInstanceUUID());
+        assertTrue(connectorConfigurationManager.getServiceInstanceUUID(service("StandInCloud").getUuid()).contains(uuid));
+    }
+
+    @Test
+    public void anUnpaidPaymentIsRecordedAsFailedByAPaymentAndThePaymentRun() throws Exception {
+        instance("StandInPaymentGateway");
+        connectorManagementService.enableDisableOSS(CloudConnectorFactory.ConnectorType.PAYMENT_GATEWAY.name(), true);
+        final Tenant tenant = tenant();
+        // the hook a test calls is the class of the running bundle's gateway
+        assertTrue(connectorManagementService.getOssServiceInstancebycategory(
+                CloudConnectorFactory.ConnectorType.PAYMENT_GATEWAY) instanceof PaymentGatewayStandIn.Gateway);
+        PaymentGatewayStandIn.approve(false);
+
+        assertNull(billingService.addPaymentOrCredit(tenantService.get(tenant.getUuid()), BigDecimal.TEN,
+                SalesLedgerRecord.Type.MANUAL, "by hand", null));
+
+        // a posted statement of last month with 25 due, and this month's charges so far
+        inTransaction(status -> {
+            Session session = sessionFactory.getCurrentSession();
+            AccountStatement current = (AccountStatement) session.createQuery(
+                    "from AccountStatement where tenant.id = :v").setParameter("v", tenant.getId()).uniqueResult();
+            current.setFinalCharges(new BigDecimal("25"));
+            AccountStatement posted = new AccountStatement(current.getTenant(), DateUtils.addMonths(
+                    current.getBillingPeriodStartDate(), -1), DateUtils.addDays(current.getBillingPeriodStartDate(), -1));
+            posted.setState(AccountStatement.State.POSTED);
+            posted.setAmountToBeSettled(new BigDecimal("25"));
+            session.save(posted);
+            return null;
+        });
+        JobStatus run = Main.runJob(context, "paymentRunService", tenant.getUuid());
+
+        assertEquals(JobStatus.JobState.SUCCESS.toString(), run.getState());
+        List<PaymentTransaction> payments = list("from PaymentTransaction where tenant.id = :v order by id", tenant.getId());
+        assertEquals(2, payments.size());
+        assertEquals(0, new BigDecimal("25").compareTo(payments.get(1).getAmount()));
+        for (PaymentTransaction payment : payments) {
+            assertEquals(PaymentTransaction.State.ERRORED, payment.getState());
+        }
+        assertEquals(0, list("from SalesLedgerRecord where tenant.id = :v", tenant.getId()).size());
+    }
+
+    @Test
+    public void theFraudCheckReadsTheScoreOfTheCard() throws Exception {
+        instance("StandInFraudControl");
+        connectorManagementService.enableDisableOSS(CloudConnectorFactory.ConnectorType.CREDITCARD_FRAUD_CONTROL.name(), true);
+        Tenant tenant = tenant();
+        CreditCard card = new CreditCard();
+        card.setCreditCardAddress(new com.galvedex.model.Address());
+        card.setCreditCardNumber("4111111111111111");
+        FraudControlStandIn.setRiskScore("4111111111111111", 90);
+
+        assertEquals(90f, ((CreditCardFraudControlService) connectorManagementService.getOssServiceInstancebycategory(
+                CloudConnectorFactory.ConnectorType.CREDITCARD_FRAUD_CONTROL)).getRiskScore(tenant, "10.0.0.1", card), 0);
+        try {
+            billingService.creditCardFraudChecker(tenant, card, "10.0.0.1", Locale.US, null);
+            fail("a score above the threshold passed");
+        } catch (CreditCardFraudCheckException expected) {
+        }
+        card.setCreditCardNumber("5500000000000004");
+        billingService.creditCardFraudChecker(tenant, card, "10.0.0.1", Locale.US, null);
+    }
+}
