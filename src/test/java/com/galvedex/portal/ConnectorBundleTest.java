@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.galvedex.internal.service.CreditCardFraudControlService;
-import com.galvedex.internal.service.PaymentGatewayService;
+import com.galvedex.internal.service.SubscriptionService;
 import com.galvedex.model.AccountType;
 import com.galvedex.model.Channel;
 import com.galvedex.model.CreditCard;
@@ -15,6 +15,7 @@ import com.galvedex.model.JobStatus;
 import com.galvedex.model.Profile;
 import com.galvedex.model.Service;
 import com.galvedex.model.ServiceInstance;
+import com.galvedex.model.Subscription;
 import com.galvedex.model.Tenant;
 import com.galvedex.model.TenantExtraInformation;
 import com.galvedex.model.User;
@@ -31,6 +32,7 @@ import com.galvedex.standin.payment.PaymentGatewayStandIn;
 import com.pelvaro.cpbm.platform.admin.service.ConnectorConfigurationManager;
 import com.pelvaro.cpbm.platform.admin.service.ConnectorManagementService;
 import com.pelvaro.cpbm.platform.admin.service.utils.ServiceResponse;
+import com.pelvaro.cpbm.platform.model.UsageData;
 import com.pelvaro.cpbm.platform.spi.CloudConnectorFactory;
 
 import java.io.File;
@@ -89,6 +91,9 @@ public class ConnectorBundleTest {
 
     @Autowired
     private BillingAdminService billingAdminService;
+
+    @Autowired
+    private SubscriptionService subscriptionService;
 
     @Before
     public void login() throws Exception {
@@ -164,6 +169,28 @@ public class ConnectorBundleTest {
         return tenant;
     }
 
+    /** A utility subscription of the tenant's owner to a virtual machine, provisioned and activated. */
+    private Subscription subscribe(final Tenant tenant, final String instanceUuid) {
+        return inTransaction(status -> {
+            Subscription subscription = subscriptionService.createSubscription(tenantService.get(tenant.getUuid())
+                    .getOwner(), null, instanceUuid, "VirtualMachine", true, false, null, new HashMap<String, String>());
+            try {
+                assertEquals("vm-" + subscription.getUuid(), subscriptionService.provisionResource(subscription));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            // as the activation workflow does once the resource is up
+            subscription.setState(Subscription.State.ACTIVE);
+            subscription.setActivationDate(new Date());
+            assertTrue(subscriptionService.activateSubscription(subscription));
+            return subscription;
+        });
+    }
+
+    private Subscription.State state(Subscription subscription) {
+        return this.<Subscription>list("from Subscription where id = :v", subscription.getId()).get(0).getState();
+    }
+
     @SuppressWarnings("unchecked")
     private <T> List<T> list(String hql, Object value) {
         Session session = sessionFactory.openSession();
@@ -199,9 +226,43 @@ public class ConnectorBundleTest {
     }
 
     @Test
+    public void aSubscriptionIsProvisionedActivatedAndTerminatedOnTheCloud() throws Exception {
+        String uuid = instance("StandInCloud");
+        final Subscription subscription = subscribe(tenant(), uuid);
+        assertEquals(Subscription.State.ACTIVE, state(subscription));
+
+        inTransaction(status -> {
+            subscriptionService.terminateSubscription(subscriptionService.locateSubscriptionByParam(
+                    subscription.getUuid(), false), true);
+            return null;
+        });
+
+        assertEquals(Subscription.State.EXPIRED, state(subscription));
+        assertTrue(!((CloudStandIn.Instance) connectorManagementService.getServiceInstance(uuid)).validate(subscription));
+    }
+
+    @Test
+    public void theUsageBatchCollectsTheUsageOfTheProvisionedResources() throws Exception {
+        Tenant tenant = tenant();
+        Subscription subscription = subscribe(tenant, instance("StandInCloud"));
+        Thread.sleep(10);
+
+        JobStatus run = Main.runJob(context, Main.USAGE_BATCH, null);
+
+        assertEquals(JobStatus.JobState.SUCCESS.toString(), run.getState());
+        UsageData usage = this.<UsageData>list("from UsageData where resourceHandle = :v", "vm-" + subscription.getUuid())
+                .get(0);
+        assertEquals(tenant.getId(), usage.getTenantId());
+        assertEquals(CloudStandIn.USAGE_TYPE, usage.getType());
+        assertTrue(usage.getRawNumber().signum() > 0);
+    }
+
+    @Test
     public void anUnpaidPaymentIsRecordedAsFailedByAPaymentAndThePaymentRun() throws Exception {
         instance("StandInPaymentGateway");
         connectorManagementService.enableDisableOSS(CloudConnectorFactory.ConnectorType.PAYMENT_GATEWAY.name(), true);
+        // stored, so a restart enables it again
+        assertTrue(service("StandInPaymentGateway").getEnabled());
         final Tenant tenant = tenant();
         // the hook a test calls is the class of the running bundle's gateway
         assertTrue(connectorManagementService.getOssServiceInstancebycategory(
