@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.galvedex.internal.service.ConnectorRegisterService;
 import com.galvedex.internal.service.CreditCardFraudControlService;
 import com.galvedex.internal.service.SubscriptionService;
 import com.galvedex.model.AccountType;
@@ -18,11 +19,14 @@ import com.galvedex.model.ServiceInstance;
 import com.galvedex.model.Subscription;
 import com.galvedex.model.Tenant;
 import com.galvedex.model.TenantExtraInformation;
+import com.galvedex.model.TenantHandle;
 import com.galvedex.model.User;
+import com.galvedex.model.UserHandle;
 import com.galvedex.model.billing.AccountStatement;
 import com.galvedex.model.billing.PaymentTransaction;
 import com.galvedex.model.billing.SalesLedgerRecord;
 import com.galvedex.service.TenantService;
+import com.galvedex.service.UserService;
 import com.galvedex.service.billing.BillingAdminService;
 import com.galvedex.service.billing.BillingService;
 import com.galvedex.service.exceptions.CreditCardFraudCheckException;
@@ -94,6 +98,12 @@ public class ConnectorBundleTest {
 
     @Autowired
     private SubscriptionService subscriptionService;
+
+    @Autowired
+    private ConnectorRegisterService connectorRegisterService;
+
+    @Autowired
+    private UserService userService;
 
     @Before
     public void login() throws Exception {
@@ -223,6 +233,25 @@ public class ConnectorBundleTest {
         assertEquals(uuid, ((CloudStandIn.Instance) connectorManagementService.getServiceInstance(uuid))
                 .getServiceInstanceUUID());
         assertTrue(connectorConfigurationManager.getServiceInstanceUUID(service("StandInCloud").getUuid()).contains(uuid));
+    }
+
+    @Test
+    public void aTenantAndItsUserAreEnabledForTheCloudWithTheConnectorsHandles() throws Exception {
+        final String uuid = instance("StandInCloud");
+        final Tenant tenant = tenant();
+
+        assertTrue(inTransaction(status -> connectorRegisterService.enableService(tenantService.get(tenant.getUuid()),
+                uuid, new HashMap<String, String>())));
+        assertTrue(inTransaction(status -> connectorRegisterService.enableService(tenantService.get(tenant.getUuid())
+                .getOwner(), uuid)));
+
+        TenantHandle tenantHandle = tenantService.getTenantHandle(tenant.getUuid(), uuid);
+        assertEquals(TenantHandle.State.ACTIVE, tenantHandle.getState());
+        assertEquals("account-" + tenant.getUuid(), tenantHandle.getHandle());
+        User owner = inTransaction(status -> tenantService.get(tenant.getUuid()).getOwner());
+        UserHandle userHandle = userService.getLatestUserHandle(owner.getUuid(), uuid);
+        assertEquals(UserHandle.State.ACTIVE, userHandle.getState());
+        assertEquals("account-" + tenant.getUuid() + "/" + owner.getUsername(), userHandle.getHandle());
     }
 
     @Test
