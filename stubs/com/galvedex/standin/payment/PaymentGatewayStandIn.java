@@ -93,13 +93,12 @@ public class PaymentGatewayStandIn implements BundleActivator, CloudConnectorFac
             return null;
         }
 
-        /** Saves the transaction: COMPLETED when approved and the tenant has a card, else ERRORED. */
+        /** Saves the transaction: COMPLETED when a test approved the payments, else ERRORED. */
         private PaymentTransaction transaction(Tenant tenant, BigDecimal amount) {
             PaymentTransaction transaction = new PaymentTransaction();
             transaction.setTenant(tenant);
             transaction.setAmount(amount);
-            transaction.setState(approve && cards.containsKey(tenant.getUuid()) ? PaymentTransaction.State.COMPLETED
-                    : PaymentTransaction.State.ERRORED);
+            transaction.setState(approve ? PaymentTransaction.State.COMPLETED : PaymentTransaction.State.ERRORED);
             transaction = paymentTransactionDAO.save(transaction);
             transaction.setTransactionId(REF + "-" + transaction.getId());
             return transaction;
