@@ -33,12 +33,15 @@ import com.galvedex.service.exceptions.CreditCardFraudCheckException;
 import com.galvedex.standin.cloud.CloudStandIn;
 import com.galvedex.standin.fraud.FraudControlStandIn;
 import com.galvedex.standin.payment.PaymentGatewayStandIn;
+import com.pelvaro.cpbm.core.workflow.service.TaskService;
 import com.pelvaro.cpbm.platform.admin.service.ConnectorConfigurationManager;
 import com.pelvaro.cpbm.platform.admin.service.ConnectorManagementService;
 import com.pelvaro.cpbm.platform.admin.service.utils.ServiceResponse;
 import com.pelvaro.cpbm.platform.model.UsageData;
+import com.pelvaro.cpbm.platform.bootstrap.service.CustomizationResourceService;
 import com.pelvaro.cpbm.platform.spi.CloudConnectorFactory;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
@@ -104,6 +107,12 @@ public class ConnectorBundleTest {
 
     @Autowired
     private UserService userService;
+
+    @Autowired
+    private TaskService taskService;
+
+    @Autowired
+    private CustomizationResourceService customizationResourceService;
 
     @Before
     public void login() throws Exception {
@@ -268,6 +277,34 @@ public class ConnectorBundleTest {
 
         assertEquals(Subscription.State.EXPIRED, state(subscription));
         assertTrue(!((CloudStandIn.Instance) connectorManagementService.getServiceInstance(uuid)).validate(subscription));
+    }
+
+    @Test
+    public void aSubscriptionUnderAnApprovalWorkflowActivatesOnceItsTaskSucceeds() throws Exception {
+        final String uuid = instance("StandInCloud");
+        final Tenant tenant = tenant();
+        customizationResourceService.setWorkflows(new ByteArrayInputStream(("<workflows><workflow name=\"approval\">"
+                + "<task type=\"approval\" actorRole=\"ROLE_FINANCE_CRUD\"/></workflow></workflows>").getBytes()));
+        customizationResourceService.setTransactionWorkflowMap(new ByteArrayInputStream(("<transactionWorkflowMap>"
+                + "<transaction type=\"subscriptionActivation\" workflow=\"approval\"/></transactionWorkflowMap>").getBytes()));
+        try {
+            Subscription subscription = inTransaction(status -> subscriptionService.createSubscription(tenantService
+                    .get(tenant.getUuid()).getOwner(), null, uuid, "VirtualMachine", true, true, null,
+                    new HashMap<String, String>()));
+            assertEquals(Subscription.State.NEW, state(subscription));
+
+            inTransaction(status -> {
+                taskService.completeTask(tenantService.get(tenant.getUuid()),
+                        tenantService.getSystemUser(UserService.Handle.ROOT), "approval");
+                return null;
+            });
+
+            assertEquals(Subscription.State.ACTIVE, state(subscription));
+            assertTrue(((CloudStandIn.Instance) connectorManagementService.getServiceInstance(uuid)).validate(subscription));
+        } finally {
+            customizationResourceService.setWorkflows(null);
+            customizationResourceService.setTransactionWorkflowMap(null);
+        }
     }
 
     @Test
