@@ -51,7 +51,7 @@ public class Revision implements EntityBase {
     public Revision() {
     }
 
-    public Revision(Catalog catalog, Date endDate, Date startDate, User createdBy) {
+    public Revision(Catalog catalog, Date startDate, Date endDate, User createdBy) {
         this.catalog = catalog;
         this.endDate = endDate;
         this.startDate = startDate;

@@ -131,6 +131,6 @@ public class ChannelDAOImplTest {
     }
 
     private Revision revision(Catalog catalog, long start) {
-        return (Revision) channelDAO.saveGenericEntity(new Revision(catalog, null, new Date(start), null));
+        return (Revision) channelDAO.saveGenericEntity(new Revision(catalog, new Date(start), null, null));
     }
 }

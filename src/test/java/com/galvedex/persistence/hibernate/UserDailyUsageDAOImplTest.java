@@ -80,7 +80,7 @@ public class UserDailyUsageDAOImplTest {
         ProductBundle bundle = new ProductBundle();
         bundle.setName("udu-bundle");
         session.save(bundle);
-        Revision revision = new Revision(null, null, new GregorianCalendar(2019, 0, 1).getTime(), root);
+        Revision revision = new Revision(null, new GregorianCalendar(2019, 0, 1).getTime(), null, root);
         session.save(revision);
         Entitlement entitlement = new Entitlement();
         entitlement.setProductBundle(bundle);

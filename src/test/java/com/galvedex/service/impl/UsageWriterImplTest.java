@@ -114,8 +114,8 @@ public class UsageWriterImplTest {
         session.save(handle);
 
         // the channel's revision prices the product, the reference revision it links to includes it
-        Revision reference = new Revision(null, null, longAgo, null);
-        Revision channelRevision = new Revision(catalog, null, longAgo, null);
+        Revision reference = new Revision(null, longAgo, null, null);
+        Revision channelRevision = new Revision(catalog, longAgo, null, null);
         session.save(reference);
         session.save(channelRevision);
         ChannelReferenceCatalogRevision link = new ChannelReferenceCatalogRevision();
