@@ -2,6 +2,7 @@ package com.galvedex.model;
 
 import java.util.Date;
 import java.util.Set;
+import java.util.UUID;
 
 import javax.persistence.CascadeType;
 import javax.persistence.Column;
@@ -31,7 +32,7 @@ public class Channel implements EntityBase, ServiceInstanceConfigurer {
     @GeneratedValue(strategy = GenerationType.IDENTITY)
     private Long id;
 
-    private String uuid;
+    private String uuid = UUID.randomUUID().toString();
 
     private String name;
 
