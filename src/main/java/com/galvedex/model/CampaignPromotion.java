@@ -183,7 +183,11 @@ public class CampaignPromotion implements EntityBase {
     }
 
     public void setCampaignPromotionsInChannels(Set<CampaignPromotionsInChannels> campaignPromotionsInChannels) {
-        this.campaignPromotionsInChannels = campaignPromotionsInChannels;
+        // Hibernate removes orphans from the set it loaded, so the set is refilled, not replaced.
+        if (campaignPromotionsInChannels != this.campaignPromotionsInChannels) {
+            this.campaignPromotionsInChannels.clear();
+            this.campaignPromotionsInChannels.addAll(campaignPromotionsInChannels);
+        }
     }
 
     public Set<CampaignPromotionDiscountAmount> getCampaignPromotionDiscountAmount() {
@@ -191,7 +195,11 @@ public class CampaignPromotion implements EntityBase {
     }
 
     public void setCampaignPromotionDiscountAmount(Set<CampaignPromotionDiscountAmount> campaignPromotionDiscountAmount) {
-        this.campaignPromotionDiscountAmount = campaignPromotionDiscountAmount;
+        // Hibernate removes orphans from the set it loaded, so the set is refilled, not replaced.
+        if (campaignPromotionDiscountAmount != this.campaignPromotionDiscountAmount) {
+            this.campaignPromotionDiscountAmount.clear();
+            this.campaignPromotionDiscountAmount.addAll(campaignPromotionDiscountAmount);
+        }
     }
 
     /**
