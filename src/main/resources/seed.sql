@@ -137,3 +137,16 @@ INSERT INTO email_templates (template_name, locale, template_name_locale, templa
 INSERT INTO email_templates (template_name, locale, template_name_locale, template_text) SELECT 'PROMOTION_TOKEN', 'en_US', 'PROMOTION_TOKEN_en_US', '<p>Dear $!signup.name,</p><p>sign up with your promotion at <a href="$url">$url</a></p>' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM email_templates WHERE template_name = 'PROMOTION_TOKEN' AND locale = 'en_US');
 INSERT INTO email_templates (template_name, locale, template_name_locale, template_text) SELECT 'SEND_REPORT', 'en_US', 'SEND_REPORT_en_US', '<p>$user.firstName $user.lastName sent you the report $!title.</p>#if($url)<p><a href="$url">$url</a></p>#end' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM email_templates WHERE template_name = 'SEND_REPORT' AND locale = 'en_US');
 -- END email templates
+
+-- BEGIN catalog: the reference price book's revisions (no catalog) and the Default catalog's, each one
+-- current and one planned (the open revision, no start date yet); the Default channel's revisions tied to
+-- the reference price book's current one; the product category and the charge recurrence frequencies
+-- that products and bundles look up by id and by name.
+INSERT IGNORE INTO revisions (id, catalog_id, start_date, end_date, created_by) VALUES
+  (1, NULL, '2000-01-01', NULL, 1), (2, NULL, NULL, NULL, 1), (3, 1, '2000-01-01', NULL, 1), (4, 1, NULL, NULL, 1);
+INSERT IGNORE INTO channel_reference_catalog_revisions (id, channel_id, channel_revision_id, reference_catalog_revision_id) VALUES
+  (1, 1, 3, 1), (2, 1, 4, 1);
+INSERT IGNORE INTO categories (id) VALUES (1);
+INSERT IGNORE INTO charge_recurrence_frequencies (id, name, display_name, frequency_in_months) VALUES
+  (1, 'NONE', 'None', 0), (2, 'MONTHLY', 'Monthly', 1);
+-- END catalog

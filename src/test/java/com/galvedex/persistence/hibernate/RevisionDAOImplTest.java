@@ -51,17 +51,23 @@ public class RevisionDAOImplTest {
     public void saveRevisions() {
         channel = channelDAO.find(1L);
         referenceStarted = revision(null, -2 * DAY);
-        referencePlanned = revision(null, 2 * DAY);
+        referencePlanned = plan(revisionDAO.getFutureRevision(null), 2 * DAY);
         referenceOpen = revision(null, null);
         channelOld = revision(channel.getCatalog(), -3 * DAY);
         channelCurrent = revision(channel.getCatalog(), -HOUR);
-        channelPlanned = revision(channel.getCatalog(), DAY);
+        channelPlanned = plan(revisionDAO.getFutureRevision(channel), DAY);
         channelOpen = revision(channel.getCatalog(), null);
         revisionDAO.flush();
     }
 
     private Revision revision(Catalog catalog, Long fromNow) {
-        return revisionDAO.save(new Revision(catalog, null, fromNow == null ? null : new Date(now + fromNow), null));
+        return revisionDAO.save(new Revision(catalog, fromNow == null ? null : new Date(now + fromNow), null, null));
+    }
+
+    /** Dates the open revision (the seeded one) as the services do before they open the next. */
+    private Revision plan(Revision open, long fromNow) {
+        open.setStartDate(new Date(now + fromNow));
+        return revisionDAO.merge(open);
     }
 
     @Test
