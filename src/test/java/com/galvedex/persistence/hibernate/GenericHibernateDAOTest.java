@@ -15,11 +15,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.hibernate.ObjectNotFoundException;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.orm.ObjectRetrievalFailureException;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 import org.springframework.transaction.annotation.Transactional;
@@ -85,7 +85,7 @@ public class GenericHibernateDAOTest {
         try {
             channelDAO.find(-1L);
             fail();
-        } catch (ObjectNotFoundException expected) {
+        } catch (ObjectRetrievalFailureException expected) {
         }
     }
 
