@@ -236,8 +236,9 @@ public class CatalogJobsTest {
         productBundleService.createEntitlement(entitlement);
         bundle.setPublish(true);
         bundle = productBundleService.updateProductBundle(bundle, true);
-        // the reference price book's planned revision, which holds the bundle, takes effect
-        productService.setReferencePriceBookFutureRevisionDate(new Date(System.currentTimeMillis() - 1000));
+        // the reference price book's planned revision, which holds the bundle, takes effect (dated
+        // back, so that no later test finds a reference revision of its own days started after it)
+        productService.setReferencePriceBookFutureRevisionDate(new Date(System.currentTimeMillis() - 3 * DAY));
 
         for (Channel each : Arrays.asList(channel, defaultChannel)) {
             channelService.syncChannel(each);
