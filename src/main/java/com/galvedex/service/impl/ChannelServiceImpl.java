@@ -1129,7 +1129,7 @@ public class ChannelServiceImpl extends AbstractService implements ChannelServic
             channel.setCatalog(catalogSaved);
             channel.setNameInDirectoryServer(channel.getName());
             channel = channelDAO.save(channel);
-            // The first revision starts now. The link to the reference catalog's current revision,
+            // The first revision is the open one, undated. The link to the reference catalog's current revision,
             // saved next, is where later syncs start from.
             Revision revision = new Revision(channel.getCatalog(), null, new Date(), channel.getCatalog().getCreatedBy());
             revision = revisionDAO.save(revision);
