@@ -146,3 +146,16 @@ INSERT INTO email_templates (template_name, locale, template_name_locale, templa
 INSERT INTO email_templates (template_name, locale, template_name_locale, template_text) SELECT 'TASK_PAYMENTINFOCHANGE_APPROVAL', 'en_US', 'TASK_PAYMENTINFOCHANGE_APPROVAL_en_US', '<p>Approve the change of the payment information of account $tenant.name.</p>' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM email_templates WHERE template_name = 'TASK_PAYMENTINFOCHANGE_APPROVAL' AND locale = 'en_US');
 INSERT INTO email_templates (template_name, locale, template_name_locale, template_text) SELECT 'TASK_TENANTACCOUNTTYPECONVERSION_APPROVAL', 'en_US', 'TASK_TENANTACCOUNTTYPECONVERSION_APPROVAL_en_US', '<p>Approve the conversion of account $tenant.name from $!businessTransaction.accountTypeInitial.name to $!businessTransaction.accountType.name.</p>' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM email_templates WHERE template_name = 'TASK_TENANTACCOUNTTYPECONVERSION_APPROVAL' AND locale = 'en_US');
 -- END task templates
+
+-- BEGIN catalog: the reference price book's revisions (no catalog) and the Default catalog's, each one
+-- current and one planned (the open revision, no start date yet); the Default channel's revisions tied to
+-- the reference price book's current one; the product category and the charge recurrence frequencies
+-- that products and bundles look up by id and by name.
+INSERT IGNORE INTO revisions (id, catalog_id, start_date, end_date, created_by) VALUES
+  (1, NULL, '2000-01-01', NULL, 1), (2, NULL, NULL, NULL, 1), (3, 1, '2000-01-01', NULL, 1), (4, 1, NULL, NULL, 1);
+INSERT IGNORE INTO channel_reference_catalog_revisions (id, channel_id, channel_revision_id, reference_catalog_revision_id) VALUES
+  (1, 1, 3, 1), (2, 1, 4, 1);
+INSERT IGNORE INTO categories (id) VALUES (1);
+INSERT IGNORE INTO charge_recurrence_frequencies (id, name, display_name, frequency_in_months) VALUES
+  (1, 'NONE', 'None', 0), (2, 'MONTHLY', 'Monthly', 1);
+-- END catalog
