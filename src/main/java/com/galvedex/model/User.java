@@ -13,8 +13,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import javax.persistence.CascadeType;
 import javax.persistence.Column;
 import javax.persistence.Entity;
+import javax.persistence.FetchType;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
@@ -28,6 +30,9 @@ import javax.persistence.Transient;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.lang.StringUtils;
+import org.hibernate.annotations.Fetch;
+import org.hibernate.annotations.FetchMode;
+import org.hibernate.annotations.Formula;
 import org.springframework.security.core.GrantedAuthority;
 import org.springframework.security.core.authority.SimpleGrantedAuthority;
 
@@ -93,6 +98,10 @@ public class User implements AccountHolder, Customizable {
     @Column(name = "failed_login_attempts")
     private int failedLoginAttempts;
 
+    /** The state the user list filters on, read from the flags: LOCKED, ACTIVE or INACTIVE. */
+    @Formula("case when locked = 1 then 'LOCKED' when enabled = 1 then 'ACTIVE' else 'INACTIVE' end")
+    private String state;
+
     @Column(name = "password")
     private String password;
 
@@ -116,7 +125,9 @@ public class User implements AccountHolder, Customizable {
     @JoinColumn(name = "updated_by")
     private User updatedBy;
 
-    @OneToMany(mappedBy = "user")
+    /** Loaded and stored with the user: the services read them from users their session no longer holds. */
+    @OneToMany(mappedBy = "user", cascade = CascadeType.ALL, fetch = FetchType.EAGER)
+    @Fetch(FetchMode.SELECT)
     private Set<UserHandle> userHandles = new HashSet<UserHandle>();
 
     @Temporal(TemporalType.TIMESTAMP)

@@ -27,6 +27,7 @@ public class UserAlertPreferences implements EntityBase {
 
     /** Kind of alert delivery. */
     public enum AlertType {
+        EMAIL
     }
 
     @Id
