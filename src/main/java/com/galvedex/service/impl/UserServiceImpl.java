@@ -971,6 +971,7 @@ public class UserServiceImpl extends AbstractService implements UserService {
     /** {@inheritDoc} */
     @Override
     @Deprecated
+    @Transactional(readOnly = true)
     public List<User> list(int page, int perPage, String q, String orderBy, boolean isAscending, String state,
             String tenantId, String charRange) {
         Map<String, Object> parameters = new HashMap<String, Object>();
@@ -1686,6 +1687,7 @@ public class UserServiceImpl extends AbstractService implements UserService {
 
     /** {@inheritDoc} */
     @PreAuthorize("hasPermission(#user, 'write')")
+    @Transactional
     public void enable(User user) {
         user.setLocked(false);
         // Unlocking is unconditional. Enabling and resetting failed logins happen only for
