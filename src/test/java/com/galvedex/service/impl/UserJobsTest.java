@@ -1,0 +1,201 @@
+package com.galvedex.service.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.galvedex.internal.service.PrivilegeService;
+import com.galvedex.model.AccountType;
+import com.galvedex.model.Invoice;
+import com.galvedex.model.Profile;
+import com.galvedex.model.Tenant;
+import com.galvedex.model.User;
+import com.galvedex.model.UserAlertPreferences;
+import com.galvedex.model.UserHandle;
+import com.galvedex.model.billing.SalesLedgerRecord;
+import com.galvedex.portal.Main;
+import com.galvedex.service.UserAlertPreferencesService;
+import com.galvedex.service.UserService;
+import com.galvedex.service.billing.BillingAdminService;
+import com.galvedex.service.billing.BillingService;
+
+import java.math.BigDecimal;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Set;
+import java.util.function.Function;
+
+import org.hibernate.Session;
+import org.hibernate.SessionFactory;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.ApplicationContext;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.test.context.ContextConfiguration;
+import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
+
+/**
+ * The user jobs of a customer tenant, run by its owner and by root through the start's context,
+ * on the ACL grants that PrivilegeService makes from the seeded role permissions.
+ */
+@RunWith(SpringJUnit4ClassRunner.class)
+@ContextConfiguration(locations = "classpath:applicationContext.xml")
+public class UserJobsTest {
+
+    @Autowired
+    private ApplicationContext context;
+
+    @Autowired
+    private SessionFactory sessionFactory;
+
+    @Autowired
+    private PlatformTransactionManager transactionManager;
+
+    @Autowired
+    private UserService userService;
+
+    @Autowired
+    private PrivilegeService privilegeService;
+
+    @Autowired
+    private UserAlertPreferencesService userAlertPreferencesService;
+
+    @Autowired
+    private BillingService billingService;
+
+    @Autowired
+    private BillingAdminService billingAdminService;
+
+    private Tenant tenant;
+
+    private User owner;
+
+    private User user;
+
+    private <T> T inTransaction(Function<Session, T> work) {
+        return new TransactionTemplate(transactionManager).execute(status -> work.apply(sessionFactory.getCurrentSession()));
+    }
+
+    private void login(String username) {
+        SecurityContextHolder.getContext().setAuthentication(inTransaction(session -> {
+            User admin = userService.getUserByParam("username", username, false);
+            return new UsernamePasswordAuthenticationToken(admin.getUsername(), null, admin.getAuthorities());
+        }));
+    }
+
+    private User user(Session session, String name, long profileId, boolean enabled) {
+        User created = new User();
+        created.setUserName(name + "-" + created.getUuid());
+        created.setEmail(name + "@example.com");
+        created.setTenant(tenant);
+        created.setProfile((Profile) session.get(Profile.class, profileId));
+        created.setEmailVerified(true);
+        created.setEnabled(enabled);
+        created.setLocked(!enabled);
+        session.save(created);
+        return created;
+    }
+
+    /** An active tenant with its owner (enabled) and a disabled user, granted as creation grants them. */
+    @Before
+    public void tenantWithOwnerAndUser() throws Exception {
+        Main.initialize(context);
+        login("root");
+        inTransaction(session -> {
+            tenant = new Tenant();
+            tenant.setName("users-" + tenant.getUuid());
+            tenant.setAccountType((AccountType) session.get(AccountType.class, 2L));
+            tenant.setState(Tenant.State.ACTIVE);
+            session.save(tenant);
+            owner = user(session, "owner", 5L, true);
+            tenant.setOwner(owner);
+            user = user(session, "user", 6L, false);
+            privilegeService.newTenant(tenant);
+            privilegeService.newUser(owner);
+            privilegeService.newUser(user);
+            return null;
+        });
+    }
+
+    /** Soft-deletes the tenant, so that jobs run over all tenants by other tests skip it. */
+    @After
+    public void removeTenant() {
+        SecurityContextHolder.clearContext();
+        inTransaction(session -> session.createQuery("update Tenant set removed = :now where id = :id")
+                .setParameter("now", new Date()).setParameter("id", tenant.getId()).executeUpdate());
+    }
+
+    private User stored() {
+        return inTransaction(session -> (User) session.get(User.class, user.getId()));
+    }
+
+    @Test
+    public void theOwnerAndRootUpdateDisableAndEnableAUserOfTheTenant() {
+        for (String admin : new String[] { owner.getUsername(), "root" }) {
+            login(admin);
+            userService.updateUser(user.getUuid(), "Jane", admin, "UTC", "en_US", "555");
+            assertEquals(admin, stored().getLastName());
+            userService.enable(userService.get(user.getUuid()));
+            assertTrue(stored().isEnabled());
+            userService.disableAndSendDeactivationMail(userService.get(user.getUuid()));
+            assertFalse(stored().isEnabled());
+            assertTrue(stored().isLocked());
+        }
+    }
+
+    @Test
+    public void aHandleAddedToAUserIsStored() {
+        userService.updateUserHandles(user.getUuid(),
+                new UserHandle(user, "instance-1", "handle-1", null, UserHandle.State.PROVISIONING), null);
+
+        assertEquals("handle-1", userService.getLatestUserHandle(user.getUuid(), "instance-1").getHandle());
+    }
+
+    @Test
+    public void usersAreListedByState() {
+        String tenantId = tenant.getId().toString();
+        List<User> active = userService.list(0, 0, null, null, false, "ACTIVE", tenantId, null);
+        List<User> locked = userService.list(0, 0, null, null, false, "LOCKED", tenantId, null);
+
+        assertEquals(owner.getUuid(), active.get(0).getUuid());
+        assertEquals(user.getUuid(), locked.get(0).getUuid());
+        assertEquals(2, active.size() + locked.size());
+    }
+
+    @Test
+    public void anAlertAddressIsCreatedVerifiedAndThenFoundByBothChecks() {
+        UserAlertPreferences.AlertType email = UserAlertPreferences.AlertType.EMAIL;
+        UserAlertPreferences address = userAlertPreferencesService.createUserAlertPreference(user, "alerts@example.com", email);
+        assertTrue(userAlertPreferencesService.checkUserAlertPrefsExists(email, user, "alerts@example.com"));
+        assertFalse(userAlertPreferencesService.checkVerifiedUserAlertPrefsExists(email, user, "alerts@example.com"));
+
+        address.setEmailVerified(true);
+        userAlertPreferencesService.save(address);
+
+        assertTrue(userAlertPreferencesService.checkVerifiedUserAlertPrefsExists(email, user, "alerts@example.com"));
+    }
+
+    @Test
+    public void rootListsACustomerTenantsInvoicesAndReversesOneOfItsCredits() {
+        // in one session, as a request to the portal holds one
+        Set<Invoice> invoices = inTransaction(session -> {
+            Tenant customer = (Tenant) session.get(Tenant.class, tenant.getId());
+            billingAdminService.initialize(customer);
+            billingAdminService.initialize(customer.getOwner());
+            SalesLedgerRecord credit = billingService.addPaymentOrCredit(customer, BigDecimal.TEN,
+                    SalesLedgerRecord.Type.SERVICE_CREDIT, "goodwill", null);
+            billingAdminService.cancelCredit(customer, billingService.getSalesLedgerRecord(credit.getUuid()), null);
+            return billingService.getInvoices(customer, "current", Collections.<String, String>emptyMap());
+        });
+
+        assertEquals(1, invoices.size());
+        assertEquals(Invoice.Type.DebitNote, invoices.iterator().next().getType());
+    }
+}
