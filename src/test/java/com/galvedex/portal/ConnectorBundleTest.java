@@ -13,9 +13,12 @@ import com.galvedex.model.Channel;
 import com.galvedex.model.CreditCard;
 import com.galvedex.model.CurrencyValue;
 import com.galvedex.model.JobStatus;
+import com.galvedex.model.Product;
+import com.galvedex.model.ProductCharge;
 import com.galvedex.model.Profile;
 import com.galvedex.model.Service;
 import com.galvedex.model.ServiceInstance;
+import com.galvedex.model.ServiceUsageType;
 import com.galvedex.model.Subscription;
 import com.galvedex.model.Tenant;
 import com.galvedex.model.TenantExtraInformation;
@@ -25,6 +28,8 @@ import com.galvedex.model.UserHandle;
 import com.galvedex.model.billing.AccountStatement;
 import com.galvedex.model.billing.PaymentTransaction;
 import com.galvedex.model.billing.SalesLedgerRecord;
+import com.galvedex.service.ChannelService;
+import com.galvedex.service.ProductService;
 import com.galvedex.service.TenantService;
 import com.galvedex.service.UserService;
 import com.galvedex.service.billing.BillingAdminService;
@@ -33,18 +38,20 @@ import com.galvedex.service.exceptions.CreditCardFraudCheckException;
 import com.galvedex.standin.cloud.CloudStandIn;
 import com.galvedex.standin.fraud.FraudControlStandIn;
 import com.galvedex.standin.payment.PaymentGatewayStandIn;
+import com.galvedex.usage.model.UserDailyUsage;
 import com.pelvaro.cpbm.core.workflow.service.TaskService;
 import com.pelvaro.cpbm.platform.admin.service.ConnectorConfigurationManager;
 import com.pelvaro.cpbm.platform.admin.service.ConnectorManagementService;
 import com.pelvaro.cpbm.platform.admin.service.utils.ServiceResponse;
-import com.pelvaro.cpbm.platform.model.UsageData;
 import com.pelvaro.cpbm.platform.bootstrap.service.CustomizationResourceService;
+import com.pelvaro.cpbm.platform.model.UsageData;
 import com.pelvaro.cpbm.platform.spi.CloudConnectorFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -52,6 +59,7 @@ import java.util.Locale;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.time.DateUtils;
+import org.codehaus.jettison.json.JSONArray;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.junit.After;
@@ -112,6 +120,13 @@ public class ConnectorBundleTest {
     private TaskService taskService;
 
     @Autowired
+    private ProductService productService;
+
+    @Autowired
+    private ChannelService channelService;
+
+
+    @Autowired
     private CustomizationResourceService customizationResourceService;
 
     @Before
@@ -157,13 +172,17 @@ public class ConnectorBundleTest {
 
     /** An active retail tenant of the default channel with its owner, its billing initialized. */
     private Tenant tenant() {
+        return tenant(1L);
+    }
+
+    private Tenant tenant(final Long channelId) {
         final Tenant tenant = inTransaction(status -> {
             Session session = sessionFactory.getCurrentSession();
             Tenant created = new Tenant();
             created.setName("cb-" + created.getUuid());
             created.setAccountType((AccountType) session.get(AccountType.class, 2L));
             created.setCurrency((CurrencyValue) session.get(CurrencyValue.class, 1L));
-            created.setSourceChannel((Channel) session.get(Channel.class, 1L));
+            created.setSourceChannel((Channel) session.get(Channel.class, channelId));
             created.setState(Tenant.State.ACTIVE);
             created.setTenantExtraInformation(new TenantExtraInformation());
             User owner = new User();
@@ -307,10 +326,42 @@ public class ConnectorBundleTest {
         }
     }
 
+    /**
+     * A new channel, priced from the reference price book's current revision once that holds a new
+     * product whose mediation rule takes the cloud's usage.
+     */
+    private Long channelMediatingTheCloudsUsage(final String instanceUuid) {
+        return inTransaction(status -> {
+            ServiceUsageType usageType = (ServiceUsageType) sessionFactory.getCurrentSession().createQuery(
+                    "from ServiceUsageType where usageTypeName = :n and service.id = :s").setParameter("n",
+                    CloudStandIn.USAGE_TYPE).setParameter("s", service("StandInCloud").getId()).uniqueResult();
+            String code = "vm" + System.nanoTime();
+            Product product = new Product();
+            product.setName(code);
+            product.setCode(code);
+            product.setUom("Hours");
+            CurrencyValue usd = (CurrencyValue) sessionFactory.getCurrentSession().get(CurrencyValue.class, 1L);
+            try {
+                productService.createProduct(product, instanceUuid, "1", Arrays.asList(new ProductCharge(null, usd,
+                        null, new BigDecimal("0.10"), null, null, null)), false, BigDecimal.ONE, new JSONArray(
+                        "[{\"usageTypeId\": \"" + usageType.getId() + "\", \"operator\": \"combine\"}]"));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            Channel channel = new Channel();
+            channel.setName(code);
+            channel.setCode(code);
+            return channelService.createChannel(channel, Arrays.asList(usd)).getId();
+        });
+    }
+
     @Test
-    public void theUsageBatchCollectsTheUsageOfTheProvisionedResources() throws Exception {
-        Tenant tenant = tenant();
-        Subscription subscription = subscribe(tenant, instance("StandInCloud"));
+    public void theUsageBatchCollectsTheUsageOfTheProvisionedResourcesAndTheMediationWritesIt() throws Exception {
+        String uuid = instance("StandInCloud");
+        final Tenant tenant = tenant(channelMediatingTheCloudsUsage(uuid));
+        inTransaction(status -> connectorRegisterService.enableService(tenantService.get(tenant.getUuid()), uuid,
+                new HashMap<String, String>()));
+        Subscription subscription = subscribe(tenant, uuid);
         Thread.sleep(10);
 
         JobStatus run = Main.runJob(context, Main.USAGE_BATCH, null);
@@ -321,6 +372,9 @@ public class ConnectorBundleTest {
         assertEquals(tenant.getId(), usage.getTenantId());
         assertEquals(CloudStandIn.USAGE_TYPE, usage.getType());
         assertTrue(usage.getRawNumber().signum() > 0);
+        List<UserDailyUsage> written = list("from UserDailyUsage where tenant.id = :v", tenant.getId());
+        assertEquals(1, written.size());
+        assertTrue(written.get(0).getDailyUsage().signum() > 0);
     }
 
     @Test
