@@ -242,8 +242,8 @@ public class BillingServiceImpl implements BillingService, CustomizationInitiali
 
             accountStatement = getOrCreateProvisionalAccountStatement(tenant);
 
-            currentBalanceOfAccount = accountStatement.getFinalCharges();
             validate(tenant, accountStatement, amount);
+            currentBalanceOfAccount = accountStatement.getFinalCharges();
             PaymentTransaction paymentTransaction=null;
             // Whether the gateway is charged depends on the type. RECORD, NOTIONAL and
             // SERVICE_CREDIT never reach the gateway, MANUAL always does, and AUTO does only for a
