@@ -113,8 +113,7 @@ public class SftpTransfer implements GenericTransfer {
 
         try {
             targetFileObject = fsManager.resolveFile(sftpConfig.getTargetResourceUrl(), opts);
-            // The source is resolved without opts, so the SFTP options apply only to the target.
-            sourceFileObject = fsManager.resolveFile(sftpConfig.getSourceResouceUrl());
+            sourceFileObject = fsManager.resolveFile(sftpConfig.getSourceResouceUrl(), opts);
             // SELECT_SELF copies only the named file itself.
             targetFileObject.copyFrom(sourceFileObject, Selectors.SELECT_SELF);
 

@@ -24,7 +24,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Copies files to an Apache SSHD SFTP server on loopback through SftpTransfer. */
+/** Copies files to and from an Apache SSHD SFTP server on loopback through SftpTransfer. */
 public class SftpTransferTest {
 
     @Rule
@@ -78,6 +78,16 @@ public class SftpTransferTest {
         transfer(source.toURI().toString(), target("payments.csv")).transfer();
 
         assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(new File(home, "payments.csv").toPath()));
+    }
+
+    @Test
+    public void downloadsAFileFromTheServerWithTheSameOptions() throws Exception {
+        Files.write(new File(home, "usage.csv").toPath(), "id\n1\n".getBytes(StandardCharsets.UTF_8));
+        File local = new File(tmp.getRoot(), "usage.csv");
+
+        transfer(target("usage.csv"), local.toURI().toString()).transfer();
+
+        assertArrayEquals("id\n1\n".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(local.toPath()));
     }
 
     @Test
