@@ -563,11 +563,9 @@ public class EventServiceImpl implements  EventService {
 						// Page and size of 0 are passed to list the tenant's users.
 						List<User> usersUnderTenant = userService.list(0,0, null, null, false, null, tenant.getId().toString(),null);
 						if(usersUnderTenant != null && usersUnderTenant.size()  > 0){
-							// Each pass assigns rather than adds, so the result is the count for
-							// the last listed user; with no users it stays the tenant count set
-							// above.
+							// Each listed user's count is added to the tenant count set above.
 							for(User u : usersUnderTenant)
-								alertsCount = eventDAO.getCountOfAllEventsUnderUser(u);
+								alertsCount += eventDAO.getCountOfAllEventsUnderUser(u);
 						}
 					}
 				}
