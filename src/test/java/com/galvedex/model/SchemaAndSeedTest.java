@@ -2,8 +2,10 @@ package com.galvedex.model;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.galvedex.portal.config.Configuration.Names;
+import com.pelvaro.cpbm.platform.admin.service.ConnectorConfigurationManager;
 
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
@@ -17,7 +19,8 @@ import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
 /**
  * The start's context on an empty database (CI drops it first): Hibernate builds the schema from
- * the mappings and the seed rows read back through the session factory.
+ * the mappings and the seed rows read back through the session factory; the shipped terms and
+ * conditions are read at start.
  */
 @RunWith(SpringJUnit4ClassRunner.class)
 @ContextConfiguration(locations = "classpath:applicationContext.xml")
@@ -25,6 +28,9 @@ public class SchemaAndSeedTest {
 
     @Autowired
     private SessionFactory sessionFactory;
+
+    @Autowired
+    private ConnectorConfigurationManager connectorConfigurationManager;
 
     private Session session;
 
@@ -77,5 +83,10 @@ public class SchemaAndSeedTest {
             assertEquals(1, session.createQuery("from Profile where scope = :s and defaultProfile = true")
                     .setParameter("s", scope).list().size());
         }
+    }
+
+    @Test
+    public void theTermsAndConditionsAreReadAtStart() {
+        assertTrue(connectorConfigurationManager.getTermsAndConditions().startsWith("Use of the portal"));
     }
 }
