@@ -17,6 +17,7 @@ import net.sf.json.JSONObject;
 import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
+import org.hibernate.proxy.HibernateProxy;
 import org.springframework.stereotype.Service;
 import org.springframework.util.ReflectionUtils;
 
@@ -166,6 +167,9 @@ public class JsonAPIResponseGeneratorServiceImpl  extends BaseAPIResponseGenerat
     
     @SuppressWarnings("unchecked")
     private JSONObject browseObject(Object obj, String objectName1, String objectName, JSONObject jsonObject, String[] accessArray) {
+        if (obj instanceof HibernateProxy) {
+            obj = ((HibernateProxy) obj).getHibernateLazyInitializer().getImplementation();
+        }
         Steps nextStep = getNextStep(objectName1, accessArray);
         JSONObject innerJsonObject;
         innerJsonObject = new JSONObject();
@@ -186,9 +190,9 @@ public class JsonAPIResponseGeneratorServiceImpl  extends BaseAPIResponseGenerat
                 Field field = null;
                 Object innerObject = null;
                 try {
-                    // The field is read directly first, then through its getter when there is no
-                    // field or the field is null. A property that is null both ways is emitted as
-                    // a null value.
+                    // The field is read directly first (of the entity behind a lazy proxy, unwrapped
+                    // above), then through its getter when there is no field or the field is null.
+                    // A property that is null both ways is emitted as a null value.
                     field = ReflectionUtils.findField(obj.getClass(), fieldName);
 
                     if (field == null) {

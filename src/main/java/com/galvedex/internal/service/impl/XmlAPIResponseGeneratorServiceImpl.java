@@ -20,6 +20,7 @@ import javax.xml.stream.XMLStreamWriter;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
+import org.hibernate.proxy.HibernateProxy;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.util.ReflectionUtils;
@@ -165,6 +166,9 @@ public class XmlAPIResponseGeneratorServiceImpl extends BaseAPIResponseGenerator
      * then "owner.address".
      */
     private void browseObject(XMLStreamWriter xsw, Object obj, String level, String objectName, String[] accessArray) throws XMLStreamException {
+        if (obj instanceof HibernateProxy) {
+            obj = ((HibernateProxy) obj).getHibernateLazyInitializer().getImplementation();
+        }
         xsw.writeStartElement(objectName);
         Steps nextStep = getNextStep(level, accessArray);
 
@@ -181,8 +185,8 @@ public class XmlAPIResponseGeneratorServiceImpl extends BaseAPIResponseGenerator
                     Field field = null;
                     Object innerObject = null;
                     try {
-                        // A declared field is read directly; if there is none, or it holds null
-                        // (for example a lazy value), the getter is tried instead.
+                        // A declared field is read directly (of the entity behind a lazy proxy,
+                        // unwrapped above); if there is none, or it holds null, the getter is tried.
                         field = ReflectionUtils.findField(obj.getClass(), fieldName);
                         if (field == null) {
                             innerObject = invokeGetterMethod(obj, fieldName);

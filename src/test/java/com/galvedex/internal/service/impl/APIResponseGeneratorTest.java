@@ -1,6 +1,7 @@
 package com.galvedex.internal.service.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.galvedex.api.response.CollectionResponse;
 import com.galvedex.model.Tenant;
@@ -10,6 +11,8 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
 
+import org.hibernate.Session;
+import org.hibernate.SessionFactory;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -17,7 +20,7 @@ import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
 /**
- * API response shapes from the models of api-models.xml (the test one maps Tenant and User): an
+ * API response shapes from the models of the shipped api-models.xml (Tenant and User): an
  * object under its item name, fully at the top and in its minimal form below unless an expand path
  * names the level; collections under their list name; dates in the configured API date format.
  */
@@ -32,6 +35,9 @@ public class APIResponseGeneratorTest {
 
     @Autowired
     private XmlAPIResponseGeneratorServiceImpl xml;
+
+    @Autowired
+    private SessionFactory sessionFactory;
 
     private final Tenant tenant = new Tenant();
 
@@ -84,5 +90,22 @@ public class APIResponseGeneratorTest {
                 shape(xml.mapObject(tenant, TENANT, -1, "owner")));
         assertEquals(root + "<count>0</count><members></members></root>", xml.mapObject(
                 new CollectionResponse<Tenant>(Collections.<Tenant>emptyList(), "members", "member"), TENANT, 0));
+    }
+
+    @Test
+    public void aLazilyLoadedTenantIsWrittenWithItsOwnValues() {
+        Session session = sessionFactory.openSession();
+        try {
+            Tenant system = (Tenant) session.load(Tenant.class, 1L);
+            String uuid = "8a3c7e1e-5d2b-4c61-9f0e-000000000101";
+            String response = json.mapObject(system, TENANT, -1);
+            assertTrue(response, response.startsWith("{\"tenant\":{\"uuid\":\"" + uuid + "\",\"name\":\"System\",\"state\":\"ACTIVE\""));
+            assertTrue(response, response.contains("{\"username\":\"portal\"}"));
+            response = xml.mapObject(system, TENANT, -1);
+            assertTrue(response, response.contains("<tenant><uuid>" + uuid + "</uuid><name>System</name><state>ACTIVE</state>"));
+            assertTrue(response, response.contains("<user><username>portal</username></user>"));
+        } finally {
+            session.close();
+        }
     }
 }
