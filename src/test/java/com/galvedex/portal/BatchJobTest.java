@@ -1,17 +1,29 @@
 package com.galvedex.portal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.galvedex.model.AccountType;
+import com.galvedex.model.Address;
+import com.galvedex.model.Channel;
+import com.galvedex.model.CurrencyValue;
 import com.galvedex.model.Event;
 import com.galvedex.model.JobStatus;
 import com.galvedex.model.Tenant;
+import com.galvedex.model.User;
 import com.galvedex.model.billing.AccountStatement;
+import com.galvedex.model.billing.PaymentTransaction;
+import com.galvedex.model.billing.SalesLedgerCreditRecord;
+import com.galvedex.model.billing.SalesLedgerRecord;
 import com.galvedex.service.TenantService;
 import com.galvedex.service.billing.BillingAdminService;
 
 import java.io.File;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
+import java.util.Date;
 
 import javax.mail.internet.MimeMessage;
 
@@ -81,8 +93,48 @@ public class BatchJobTest {
         Main.initialize(context);
     }
 
+    /** A tenant with its owner and, dated yesterday, a posted statement, a payment and a failed payment. */
+    private String exportedTenant(Session session, Address address) {
+        Tenant tenant = new Tenant();
+        tenant.setName("export-" + tenant.getUuid());
+        tenant.setAccountType((AccountType) session.get(AccountType.class, 2L));
+        tenant.setSourceChannel((Channel) session.get(Channel.class, 1L));
+        tenant.setCurrency((CurrencyValue) session.get(CurrencyValue.class, 1L));
+        tenant.setState(Tenant.State.ACTIVE);
+        tenant.setAddress(address);
+        session.save(tenant);
+        User owner = new User();
+        owner.setUserName(tenant.getName());
+        owner.setTenant(tenant);
+        session.save(owner);
+        tenant.setOwner(owner);
+        Date yesterday = new Date(System.currentTimeMillis() - 24 * 3600 * 1000L);
+        AccountStatement statement = new AccountStatement(tenant, yesterday, yesterday);
+        statement.setCurrency(tenant.getCurrency());
+        statement.setState(AccountStatement.State.POSTED);
+        statement.setPostedAt(yesterday);
+        new SalesLedgerCreditRecord(BigDecimal.TEN, statement, SalesLedgerRecord.Type.RECORD, "cheque", null);
+        session.save(statement);
+        PaymentTransaction failure = new PaymentTransaction();
+        failure.setTenant(tenant);
+        failure.setAmount(BigDecimal.ONE);
+        failure.setState(PaymentTransaction.State.ERRORED);
+        session.save(failure);
+        session.flush();
+        for (String entity : new String[] { "SalesLedgerRecord", "PaymentTransaction" }) {
+            session.createQuery("update " + entity + " set createdAt = :d where tenant = :t")
+                    .setParameter("d", yesterday).setParameter("t", tenant).executeUpdate();
+        }
+        return tenant.getUuid();
+    }
+
     @Test
     public void billingExportShipsAFilePerStreamToTheExportServer() throws Exception {
+        final Address address = new Address();
+        address.setCity("Lyon");
+        String[] tenants = new TransactionTemplate(transactionManager).execute(status -> new String[] {
+                exportedTenant(sessionFactory.getCurrentSession(), address),
+                exportedTenant(sessionFactory.getCurrentSession(), null) });
         // the seeded export URL is ftp://127.0.0.1:2121, anonymous
         File home = tmp.newFolder("ftp");
         FtpServerFactory serverFactory = new FtpServerFactory();
@@ -104,6 +156,10 @@ public class BatchJobTest {
             assertEquals(JobStatus.JobState.SUCCESS.toString(), stored.getState());
             assertEquals(Main.BILLING_EXPORT, stored.getJobName());
             assertEquals(3, home.list().length);
+            for (File stream : home.listFiles()) {
+                String file = new String(Files.readAllBytes(stream.listFiles()[0].toPath()), StandardCharsets.UTF_8);
+                assertTrue(file.contains(tenants[0]) && file.contains(tenants[1]) && file.contains("Lyon"));
+            }
         } finally {
             server.stop();
         }

@@ -60,8 +60,8 @@ public class Tenant {
     }
 
     // Copies a domain tenant into export form. It throws NullPointerException if the account type,
-    // source channel, state, currency, owner or address is null. terminationDate takes the removal
-    // time, which is null for active tenants.
+    // source channel, state, currency or owner is null; a null address is written empty.
+    // terminationDate takes the removal time, which is null for active tenants.
     public Tenant(com.galvedex.model.Tenant tenant) {
         this.accountHolderName = tenant.getAccontHolderName();
         this.accountType = tenant.getAccountType().getName();
@@ -69,7 +69,7 @@ public class Tenant {
         this.creationDate = tenant.getCreatedAt();
         this.uuid = tenant.getUuid();
         this.owner = new Owner(tenant.getOwner());
-        this.address = new Address(tenant.getAddress());
+        this.address = tenant.getAddress() == null ? new Address() : new Address(tenant.getAddress());
         this.state = tenant.getState().getName();
         this.currency = tenant.getCurrency().getCurrencyName();
         this.terminationDate = tenant.getRemoved();
