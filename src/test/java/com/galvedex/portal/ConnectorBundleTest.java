@@ -12,6 +12,7 @@ import com.galvedex.model.AccountType;
 import com.galvedex.model.Channel;
 import com.galvedex.model.CreditCard;
 import com.galvedex.model.CurrencyValue;
+import com.galvedex.model.Event;
 import com.galvedex.model.JobStatus;
 import com.galvedex.model.Product;
 import com.galvedex.model.ProductCharge;
@@ -52,6 +53,7 @@ import java.io.File;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -418,22 +420,27 @@ public class ConnectorBundleTest {
     }
 
     @Test
-    public void theFraudCheckReadsTheScoreOfTheCard() throws Exception {
+    public void theFraudCheckReadsTheScoreOfTheCardAndAScoreBetweenTheThresholdsNotifies() throws Exception {
         instance("StandInFraudControl");
         connectorManagementService.enableDisableOSS(CloudConnectorFactory.ConnectorType.CREDITCARD_FRAUD_CONTROL.name(), true);
         Tenant tenant = tenant();
         CreditCard card = new CreditCard();
         card.setCreditCardAddress(new com.galvedex.model.Address());
         card.setCreditCardNumber("4111111111111111");
-        FraudControlStandIn.setRiskScore("4111111111111111", 90);
+        // between the seeded thresholds, 50 and 75
+        FraudControlStandIn.setRiskScore("4111111111111111", 60);
+        Date start = DateUtils.truncate(new Date(), Calendar.SECOND);
 
-        assertEquals(90f, ((CreditCardFraudControlService) connectorManagementService.getOssServiceInstancebycategory(
+        assertEquals(60f, ((CreditCardFraudControlService) connectorManagementService.getOssServiceInstancebycategory(
                 CloudConnectorFactory.ConnectorType.CREDITCARD_FRAUD_CONTROL)).getRiskScore(tenant, "10.0.0.1", card), 0);
         try {
             billingService.creditCardFraudChecker(tenant, card, "10.0.0.1", Locale.US, null);
             fail("a score above the threshold passed");
         } catch (CreditCardFraudCheckException expected) {
         }
+        List<Event> raised = list("from Event where message = 'credit.card.fraud.check' and generatedAt >= :v", start);
+        assertEquals(1, raised.size());
+        assertEquals(Event.Severity.CRITICAL, raised.get(0).getSeverity());
         card.setCreditCardNumber("5500000000000004");
         billingService.creditCardFraudChecker(tenant, card, "10.0.0.1", Locale.US, null);
     }
