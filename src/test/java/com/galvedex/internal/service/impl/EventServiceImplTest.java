@@ -63,5 +63,6 @@ public class EventServiceImplTest {
         session.flush();
 
         assertEquals(Long.valueOf(5), eventService.getEventsCount(admin, null));
+        assertEquals(1, eventService.getEvents(tenant, 1, 10).size());
     }
 }
