@@ -18,6 +18,7 @@ import com.galvedex.model.Tenant;
 import com.galvedex.model.TenantHandle;
 import com.galvedex.model.User;
 import com.galvedex.model.UserHandle;
+import com.galvedex.standin.StandInConnector;
 import com.pelvaro.cpbm.platform.admin.service.utils.ServiceInstanceConfiguration;
 import com.pelvaro.cpbm.platform.model.UsageData;
 import com.pelvaro.cpbm.platform.model.UsageResultSet;
@@ -80,31 +81,15 @@ public class CloudStandIn implements BundleActivator, CloudConnectorFactory<Clou
     }
 
     /** The connector of one service instance, with its handlers. */
-    public static class Instance implements CloudConnector, UsageCollector, AccountLifeCycleHandler,
+    public static class Instance extends StandInConnector implements CloudConnector, UsageCollector, AccountLifeCycleHandler,
             UserLifeCycleHandler, SubscriptionLifecycleHandler {
 
-        private final ServiceInstanceConfiguration configuration;
         private final Map<String, String> accounts = new ConcurrentHashMap<String, String>();
         private final Map<String, String> users = new ConcurrentHashMap<String, String>();
         private final List<Resource> resources = new CopyOnWriteArrayList<Resource>();
 
         Instance(ServiceInstanceConfiguration configuration) {
-            this.configuration = configuration;
-        }
-
-        @Override
-        public String getServiceInstanceUUID() {
-            return configuration.getInstanceUUID();
-        }
-
-        @Override
-        public ServiceInstanceConfiguration getServiceInstanceConfiguration() {
-            return configuration;
-        }
-
-        @Override
-        public boolean getStatus() {
-            return true;
+            super(configuration);
         }
 
         @Override

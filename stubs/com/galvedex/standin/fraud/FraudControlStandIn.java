@@ -10,6 +10,7 @@ import org.osgi.framework.BundleContext;
 import com.galvedex.internal.service.CreditCardFraudControlService;
 import com.galvedex.model.CreditCard;
 import com.galvedex.model.Tenant;
+import com.galvedex.standin.StandInConnector;
 import com.pelvaro.cpbm.platform.admin.service.utils.ServiceInstanceConfiguration;
 import com.pelvaro.cpbm.platform.spi.AccountLifeCycleHandler;
 import com.pelvaro.cpbm.platform.spi.CloudConnectorFactory;
@@ -55,27 +56,11 @@ public class FraudControlStandIn implements BundleActivator, CloudConnectorFacto
     }
 
     /** The fraud check connector of the service instance. */
-    public static class FraudControl implements Connector, CreditCardFraudControlService {
+    public static class FraudControl extends StandInConnector implements Connector, CreditCardFraudControlService {
 
-        private final ServiceInstanceConfiguration configuration;
 
         FraudControl(ServiceInstanceConfiguration configuration) {
-            this.configuration = configuration;
-        }
-
-        @Override
-        public String getServiceInstanceUUID() {
-            return configuration.getInstanceUUID();
-        }
-
-        @Override
-        public ServiceInstanceConfiguration getServiceInstanceConfiguration() {
-            return configuration;
-        }
-
-        @Override
-        public boolean getStatus() {
-            return true;
+            super(configuration);
         }
 
         @Override

@@ -14,6 +14,7 @@ import com.galvedex.model.CreditCard;
 import com.galvedex.model.Tenant;
 import com.galvedex.model.billing.PaymentTransaction;
 import com.galvedex.persistence.billing.PaymentTransactionDAO;
+import com.galvedex.standin.StandInConnector;
 import com.pelvaro.cpbm.platform.admin.service.utils.ServiceInstanceConfiguration;
 import com.pelvaro.cpbm.platform.spi.AccountLifeCycleHandler;
 import com.pelvaro.cpbm.platform.spi.Connector;
@@ -64,28 +65,12 @@ public class PaymentGatewayStandIn implements BundleActivator, CloudConnectorFac
     }
 
     /** The gateway connector of the service instance. */
-    public class Gateway implements Connector, PaymentGatewayService, AccountLifeCycleHandler {
+    public class Gateway extends StandInConnector implements Connector, PaymentGatewayService, AccountLifeCycleHandler {
 
-        private final ServiceInstanceConfiguration configuration;
         private final Map<String, CreditCard> cards = new ConcurrentHashMap<String, CreditCard>();
 
         Gateway(ServiceInstanceConfiguration configuration) {
-            this.configuration = configuration;
-        }
-
-        @Override
-        public String getServiceInstanceUUID() {
-            return configuration.getInstanceUUID();
-        }
-
-        @Override
-        public ServiceInstanceConfiguration getServiceInstanceConfiguration() {
-            return configuration;
-        }
-
-        @Override
-        public boolean getStatus() {
-            return true;
+            super(configuration);
         }
 
         @Override
