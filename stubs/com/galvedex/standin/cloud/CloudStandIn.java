@@ -3,14 +3,11 @@ package com.galvedex.standin.cloud;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.osgi.framework.BundleActivator;
-import org.osgi.framework.BundleContext;
 
 import com.galvedex.model.Subscription;
 import com.galvedex.model.SubscriptionHandle;
@@ -19,12 +16,12 @@ import com.galvedex.model.TenantHandle;
 import com.galvedex.model.User;
 import com.galvedex.model.UserHandle;
 import com.galvedex.standin.StandInConnector;
+import com.galvedex.standin.StandInFactory;
 import com.pelvaro.cpbm.platform.admin.service.utils.ServiceInstanceConfiguration;
 import com.pelvaro.cpbm.platform.model.UsageData;
 import com.pelvaro.cpbm.platform.model.UsageResultSet;
 import com.pelvaro.cpbm.platform.spi.AccountLifeCycleHandler;
 import com.pelvaro.cpbm.platform.spi.CloudConnector;
-import com.pelvaro.cpbm.platform.spi.CloudConnectorFactory;
 import com.pelvaro.cpbm.platform.spi.MetadataRegistry;
 import com.pelvaro.cpbm.platform.spi.SubscriptionLifecycleHandler;
 import com.pelvaro.cpbm.platform.spi.UsageCollector;
@@ -36,21 +33,14 @@ import com.pelvaro.cpbm.platform.spi.UserLifeCycleHandler;
  * in memory the accounts, users and resources the portal asked for, hands the portal their
  * handles, and reports as usage the seconds each resource it provisioned ran since the marker.
  */
-public class CloudStandIn implements BundleActivator, CloudConnectorFactory<CloudStandIn.Instance> {
+public class CloudStandIn extends StandInFactory<CloudStandIn.Instance> {
 
     public static final String REF = "standInCloudConnector";
 
     public static final String USAGE_TYPE = "RUNNING_VM";
 
-    @Override
-    public void start(BundleContext context) {
-        Hashtable<String, Object> properties = new Hashtable<String, Object>();
-        properties.put("org.springframework.osgi.bean.name", REF);
-        context.registerService(CloudConnectorFactory.class.getName(), this, properties);
-    }
-
-    @Override
-    public void stop(BundleContext context) {
+    public CloudStandIn() {
+        super(REF);
     }
 
     @Override

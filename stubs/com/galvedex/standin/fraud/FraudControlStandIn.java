@@ -1,19 +1,16 @@
 package com.galvedex.standin.fraud;
 
-import java.util.Hashtable;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.osgi.framework.BundleActivator;
-import org.osgi.framework.BundleContext;
 
 import com.galvedex.internal.service.CreditCardFraudControlService;
 import com.galvedex.model.CreditCard;
 import com.galvedex.model.Tenant;
 import com.galvedex.standin.StandInConnector;
+import com.galvedex.standin.StandInFactory;
 import com.pelvaro.cpbm.platform.admin.service.utils.ServiceInstanceConfiguration;
 import com.pelvaro.cpbm.platform.spi.AccountLifeCycleHandler;
-import com.pelvaro.cpbm.platform.spi.CloudConnectorFactory;
 import com.pelvaro.cpbm.platform.spi.Connector;
 import com.pelvaro.cpbm.platform.spi.UserLifeCycleHandler;
 
@@ -23,7 +20,7 @@ import com.pelvaro.cpbm.platform.spi.UserLifeCycleHandler;
  * bundle imports this package from the portal's classpath, so a test's static call reaches the
  * class the running bundle uses.
  */
-public class FraudControlStandIn implements BundleActivator, CloudConnectorFactory<FraudControlStandIn.FraudControl> {
+public class FraudControlStandIn extends StandInFactory<FraudControlStandIn.FraudControl> {
 
     public static final String REF = "standInFraudControl";
 
@@ -34,15 +31,8 @@ public class FraudControlStandIn implements BundleActivator, CloudConnectorFacto
         scores.put(creditCardNumber, score);
     }
 
-    @Override
-    public void start(BundleContext context) {
-        Hashtable<String, Object> properties = new Hashtable<String, Object>();
-        properties.put("org.springframework.osgi.bean.name", REF);
-        context.registerService(CloudConnectorFactory.class.getName(), this, properties);
-    }
-
-    @Override
-    public void stop(BundleContext context) {
+    public FraudControlStandIn() {
+        super(REF);
     }
 
     @Override

@@ -1,11 +1,9 @@
 package com.galvedex.standin.payment;
 
 import java.math.BigDecimal;
-import java.util.Hashtable;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 
 import com.galvedex.internal.service.PaymentGatewayService;
@@ -15,10 +13,10 @@ import com.galvedex.model.Tenant;
 import com.galvedex.model.billing.PaymentTransaction;
 import com.galvedex.persistence.billing.PaymentTransactionDAO;
 import com.galvedex.standin.StandInConnector;
+import com.galvedex.standin.StandInFactory;
 import com.pelvaro.cpbm.platform.admin.service.utils.ServiceInstanceConfiguration;
 import com.pelvaro.cpbm.platform.spi.AccountLifeCycleHandler;
 import com.pelvaro.cpbm.platform.spi.Connector;
-import com.pelvaro.cpbm.platform.spi.CloudConnectorFactory;
 import com.pelvaro.cpbm.platform.spi.UserLifeCycleHandler;
 
 /**
@@ -28,7 +26,7 @@ import com.pelvaro.cpbm.platform.spi.UserLifeCycleHandler;
  * The bundle imports this package from the portal's classpath, so a test's static call reaches
  * the class the running bundle uses.
  */
-public class PaymentGatewayStandIn implements BundleActivator, CloudConnectorFactory<PaymentGatewayStandIn.Gateway> {
+public class PaymentGatewayStandIn extends StandInFactory<PaymentGatewayStandIn.Gateway> {
 
     public static final String REF = "standInPaymentGateway";
 
@@ -41,17 +39,15 @@ public class PaymentGatewayStandIn implements BundleActivator, CloudConnectorFac
         approve = approved;
     }
 
+    public PaymentGatewayStandIn() {
+        super(REF);
+    }
+
     @Override
     public void start(BundleContext context) {
         paymentTransactionDAO = (PaymentTransactionDAO) context.getService(
                 context.getServiceReference(PaymentTransactionDAO.class.getName()));
-        Hashtable<String, Object> properties = new Hashtable<String, Object>();
-        properties.put("org.springframework.osgi.bean.name", REF);
-        context.registerService(CloudConnectorFactory.class.getName(), this, properties);
-    }
-
-    @Override
-    public void stop(BundleContext context) {
+        super.start(context);
     }
 
     @Override
