@@ -499,9 +499,9 @@ public class EventServiceImpl implements  EventService {
 			}else if(fetchEventLevel.equals(FetchEventLevel.UNDERALLTENANTANDUSERS)){
 				eventWrapper = eventDAO.listAllEvents(startMarker, marker, startDate, endDate, source, severity, category, scope, q, pageSize);
 			}else if(fetchEventLevel.equals(FetchEventLevel.UNDERUSER)){
-				// Under UNDERUSER the given user's tenant must be the given tenant instance,
+				// Under UNDERUSER the given user's tenant must equal the given tenant,
 				// otherwise the call is rejected.
-				if (user.getTenant() != tenant) {
+				if (!user.getTenant().equals(tenant)) {
 					throw new IllegalArgumentException(
 							"Given user dosen't belong to the given tenant");
 				}

@@ -1,6 +1,7 @@
 package com.galvedex.internal.service.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.galvedex.internal.service.EventService;
 import com.galvedex.model.AccountHolder;
@@ -33,6 +34,14 @@ public class EventServiceImplTest {
     @Autowired
     private SessionFactory sessionFactory;
 
+    private Tenant tenant(Session session, String name) {
+        Tenant tenant = new Tenant();
+        tenant.setName(name);
+        tenant.setAccountType((AccountType) session.get(AccountType.class, 2L));
+        session.save(tenant);
+        return tenant;
+    }
+
     private User user(Session session, Tenant tenant, String name, long profile) {
         User user = new User();
         user.setUserName(name + tenant.getId());
@@ -52,10 +61,7 @@ public class EventServiceImplTest {
     @Test
     public void aTenantAdminCountsTheEventsOfTheTenantAndAllItsUsers() {
         Session session = sessionFactory.getCurrentSession();
-        Tenant tenant = new Tenant();
-        tenant.setName("events");
-        tenant.setAccountType((AccountType) session.get(AccountType.class, 2L));
-        session.save(tenant);
+        Tenant tenant = tenant(session, "events");
         User admin = user(session, tenant, "admin", 5L);
         events(session, tenant, 1);
         events(session, admin, 3);
@@ -64,5 +70,27 @@ public class EventServiceImplTest {
 
         assertEquals(Long.valueOf(5), eventService.getEventsCount(admin, null));
         assertEquals(1, eventService.getEvents(tenant, 1, 10).size());
+    }
+
+    @Test
+    public void aUserListsItsOwnEventsWithItsTenantReadApartButNotUnderAnotherTenant() {
+        Session session = sessionFactory.getCurrentSession();
+        Tenant tenant = tenant(session, "own");
+        Tenant other = tenant(session, "other");
+        User user = user(session, tenant, "user", 6L);
+        events(session, user, 2);
+        session.flush();
+        session.clear(); // the user and its tenant read apart, as separate sessions read them
+        User kept = (User) session.get(User.class, user.getId());
+        session.clear();
+        Tenant read = (Tenant) session.get(Tenant.class, tenant.getId());
+
+        assertEquals(2, eventService.listEventsForUser(read, kept, null, null, null, null, null, null, null, null, null, 10)
+                .getEvents().size());
+        try {
+            eventService.listEventsForUser(other, kept, null, null, null, null, null, null, null, null, null, 10);
+            fail("a user of another tenant is listed");
+        } catch (IllegalArgumentException refused) {
+        }
     }
 }
