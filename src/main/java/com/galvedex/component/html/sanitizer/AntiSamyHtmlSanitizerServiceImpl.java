@@ -79,7 +79,15 @@ public class AntiSamyHtmlSanitizerServiceImpl implements HtmlSanitizerService {
   }
 
   public String sanitize(String content) {
-    return null;
+    if (content == null) {
+      return null;
+    }
+    try (InputStream inputStream = getClass().getClassLoader().getResourceAsStream("antisamy-anythinggoes-1.4.4.xml")) {
+      return new AntiSamy().scan(content, Policy.getInstance(inputStream)).getCleanHTML();
+    } catch (ScanException | PolicyException | IOException e) {
+      logger.debug("Error while sanitizing", e);
+      return null;
+    }
   }
 
   private boolean hasLineEscapeInTags(String content) {

@@ -1,5 +1,6 @@
 package com.galvedex.component.html.sanitizer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -42,5 +43,13 @@ public class AntiSamyHtmlSanitizerServiceImplTest {
     public void rejectsAnImageTagBrokenAcrossLinesByAnEscape() {
         assertTrue(htmlSanitizerService.isValid("<p><img src=\"/a.png\"\n alt=\"x\"/></p>"));
         assertFalse(htmlSanitizerService.isValid("<p><img src=\"/a.png\" \\\n alt=\"x\"/></p>"));
+    }
+
+    @Test
+    public void sanitizeKeepsACleanParagraphAndDropsAScriptAndAnOnerrorAttribute() {
+        assertEquals("<p>Hello</p>", htmlSanitizerService.sanitize("<p>Hello</p>"));
+        String cleaned = htmlSanitizerService.sanitize("<p>Hi</p><script>alert(1)</script><img src=\"/a.png\" onerror=\"alert(2)\"/>");
+        assertFalse(cleaned, cleaned.contains("script") || cleaned.contains("onerror") || cleaned.contains("alert"));
+        assertTrue(cleaned, cleaned.startsWith("<p>Hi</p>") && cleaned.contains("/a.png"));
     }
 }
