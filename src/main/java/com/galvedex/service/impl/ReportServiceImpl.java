@@ -286,8 +286,7 @@ public class ReportServiceImpl extends AbstractService implements
 	/**
 	 * The previous statement is looked up by the day before the current period start and may be
 	 * null. In both branches a null previous statement counts as zero spend. The user branch takes
-	 * the last UserSpendSummary of each statement, so the current statement must have at least
-	 * one.
+	 * the user's own UserSpendSummary of each statement, zero where the user has none.
 	 */
 	@Transactional
 	public HashMap<String, Object> getSpendVsBudgetData(User user, String type,
@@ -316,14 +315,11 @@ public class ReportServiceImpl extends AbstractService implements
 			spendLastBillingPeriod = getMonthSpend(prevAccountStatement);
 		} else {
 			spendLimit = user.getSpendBudget();
-			spendToDate = ((UserSpendSummary) currentAccountStatement
-					.getUserSpendSummary()
-					.get(currentAccountStatement.getUserSpendSummary().size() - 1))
-					.getSpendToMonth();
-			spendLastBillingPeriod = prevAccountStatement != null ? ((UserSpendSummary) prevAccountStatement
-					.getUserSpendSummary()
-					.get(prevAccountStatement.getUserSpendSummary().size() - 1))
-					.getSpendToMonth() : BigDecimal.ZERO;
+			UserSpendSummary current = currentAccountStatement.getSpendSummaryByUser(user);
+			UserSpendSummary previous = prevAccountStatement != null ? prevAccountStatement
+					.getSpendSummaryByUser(user) : null;
+			spendToDate = current != null ? current.getSpendToMonth() : BigDecimal.ZERO;
+			spendLastBillingPeriod = previous != null ? previous.getSpendToMonth() : BigDecimal.ZERO;
 		}
 
 		// Rounds to cents through float. For example, 12.3456 becomes 1234.56, rounds to 1235 and
