@@ -9,6 +9,7 @@ import javax.persistence.CollectionTable;
 import javax.persistence.Column;
 import javax.persistence.ElementCollection;
 import javax.persistence.Entity;
+import javax.persistence.FetchType;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
@@ -20,6 +21,9 @@ import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
 
 import java.util.Date;
+
+import org.hibernate.annotations.Fetch;
+import org.hibernate.annotations.FetchMode;
 
 /**
  * The account a user holds on one cloud service instance: the handle the service returned, its
@@ -57,7 +61,8 @@ public class UserHandle implements Auditable {
     @Column(name = "message", length = 4000)
     private String message;
 
-    @ElementCollection
+    @ElementCollection(fetch = FetchType.EAGER)
+    @Fetch(FetchMode.SELECT)
     @CollectionTable(name = "user_handle_api_credentials", joinColumns = @JoinColumn(name = "user_handle_id"))
     @MapKeyColumn(name = "name")
     @Column(name = "value", length = 4000)
