@@ -76,8 +76,9 @@ public class Profile implements EntityBase {
         return SecurityContextScope.isInScope(scope, SecurityContextScope.Scope.GLOBAL_ADMIN);
     }
 
+    /** A copy, so that a caller may walk it while adding or removing the profile's authorities. */
     public List<ProfileAuthority> getAuthorityList() {
-        return authorityList;
+        return new ArrayList<ProfileAuthority>(authorityList);
     }
 
     public void addAuthority(ProfileAuthority authority) {

@@ -2,24 +2,48 @@ package com.galvedex.service.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.galvedex.internal.service.EmailService;
+import com.galvedex.internal.service.EventService;
 import com.galvedex.internal.service.PrivilegeService;
 import com.galvedex.model.AccountType;
+import com.galvedex.model.Channel;
+import com.galvedex.model.Event;
 import com.galvedex.model.Invoice;
 import com.galvedex.model.Profile;
 import com.galvedex.model.Tenant;
 import com.galvedex.model.User;
 import com.galvedex.model.UserAlertPreferences;
 import com.galvedex.model.UserHandle;
+import com.galvedex.model.ProfileAuthority;
+import com.galvedex.model.SecurityContextScope;
 import com.galvedex.model.billing.SalesLedgerRecord;
 import com.galvedex.portal.Main;
+import com.galvedex.service.AuditLogService;
+import com.galvedex.service.ChannelService;
+import com.galvedex.service.ConfigurationService;
+import com.galvedex.service.CurrencyValueService;
+import com.galvedex.service.JobManagementService;
+import com.galvedex.service.ProductBundleService;
+import com.galvedex.service.ProductService;
+import com.galvedex.service.ProfileService;
+import com.galvedex.service.PromotionService;
+import com.galvedex.service.SequenceService;
 import com.galvedex.service.UserAlertPreferencesService;
 import com.galvedex.service.UserService;
 import com.galvedex.service.billing.BillingAdminService;
 import com.galvedex.service.billing.BillingService;
+import com.galvedex.service.exceptions.NoSuchChannelException;
+import com.galvedex.service.exceptions.NoSuchUserException;
+import com.pelvaro.cpbm.access.proxy.CustomProxy;
 
+import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -197,5 +221,24 @@ public class UserJobsTest {
 
         assertEquals(1, invoices.size());
         assertEquals(Invoice.Type.DebitNote, invoices.iterator().next().getType());
+    }
+
+    @Test
+    public void aProfileIsSavedWithOneAuthorityTakenAwayAndOneAdded() {
+        ProfileService profiles = context.getBean(ProfileService.class);
+        Profile profile = new Profile();
+        profile.setName("profile-" + tenant.getUuid());
+        profile.setScope(SecurityContextScope.Scope.TENANT_ADMIN);
+        profile = profiles.createProfile(profile);
+        profiles.save(profile, new String[] { "ROLE_USER", "ROLE_ACCOUNT_ADMIN" });
+
+        profiles.save(profiles.getProfile(profile.getId()), new String[] { "ROLE_USER", "ROLE_ACCOUNT_BILLING_ADMIN" });
+
+        List<String> names = new ArrayList<String>();
+        for (ProfileAuthority authority : profiles.getProfile(profile.getId()).getAuthorityList()) {
+            names.add(authority.getAuthorityScope().getAuthority());
+        }
+        Collections.sort(names);
+        assertEquals(java.util.Arrays.asList("ROLE_ACCOUNT_BILLING_ADMIN", "ROLE_USER"), names);
     }
 }
