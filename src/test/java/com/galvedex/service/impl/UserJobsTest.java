@@ -241,4 +241,23 @@ public class UserJobsTest {
         Collections.sort(names);
         assertEquals(java.util.Arrays.asList("ROLE_ACCOUNT_BILLING_ADMIN", "ROLE_USER"), names);
     }
+
+    /** A customized access interface's custom field accessors. */
+    public interface Custom {
+        void setCfTier(Object tier);
+
+        String getCfTier();
+    }
+
+    @Test
+    public void aCustomFieldSetThroughTheProxyIsStoredByUpdate() throws Throwable {
+        User read = userService.get(owner.getUuid());
+        Object proxy = CustomProxy.newInstance(read);
+        Proxy.getInvocationHandler(proxy).invoke(proxy, Custom.class.getMethod("setCfTier", Object.class),
+                new Object[] { "gold" });
+        userService.update(read);
+
+        proxy = CustomProxy.newInstance(userService.get(owner.getUuid()));
+        assertEquals("gold", Proxy.getInvocationHandler(proxy).invoke(proxy, Custom.class.getMethod("getCfTier"), null));
+    }
 }

@@ -2,7 +2,10 @@ package com.pelvaro.cpbm.access.proxy;
 
 import com.galvedex.internal.service.CustomFieldService;
 import com.galvedex.internal.service.SubscriptionService;
+import com.galvedex.model.CustomField;
 import com.galvedex.model.Customizable;
+import com.galvedex.model.Subscription;
+import com.galvedex.model.User;
 import com.galvedex.service.TenantService;
 import com.galvedex.service.UserService;
 
@@ -83,7 +86,18 @@ public abstract class AbstractCustomProxy implements InvocationHandler {
             customFields = new HashMap<String, String>();
             target.setCustomFieldMap(customFields);
         }
-        customFields.put(property, args[0] == null ? null : args[0].toString());
+        String value = args[0] == null ? null : args[0].toString();
+        customFields.put(property, value);
+        // the user and subscription services store the custom field info, not the map
+        Map<String, CustomField> customFieldInfo = target instanceof User ? ((User) target).getCustomFieldInfo()
+                : target instanceof Subscription ? ((Subscription) target).getCustomFieldInfo() : null;
+        if (customFieldInfo != null) {
+            CustomField customField = new CustomField();
+            customField.setCustomizable(target);
+            customField.setName(property);
+            customField.setValue(value);
+            customFieldInfo.put(property, customField);
+        }
         return null;
     }
 
