@@ -13,6 +13,7 @@ import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
 
 @Service("auditLogService")
 public class AuditLogServiceImpl implements AuditLogService {
@@ -21,11 +22,13 @@ public class AuditLogServiceImpl implements AuditLogService {
     private AuditLogDAO auditLogDAO;
 
     @Override
+    @Transactional(readOnly = true)
     public List<AuditLog> getAuditLogsByTypeId(Auditable auditable) {
         return auditLogDAO.findByTypeId(auditable);
     }
 
     @Override
+    @Transactional(readOnly = true)
     public List<AuditLog> getAuditLogsByTypeId(Auditable auditable, Integer page, Integer perPage) {
         SearchParams params = new SearchParams();
         if (perPage != null) {
@@ -44,6 +47,7 @@ public class AuditLogServiceImpl implements AuditLogService {
      * Counts by loading every matching login record and taking the list size. Returns 0 when the
      * DAO returns null.
      */
+    @Transactional(readOnly = true)
     public int getLoginCount(Long userId) {
         String query = null;
         Map<String, Object> parameters = new HashMap<String, Object>();
@@ -55,6 +59,7 @@ public class AuditLogServiceImpl implements AuditLogService {
     }
 
     @Override
+    @Transactional(readOnly = true)
     public List<AuditLog> getLatestLoginAuditLog(Long userId) {
         // The subquery finds the latest login time for the user. The outer query filters only on
         // creationDate, so the list can hold several entries, including any record that shares

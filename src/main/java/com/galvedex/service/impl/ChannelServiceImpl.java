@@ -495,6 +495,7 @@ public class ChannelServiceImpl extends AbstractService implements ChannelServic
         return isAllowed;
     }
 
+    @Transactional(readOnly = true)
     public Channel locateByChannelCode(String channelCode) {
 
         Map<String, Object> conditions = new HashMap<String, Object>();
@@ -671,6 +672,7 @@ public class ChannelServiceImpl extends AbstractService implements ChannelServic
     }
 
     @Override
+    @Transactional(readOnly = true)
     public Revision getFutureRevision(Channel channel) {
         return revisionDAO.getFutureRevision(channel);
     }
@@ -863,6 +865,7 @@ public class ChannelServiceImpl extends AbstractService implements ChannelServic
      * @param channel
      * @return
      */
+    @Transactional(readOnly = true)
     public ChannelReferenceCatalogRevision getCurrentChannelReferenceCatalogRevision(Channel channel) {
         return channelDAO.getCurrentChannelReferenceCatalogRevision(channel);
     }
@@ -873,6 +876,7 @@ public class ChannelServiceImpl extends AbstractService implements ChannelServic
      * @return
      */
     @Override
+    @Transactional(readOnly = true)
     public ChannelReferenceCatalogRevision getChannelReferenceCatalogRevision(Channel channel, Revision revision) {
         return channelDAO.getChannelReferenceCatalogRevision(channel, revision);
     }
@@ -912,6 +916,7 @@ public class ChannelServiceImpl extends AbstractService implements ChannelServic
         return revisionDAO.merge(revision);
     }
 
+    @Transactional(readOnly = true)
     public ChannelHandle getChannelHandleByServiceInstanceUuid(String channelUuid, String serviceInstanceUuId) {
 
         ChannelHandle channelHandle = null;
@@ -1287,6 +1292,7 @@ public class ChannelServiceImpl extends AbstractService implements ChannelServic
         }
     }
 
+    @Transactional(readOnly = true)
     public Channel locateChannelInDirectoryService(String channelName) throws NoSuchChannelException {
         if (channelName != null) {
             Channel channel = channelDAO.findByNameInDirectoryServer(channelName);
@@ -1297,6 +1303,7 @@ public class ChannelServiceImpl extends AbstractService implements ChannelServic
         throw new NoSuchChannelException("No such channel");
     }
 
+    @Transactional(readOnly = true)
     public Map<String, String> getChannelSettings(Channel channel, String serviceInstanceUuid) {
 
         Map<String, String> map = new HashMap<String, String>();
@@ -1317,6 +1324,7 @@ public class ChannelServiceImpl extends AbstractService implements ChannelServic
         return map;
     }
 
+    @Transactional(readOnly = true)
     public Map<String, String> getChannelSettings(Tenant tenant, String serviceInstanceUuid) {
 
         Map<String, String> map = new HashMap<String, String>();
@@ -1330,6 +1338,7 @@ public class ChannelServiceImpl extends AbstractService implements ChannelServic
         return getChannelSettings(channel, serviceInstanceUuid);
     }
 
+    @Transactional(readOnly = true)
     public List<ServiceInstanceConfig> getChannelSettingsList(Channel channel, String serviceInstanceUuid) {
         ServiceInstance serviceInstance = serviceInstanceDao.getInstanceByUUID(serviceInstanceUuid);
         if (serviceInstance == null) {
@@ -1348,6 +1357,7 @@ public class ChannelServiceImpl extends AbstractService implements ChannelServic
     }
 
     @Override
+    @Transactional(readOnly = true)
     public Revision getRevision(Channel channel, String timeline, Date revisionDate) {
         Revision.Timeline timelineObj = null;
         // An unknown or null timeline name is treated as current.

@@ -177,6 +177,7 @@ public class JobManagementServiceImpl implements JobManagementService {
      * Pages are 1-based: page 3 with perPage 20 starts at offset 40. A null or non-positive page
      * starts at 0, and a null perPage keeps SearchParams' default limit.
      */
+    @Transactional(readOnly = true)
     public List<JobStatus> getJobStatus(Integer page, Integer perPage) {
         SearchParams params = new SearchParams();
         params.setOrder(SearchParams.Order.DESC);

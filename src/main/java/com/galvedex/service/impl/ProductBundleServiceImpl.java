@@ -281,6 +281,7 @@ public class ProductBundleServiceImpl extends AbstractService implements Product
 
     @Deprecated
     @Override
+    @Transactional(readOnly = true)
     public List<RateCardCharge> findProductBundleCharge(Catalog catalog, ProductBundle bundle, CurrencyValue currencyValue,
             Date date) {
         Channel channel = null;
@@ -300,6 +301,7 @@ public class ProductBundleServiceImpl extends AbstractService implements Product
         }
         return currencyCharges;
     }
+    @Transactional(readOnly = true)
     public Catalog getCatalog(Long Id) {
         return catalogDAO.find(Id);
     }
@@ -588,18 +590,21 @@ public class ProductBundleServiceImpl extends AbstractService implements Product
         }
         throw new NoSuchProductBundleException("No such bundle");
     }
+    @Transactional(readOnly = true)
     public ProductBundle findProductBundleByCode(String code) {
         return productBundleDAO.findProductBundleByCode(code);
     }
     /**
      * {@inheritDoc}
      */
+    @Transactional(readOnly = true)
     public ChargeRecurrenceFrequency getChargeRecurrencyFrequencyByName(String name) {
         return chargeRecurrenceFrequencyDAO.findByName(name);
     }
     /**
      * {@inheritDoc}
      */
+    @Transactional(readOnly = true)
     public List<ChargeRecurrenceFrequency> getChargeRecurrenceFrequencyList() {
         SearchParams params = new SearchParams();
         // Frequencies are listed by frequencyInMonths, ascending.
@@ -633,6 +638,7 @@ public class ProductBundleServiceImpl extends AbstractService implements Product
     /**
      * {@inheritDoc}
      */
+    @Transactional(readOnly = true)
     public int getBundlesCount() {
         Map<String, Object> parameters = new HashMap<String, Object>();
         // removed_by is the soft-delete marker here, so removed bundles are not counted.
@@ -776,10 +782,12 @@ public class ProductBundleServiceImpl extends AbstractService implements Product
         return getProductBundleChargesForTheCatalogAndDateGiven(null, bundle, date);
     }
 
+    @Transactional(readOnly = true)
     public ProductBundle locateProductBundleByCode(String code) {
         return productBundleDAO.findProductBundleByCode(code);
     }
 
+    @Transactional(readOnly = true)
     public List<Revision> getProductBundleChargeRevisionsHistory(ProductBundle productBundle, Integer page, Integer perPage) {
         Revision revision = revisionDAO.getCurrentRevision(null);
         // A current revision without a start date falls back to now as the history cut-off.
@@ -1036,9 +1044,11 @@ public class ProductBundleServiceImpl extends AbstractService implements Product
         }
         clearReferencePriceBookCache(null);
     }
+    @Transactional(readOnly = true)
     public CatalogProductBundle getCatalogProductBundle(Catalog catalog, ProductBundle bundle) {
         return catalogProductBundleDAO.findByBundleAndCatalog(catalog, bundle);
     }
+    @Transactional(readOnly = true)
     public List<Date> getEntitlementsHistoryDates(ProductBundle bundle) {
         return revisionDAO.getRevisionHistoryForEntitlements(bundle);
     }
@@ -1363,6 +1373,7 @@ public class ProductBundleServiceImpl extends AbstractService implements Product
      * Runs the user-based lookup as the tenant owner, with the owner's source channel, currency
      * and current revision, and no filter map.
      */
+    @Transactional(readOnly = true)
     public List<ProductBundleRevision> getProductBundleRevisions(ServiceInstance serviceInstance,
             ServiceResourceType serviceResourceType, Map<String, Set<String>> serviceDiscriminatorMap, Tenant tenant,
             Date date) {
@@ -1371,6 +1382,7 @@ public class ProductBundleServiceImpl extends AbstractService implements Product
     }
 
     @Override
+    @Transactional(readOnly = true)
     public ProductBundleRevision getCurrentProductBundleRevisionForTenant(ProductBundle productBundle, Tenant tenant) {
         // Builds a detached copy of the bundle's current revision that holds only the charges in
         // the tenant's currency. Charges are new objects, so the rescaling below does not change
@@ -1654,6 +1666,7 @@ public class ProductBundleServiceImpl extends AbstractService implements Product
      * Removes every constraint whose id is not in the keep list. Future-revision constraints are
      * marked removed in place; older ones get a removed copy in the future revision.
      */
+    @Transactional
     public void removeProvisioningConstraints(List<ProvisioningConstraint> provisioningConstraints,
             List<String> provisioningConstraintsIdList, ProductBundle productBundle) {
         Revision futureRevision = channelService.getFutureRevision(null);
@@ -1704,6 +1717,7 @@ public class ProductBundleServiceImpl extends AbstractService implements Product
      * flagged for unlimited entitlement. Products are cloned so the flag does not change the
      * revision's products.
      */
+    @Transactional(readOnly = true)
     public List<Product> getAllowedProductsForEntitlementsInProductBundle(ProductBundle productBundle, Date date, Channel channel) {
         List<Product> products = new ArrayList<Product>();
         List<Entitlement> entitlements = listEntitlements(productBundle, date, channel, null, null);
@@ -1731,6 +1745,7 @@ public class ProductBundleServiceImpl extends AbstractService implements Product
         return products;
     }
 
+    @Transactional(readOnly = true)
     public List<Entitlement> listEntitlements(ProductBundle productBundle, Date date, Channel channel, Integer currentPage,
             Integer perPage) {
         List<Entitlement> entitlements = new ArrayList<Entitlement>();

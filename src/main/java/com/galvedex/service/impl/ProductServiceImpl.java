@@ -165,6 +165,7 @@ public class ProductServiceImpl extends AbstractService implements ProductServic
     }
 
     @Override
+    @Transactional(readOnly = true)
     public List<Product> listProductsByServiceInstance(ServiceInstance serviceInstance, Integer page, Integer perPage) {
         Map<String, Object> conditions = new HashMap<String, Object>();
         SearchParams params = new SearchParams();
@@ -298,10 +299,12 @@ public class ProductServiceImpl extends AbstractService implements ProductServic
     }
 
     @Override
+    @Transactional(readOnly = true)
     public boolean isCodeUnique(String code) {
         return productDAO.isCodeUnique(code);
     }
 
+    @Transactional(readOnly = true)
     public int getProductsCount() {
         Map<String, Object> parameters = new HashMap<String, Object>();
 
@@ -314,6 +317,7 @@ public class ProductServiceImpl extends AbstractService implements ProductServic
         return count;
     }
 
+    @Transactional(readOnly = true)
     public int getProductsCount(String prodNamePattern) {
         Map<String, Object> parameters = new HashMap<String, Object>();
 
@@ -440,6 +444,7 @@ public class ProductServiceImpl extends AbstractService implements ProductServic
         clearReferencePriceBookCache(futureRevision);
     }
 
+    @Transactional(readOnly = true)
     public List<Date> getHistoryDates(Catalog catalog) {
 
         List<Revision> revisions = (ArrayList<Revision>) revisionDAO.locateAllCatalogRevisions(catalog);
@@ -499,6 +504,7 @@ public class ProductServiceImpl extends AbstractService implements ProductServic
     }
 
     @Override
+    @Transactional(readOnly = true)
     public List<ProductCharge> getEffectiveProductUtilityCharges(Catalog catalog, CurrencyValue currency, Date date) {
 
         ChannelRevision channelRevision = null;
@@ -724,6 +730,7 @@ public class ProductServiceImpl extends AbstractService implements ProductServic
 
     }
 
+    @Transactional(readOnly = true)
     public MediationRule findMediationRule(Long id) {
         return this.productDAO.findMediationRule(id);
     }
@@ -738,6 +745,7 @@ public class ProductServiceImpl extends AbstractService implements ProductServic
         return charge;
     }
 
+    @Transactional(readOnly = true)
     public MediationRuleDiscriminator findMediationRuleDiscriminator(Long id) {
         return this.productDAO.findMediationRuleDiscriminator(id);
     }
@@ -843,11 +851,13 @@ public class ProductServiceImpl extends AbstractService implements ProductServic
         return productDAO.listProductsForTheRevisionGiven(params, conditions, revision, serviceInstance, null);
     }
 
+    @Transactional(readOnly = true)
     public Map<Object, Object> getCurrentUtilityChargesMap(Channel channel, CurrencyValue currency,
             String serviceInstanceUuid, List<ProductRevision> productRevisionList) {
         return getUtilityChargesMap(channel, currency, serviceInstanceUuid, productRevisionList, null, null);
     }
 
+    @Transactional(readOnly = true)
     public Map<Object, Object> getUtilityChargesMap(Channel channel, CurrencyValue currency,
             String serviceInstanceUuid, List<ProductRevision> productRevisionList, String revision, Date revisionDate)
     {
@@ -918,15 +928,18 @@ public class ProductServiceImpl extends AbstractService implements ProductServic
     }
 
     @Deprecated
+    @Transactional(readOnly = true)
     public List<ProductRevision> listProductRevisions(ServiceInstance serviceInstance,
             ServiceResourceType resourceType, Map<String, String> discriminators, User user, Date date) {
         return listProductRevisions(serviceInstance, resourceType, discriminators, user);
     }
 
+    @Transactional(readOnly = true)
     public List<Category> getAllCategories() {
         return categoryDAO.findAllCategories();
     }
 
+    @Transactional(readOnly = true)
     public Category getCategory(Long id) {
         return categoryDAO.find(id);
     }
@@ -1243,6 +1256,7 @@ public class ProductServiceImpl extends AbstractService implements ProductServic
     }
 
     @Override
+    @Transactional
     public void updatePriceForProduct(Product product, Channel channel, CurrencyValue currencyValue, BigDecimal price,
             Revision futureRevision, boolean clearCache) {
 
@@ -1303,6 +1317,7 @@ public class ProductServiceImpl extends AbstractService implements ProductServic
 
     }
 
+    @Transactional
     public void updatePricesForProducts(List<ProductCharge> productCharges, Channel channel) {
         Revision futureRevision = channelService.getFutureRevision(channel);
         // Nothing happens without a future revision or with no charges. Charges missing a product,

@@ -56,6 +56,7 @@ public class ProfileServiceImpl implements ProfileService {
      * com.galvedex.service.ProfileService#listValidProfiles(com.galvedex.model.Tenant
      * , com.galvedex.model.User)
      */
+    @Transactional(readOnly = true)
     public List<Profile> listValidProfiles(Tenant tenant, User user) {
         // The list depends on who asks. The system tenant gets global and global-admin profiles,
         // minus the portal system user's and the root owner's profiles. A tenant owner gets only
@@ -175,6 +176,7 @@ public class ProfileServiceImpl implements ProfileService {
         logger.debug("###Exiting deleteProfile method.");
     }
 
+    @Transactional(readOnly = true)
     public void refresh(Profile profile) {
         profileDAO.refresh(profile);
     }

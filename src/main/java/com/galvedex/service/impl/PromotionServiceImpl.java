@@ -382,6 +382,7 @@ public class PromotionServiceImpl implements PromotionService {
     }
 
     @Override
+    @Transactional
     public PromotionToken saveToken(PromotionToken token) {
         return promotionTokenDAO.merge(token);
     }
@@ -395,6 +396,7 @@ public class PromotionServiceImpl implements PromotionService {
     }
 
     @Override
+    @Transactional(readOnly = true)
     public boolean validatePromotionalToken(String tokenCode) {
         boolean isValid = false;
 
@@ -408,11 +410,13 @@ public class PromotionServiceImpl implements PromotionService {
     }
 
     @Override
+    @Transactional(readOnly = true)
     public PromotionToken locatePromotionTokenByCode(String tokenCode) {
         return promotionTokenDAO.findByCode(tokenCode);
     }
 
     @Override
+    @Transactional(readOnly = true)
     public PromotionSignup locatePromotionSignUpByCode(String tokenCode) {
         PromotionToken token = locatePromotionTokenByCode(tokenCode);
         // The token lookup's result, null included, is passed straight to the signup lookup.
@@ -420,11 +424,13 @@ public class PromotionServiceImpl implements PromotionService {
     }
 
     @Override
+    @Transactional(readOnly = true)
     public PromotionSignup locatePromotionSignUpByEmail(String email) {
         return promotionSignupDAO.findByEmail(email);
     }
 
     @Override
+    @Transactional(readOnly = true)
     public Currency getPromotionalCurrency(String trialCode) {
         Currency currency = null;
         PromotionSignup signup = locatePromotionSignUpByCode(trialCode);
@@ -436,6 +442,7 @@ public class PromotionServiceImpl implements PromotionService {
     }
 
     @Override
+    @Transactional
     public PromotionToken generatePromotionalToken(CampaignPromotion campaignPromotion) {
         logger.debug("Attempting to generate token for " + campaignPromotion.getCode());
 
@@ -463,11 +470,13 @@ public class PromotionServiceImpl implements PromotionService {
     }
 
     @Override
+    @Transactional(readOnly = true)
     public List<PromotionToken> listTokensByCampaign(CampaignPromotion promotion) {
         return promotionTokenDAO.findAllByCampaign(promotion);
     }
 
     @Override
+    @Transactional(readOnly = true)
     public List<PromotionToken> listTokensByCampaign(CampaignPromotion promotion, Integer page, Integer perPage) {
         SearchParams params = new SearchParams();
         if (perPage != null) {
@@ -588,6 +597,7 @@ public class PromotionServiceImpl implements PromotionService {
     }
 
     @Override
+    @Transactional(readOnly = true)
     public BigDecimal getDiscountAmountForTenant(CampaignPromotion promotion, Tenant tenant) {
         return getDiscountAmountByCurrency(promotion, tenant.getCurrency());
     }
@@ -604,6 +614,7 @@ public class PromotionServiceImpl implements PromotionService {
     }
 
     @Override
+    @Transactional
     public void terminateTenantPromotion(Tenant tenant) {
         Calendar today = Calendar.getInstance();
         TenantPromotion tenantPromotion = findActiveTenantPromotionAsOf(tenant, today.getTime());
@@ -616,6 +627,7 @@ public class PromotionServiceImpl implements PromotionService {
     }
 
     @Override
+    @Transactional(readOnly = true)
     public TenantPromotion findActiveTenantPromotionAsOf(Tenant tenant, Date date) {
         TenantPromotion tenantDiscount = tenantPromotionDAO.findByTenantAndActiveAsOf(tenant, date);
         return tenantDiscount;
@@ -635,11 +647,13 @@ public class PromotionServiceImpl implements PromotionService {
     }
 
     @Override
+    @Transactional(readOnly = true)
     public TenantPromotion findTenantPromotionForTrialTenant(Tenant tenant) {
         return tenantPromotionDAO.findTenantPromotionForTrial(tenant);
     }
 
     @Override
+    @Transactional(readOnly = true)
     public Boolean isChannelContainsPromotion(Channel sourceChannel) {
         // Walks the campaigns returned for page 0 with size 0, and for each one also loads its
         // tokens.
@@ -655,6 +669,7 @@ public class PromotionServiceImpl implements PromotionService {
         return false;
     }
 
+    @Transactional(readOnly = true)
     public Boolean isValidPromotion(String promoCode, String channelCode) {
         CampaignPromotion cp = locatePromotionByToken(promoCode);
         if (cp == null) {
@@ -675,6 +690,7 @@ public class PromotionServiceImpl implements PromotionService {
      * The choice is the only supported channel if there is exactly one. When there are several, it
      * is the default service provider channel if supported. Otherwise the result is null.
      */
+    @Transactional(readOnly = true)
     public Channel findAptChannel(String promoCode) {
         CampaignPromotion cp = locatePromotionByToken(promoCode);
         if (cp == null) {

@@ -175,6 +175,7 @@ public class SequenceServiceImpl implements SequenceService {
      * @see com.galvedex.service.SequenceService#findAll(java.lang.Integer,
      * java.lang.Integer)
      */
+    @Transactional(readOnly = true)
     public List<Sequence> findAll(final Integer page, final Integer perPage) {
         SearchParams params = new SearchParams();
         if (perPage != null) {

@@ -905,6 +905,7 @@ public class UserServiceImpl extends AbstractService implements UserService {
     }
 
     /** {@inheritDoc} */
+    @Transactional
     public boolean updateUserPassword(String clearTextPassword, String userId) {
         logger.debug("###Entering in updateUserPassword method.");
         // When the directory service is off, the password is set on the local record. A missing
@@ -1034,6 +1035,7 @@ public class UserServiceImpl extends AbstractService implements UserService {
     }
 
     /** {@inheritDoc} */
+    @Transactional(readOnly = true)
     public List<User> listUsers(int page, int perPage, String q, String orderBy, boolean isAscending, String tenantId) {
         Map<String, Object> parameters = new HashMap<String, Object>();
 
@@ -1078,6 +1080,7 @@ public class UserServiceImpl extends AbstractService implements UserService {
     /** {@inheritDoc} */
     @SuppressWarnings("deprecation")
     @Override
+    @Transactional(readOnly = true)
     public int count(String q, Boolean isEnabled, String tenantId, String charRange) {
         Map<String, Object> parameters = new HashMap<String, Object>();
         String query = "";
@@ -1120,6 +1123,7 @@ public class UserServiceImpl extends AbstractService implements UserService {
         return (int) userDAO.findCountByQuery(query, parameters);
     }
     
+    @Transactional(readOnly = true)
     public int count(Boolean isEnabled, String serviceInstanceUUID) {
         Map<String, Object> parameters = new HashMap<String, Object>();
         Tenant systemTenant = tenantService.getSystemTenant(); 
@@ -1130,7 +1134,7 @@ public class UserServiceImpl extends AbstractService implements UserService {
         parameters.put("systemTenant", systemTenant);
         if (isEnabled != null) {
             parameters.put("enabled", isEnabled);
-            query += " AND enabled = :enabled ";
+            query += " AND user.enabled = :enabled ";
         }
         if (StringUtils.isNotBlank(serviceInstanceUUID)) {
             parameters.put("serviceInstanceUUID", serviceInstanceUUID);
@@ -1510,6 +1514,7 @@ public class UserServiceImpl extends AbstractService implements UserService {
     }
 
     /** {@inheritDoc} */
+    @Transactional(readOnly = true)
     public Map<ServiceInstance, Boolean> getTenantEnabledCloudServiceInstanceStatusMap(User user) {
         Map<ServiceInstance, Boolean> serviceAndServiceInstanceMap = new HashMap<ServiceInstance, Boolean>();
         Set<TenantHandle> tenantServiceHandles = user.getTenant().getTenantHandles();
@@ -1767,6 +1772,7 @@ public class UserServiceImpl extends AbstractService implements UserService {
     }
 
     /** {@inheritDoc} */
+    @Transactional
     public UserAlertPreferences setPrimaryEmailAddress(User effectiveUser, UserAlertPreferences userAlertPreferences) {
         // Swaps addresses. The preference's address becomes the primary, verified email, and the
         // old primary with its old verified flag moves to the preference.
@@ -1905,6 +1911,7 @@ public class UserServiceImpl extends AbstractService implements UserService {
     }
     
     @Override
+    @Transactional(readOnly = true)
     public boolean isInCurrentSession(User user) {
     	return userDAO.contains(user);
     }

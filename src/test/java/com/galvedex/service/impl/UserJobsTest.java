@@ -223,6 +223,95 @@ public class UserJobsTest {
         assertEquals(Invoice.Type.DebitNote, invoices.iterator().next().getType());
     }
 
+    /** The user jobs that brought no transaction, called by a caller that holds none. */
+    @Test
+    public void theUserJobsRunWithoutACallersTransaction() throws Exception {
+        String tenantId = tenant.getId().toString();
+        assertEquals(2, userService.listUsers(0, 0, null, "username", true, tenantId).size());
+        assertEquals(1, userService.count(null, false, tenantId, null));
+        assertEquals(0, userService.count(true, "no-such-instance"));
+        assertFalse(userService.isInCurrentSession(user));
+        assertTrue(userService.hasAuthority(userService.get(owner.getUuid()), "ROLE_ACCOUNT_ADMIN"));
+        assertFalse(userService.hasAnyAuthority(userService.get(user.getUuid()), "ROLE_ACCOUNT_ADMIN"));
+        context.getBean(ProfileService.class).refresh(userService.get(user.getUuid()).getProfile());
+
+        assertTrue(userService.updateUserPassword("new-secret", user.getUsername()));
+        assertTrue(stored().authenticate("new-secret"));
+        assertFalse(userService.updateUserPassword(" ", user.getUsername()));
+        assertTrue(stored().authenticate("new-secret"));
+        try {
+            userService.get("no-such-uuid");
+            fail("an unknown uuid was found");
+        } catch (NoSuchUserException expected) {
+        }
+        // with directory push on the user is found by uuid (root's entry is never changed)
+        ConfigurationService settings = context.getBean(ConfigurationService.class);
+        String[] push = { "com.pelvaro.cpbm.portal.directory.service.enabled", "com.pelvaro.cpbm.directory.mode" };
+        settings.update(settings.locateConfigurationByName(push[0]).getId(), "true");
+        settings.update(settings.locateConfigurationByName(push[1]).getId(), "push");
+        try {
+            assertTrue(userService.updateUserPassword("root-secret", userService.getUserByParam("username", "root",
+                    false).getUuid()));
+        } finally {
+            settings.update(settings.locateConfigurationByName(push[0]).getId(), "false");
+            settings.update(settings.locateConfigurationByName(push[1]).getId(), "pull");
+        }
+
+        UserAlertPreferences address = userAlertPreferencesService.createUserAlertPreference(user,
+                "second@example.com", UserAlertPreferences.AlertType.EMAIL);
+        userService.setPrimaryEmailAddress(userService.get(user.getUuid()), address);
+        assertEquals("second@example.com", stored().getEmail());
+    }
+
+    /** The read-only jobs of events, logs, mails and the catalog, called by a caller that holds no transaction. */
+    @Test
+    public void theReadOnlyJobsRunWithoutACallersTransaction() throws Exception {
+        EventService events = context.getBean(EventService.class);
+        Event event = events.createEvent(new Event(new Date(), "event.test", tenant.getUuid(), tenant,
+                Event.Source.PORTAL, Event.Scope.ACCOUNT, Event.Category.ACCOUNT, Event.Severity.INFORMATION, true),
+                false);
+        assertEquals(1, events.listEventsForTenantAndItsUsers(tenant, null, null, null, null, null, null, null, null,
+                null, 10).getEvents().size());
+        assertEquals(event.getId(), events.locateEventById(event.getId().toString()).getId());
+        assertEquals(1, events.queryEvent("from Event where messageArguments = :a",
+                Collections.<String, Object>singletonMap("a", tenant.getUuid()), null).size());
+        login(owner.getUsername());
+        assertEquals(1, events.listMyEvents(null, null, null, null, null, null, null, null, null, 10).getEvents().size());
+
+        AuditLogService auditLogs = context.getBean(AuditLogService.class);
+        assertEquals(0, auditLogs.getLoginCount(user.getId()));
+        assertTrue(auditLogs.getLatestLoginAuditLog(user.getId()).isEmpty());
+        assertFalse(context.getBean(SequenceService.class).findAll(1, 10).isEmpty());
+        assertNotNull(context.getBean(JobManagementService.class).getJobStatus(1, 10));
+        EmailService emails = context.getBean(EmailService.class);
+        assertNotNull(emails.locateAllSentEmail());
+        assertTrue(emails.locateSentEmailBySubject("no such subject").isEmpty());
+        assertTrue(emails.locateSentEmailByToEmailAddress("nobody@example.com").isEmpty());
+
+        ChannelService channels = context.getBean(ChannelService.class);
+        Channel channel = channels.getDefaultServiceProviderChannel();
+        assertNotNull(channels.getFutureRevision(channel));
+        assertTrue(channels.getChannelSettings(channel, "no-such-instance").isEmpty());
+        assertNull(channels.getChannelSettingsList(channel, "no-such-instance"));
+        assertNull(channels.getChannelHandleByServiceInstanceUuid(channel.getUuid(), "no-such-instance"));
+        try {
+            channels.locateChannelInDirectoryService("no such channel");
+            fail("an unknown channel was found");
+        } catch (NoSuchChannelException expected) {
+        }
+        ProductService products = context.getBean(ProductService.class);
+        assertFalse(products.getAllCategories().isEmpty());
+        assertEquals(Long.valueOf(1), products.getCategory(1L).getId());
+        assertNotNull(products.getCurrentUtilityChargesMap(channel,
+                context.getBean(CurrencyValueService.class).locateBYCurrencyCode("USD"), null, null));
+        ProductBundleService bundles = context.getBean(ProductBundleService.class);
+        assertNotNull(bundles.getProductBundleChargeRevisionsHistory(null, null, null));
+        assertTrue(bundles.getEntitlementsHistoryDates(null).isEmpty());
+        bundles.removeProvisioningConstraints(new ArrayList<com.galvedex.model.ProvisioningConstraint>(),
+                new ArrayList<String>(), null);
+        assertNull(context.getBean(PromotionService.class).findTenantPromotionForTrialTenant(tenant));
+    }
+
     @Test
     public void aProfileIsSavedWithOneAuthorityTakenAwayAndOneAdded() {
         ProfileService profiles = context.getBean(ProfileService.class);

@@ -66,18 +66,22 @@ public class EmailServiceImpl implements EmailService {
     @Resource(name = "velocityEngine")
     private VelocityEngine velocity;
 
+    @Transactional(readOnly = true)
     public List<SentEmail> locateAllSentEmail() {
         return sentEmailDAO.findAllSentEmail();
     }
 
+    @Transactional(readOnly = true)
     public SentEmail locateSentEmailById(Long id) {
         return sentEmailDAO.find(id);
     }
 
+    @Transactional(readOnly = true)
     public List<SentEmail> locateSentEmailBySubject(String subject) {
         return sentEmailDAO.findSentEmailBySubject(subject);
     }
 
+    @Transactional(readOnly = true)
     public List<SentEmail> locateSentEmailByToEmailAddress(String toEmailAddress) {
         return sentEmailDAO.findSentEmailByToEmailAddress(toEmailAddress);
     }

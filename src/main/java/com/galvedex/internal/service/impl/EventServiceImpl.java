@@ -93,6 +93,7 @@ public class EventServiceImpl implements  EventService {
 	        return eventDAO.findByCriteria(params, conditions);
 	    }
 
+	    @Transactional(readOnly = true)
 	    public Event locateEventById(String id) {
 	        Event event = null;
 	        try {
@@ -169,11 +170,13 @@ public class EventServiceImpl implements  EventService {
           *            Search criteria
           * @return The matching events.
           */
+        @Transactional(readOnly = true)
         public List<Event> queryEvent(String query, Map<String, Object> parameters, SearchParams params) {
             return eventDAO.findByQuery(query, parameters, params);
         }
         
 
+        @Transactional
         public Event save(Event alert){
         	logger.debug("###### In save of ASI");
         	// merge returns the managed instance, which is what callers get back, not the
@@ -184,6 +187,7 @@ public class EventServiceImpl implements  EventService {
         }
 		
         @Deprecated 
+		@Transactional(readOnly = true)
 		public List<Event> showEventDates(User user, String filterBy, int page, int size) throws Exception {
 			// Delegates with no source, severity, category or query filter.
 			return this.showEventDates(user, filterBy, page, size, null, null, null, null);
@@ -298,6 +302,7 @@ public class EventServiceImpl implements  EventService {
 			return alerts;
 		}
 		
+		@Transactional(readOnly = true)
 		public List<Event> showEventDates(User user, String filterBy, int page, int size, String source, String severity, String category, String q) throws Exception {
 			logger.debug("###### In showAlerts");
 			List<Event> alerts = new ArrayList<Event>();
@@ -345,16 +350,19 @@ public class EventServiceImpl implements  EventService {
 		}
 		
 		@Deprecated 
+		@Transactional(readOnly = true)
 		public List<Event> showEvents(User user, int page, int size) throws Exception {
 			// Delegates with no date, filters or ordering, ascending flag false.
 			return this.showEvents(user,null, page,size, null, null,null, null,null,false);
 		}
 		
 		@Deprecated 
+		@Transactional(readOnly = true)
 		public List<Event> showEventsByDate(User user, String date, int page, int size) throws Exception {
 			return this.showEvents(user,date, page,size, null, null,null, null,null,false);
 		}
 		
+		@Transactional(readOnly = true)
 		public List<Event> showEventsForTenantAndItsUsers(Tenant tenant, String timeZone,String date, int page, int size, String source, String severity, String category, String q, String orderBy, boolean isAscendingSort) throws IllegalArgumentException{
 			
 			User currentUser = actorService.getActor();
@@ -395,18 +403,22 @@ public class EventServiceImpl implements  EventService {
 			return eventDAO.fetchAllEventsForGivenDateUnderTenantAndItsUsers(timeZone, date, tenant, page, size, queryParameters,q,orderBy,isAscendingSort);
 		}
 		
+		@Transactional(readOnly = true)
 		public EventWrapper listEventsForTenantAndItsUsers(Tenant tenant, String startMarker,String marker, String startDate,String endDate,String source,String severity,String category, String scope, String q, Integer pageSize){
 			return listEvents(tenant, null, startMarker, marker, startDate, endDate, source, severity, category, scope, q, pageSize, FetchEventLevel.UNDERTENANTANDITSUSERS);
 		}
 		
+		@Transactional(readOnly = true)
 		public EventWrapper listEventsForUser(Tenant tenant, User user, String startMarker,String marker, String startDate,String endDate,String source,String severity, String category, String scope, String q, Integer pageSize){
 			return listEvents(tenant, user, startMarker, marker, startDate, endDate, source, severity, category, scope, q, pageSize, FetchEventLevel.UNDERUSER);
 		}
 		
+		@Transactional(readOnly = true)
 		public EventWrapper listEventsForAllTenants(String startMarker,String marker, String startDate,String endDate,String source,String severity,String category, String scope, String q, Integer pageSize){
 			return listEvents(null, null, startMarker, marker, startDate, endDate, source, severity, category, scope, q, pageSize, FetchEventLevel.UNDERALLTENANTANDUSERS);
 		}
         
+		@Transactional(readOnly = true)
 		public EventWrapper listMyEvents(String startMarker,String marker, String startDate,String endDate,String source,String severity,String category, String scope, String q, Integer pageSize){
 			return listEvents(null, null, startMarker, marker, startDate, endDate, source, severity, category, scope, q, pageSize, FetchEventLevel.MYEVENTS);
 		}
@@ -525,6 +537,7 @@ public class EventServiceImpl implements  EventService {
 			return eventWrapper;
 		}
 
+		@Transactional(readOnly = true)
 		public Long getEventsCount(User user, String date) {
 			Long alertsCount = 0L;
 			logger.debug("###### In findEventsCount");
