@@ -1,6 +1,7 @@
 package com.galvedex.portal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -29,6 +30,7 @@ import com.galvedex.model.UserHandle;
 import com.galvedex.model.billing.AccountStatement;
 import com.galvedex.model.billing.PaymentTransaction;
 import com.galvedex.model.billing.SalesLedgerRecord;
+import com.galvedex.service.AuditLogService;
 import com.galvedex.service.ChannelService;
 import com.galvedex.service.ProductService;
 import com.galvedex.service.TenantService;
@@ -127,6 +129,9 @@ public class ConnectorBundleTest {
     @Autowired
     private ChannelService channelService;
 
+    @Autowired
+    private AuditLogService auditLogService;
+
 
     @Autowired
     private CustomizationResourceService customizationResourceService;
@@ -193,6 +198,7 @@ public class ConnectorBundleTest {
             owner.setTenant(created);
             owner.setProfile((Profile) session.get(Profile.class, 5L));
             owner.setEnabled(true);
+            owner.setClearPassword("secret");
             created.setOwner(owner);
             session.save(created);
             session.save(owner);
@@ -283,6 +289,15 @@ public class ConnectorBundleTest {
         assertEquals(UserHandle.State.ACTIVE, userHandle.getState());
         assertEquals("account-" + tenant.getUuid() + "/" + owner.getUsername(), userHandle.getHandle());
         assertEquals(1, list("from UserHandle where user.id = :v", owner.getId()).size());
+
+        // the owner read through UserService, as a signed-in user is kept
+        User read = userService.get(owner.getUuid());
+        assertEquals("StandInCloud instance", connectorConfigurationManager.getApiCredentials(read, null, "secret",
+                Locale.US, false).get(0).get("InstanceName"));
+        userService.deleteUser(read, tenantService.getSystemUser(UserService.Handle.ROOT), "user.deleted");
+        userHandle = this.<UserHandle>list("from UserHandle where user.id = :v", owner.getId()).get(0);
+        assertEquals(UserHandle.State.TERMINATED, userHandle.getState());
+        assertFalse(auditLogService.getAuditLogsByTypeId(userHandle).isEmpty());
     }
 
     @Test
