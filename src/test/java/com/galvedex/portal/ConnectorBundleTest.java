@@ -2,6 +2,7 @@ package com.galvedex.portal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -16,8 +17,12 @@ import com.galvedex.model.CurrencyValue;
 import com.galvedex.model.Event;
 import com.galvedex.model.JobStatus;
 import com.galvedex.model.Product;
+import com.galvedex.model.ProductBundle;
 import com.galvedex.model.ProductCharge;
+import com.galvedex.model.ProductRevision;
 import com.galvedex.model.Profile;
+import com.galvedex.model.ProvisioningConstraint;
+import com.galvedex.model.RateCardCharge;
 import com.galvedex.model.Service;
 import com.galvedex.model.ServiceInstance;
 import com.galvedex.model.ServiceUsageType;
@@ -32,6 +37,7 @@ import com.galvedex.model.billing.PaymentTransaction;
 import com.galvedex.model.billing.SalesLedgerRecord;
 import com.galvedex.service.AuditLogService;
 import com.galvedex.service.ChannelService;
+import com.galvedex.service.ProductBundleService;
 import com.galvedex.service.ProductService;
 import com.galvedex.service.TenantService;
 import com.galvedex.service.UserService;
@@ -54,6 +60,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -131,6 +138,9 @@ public class ConnectorBundleTest {
 
     @Autowired
     private AuditLogService auditLogService;
+
+    @Autowired
+    private ProductBundleService productBundleService;
 
 
     @Autowired
@@ -376,7 +386,8 @@ public class ConnectorBundleTest {
     @Test
     public void theUsageBatchCollectsTheUsageOfTheProvisionedResourcesAndTheMediationWritesIt() throws Exception {
         String uuid = instance("StandInCloud");
-        final Tenant tenant = tenant(channelMediatingTheCloudsUsage(uuid));
+        Long channelId = channelMediatingTheCloudsUsage(uuid);
+        final Tenant tenant = tenant(channelId);
         inTransaction(status -> connectorRegisterService.enableService(tenantService.get(tenant.getUuid()), uuid,
                 new HashMap<String, String>()));
         Subscription subscription = subscribe(tenant, uuid);
@@ -393,6 +404,13 @@ public class ConnectorBundleTest {
         List<UserDailyUsage> written = list("from UserDailyUsage where tenant.id = :v", tenant.getId());
         assertEquals(1, written.size());
         assertTrue(written.get(0).getDailyUsage().signum() > 0);
+
+        // the channel's charges of the product revisions that take the resource type's usage
+        List<ProductRevision> revisions = inTransaction(status -> productService.listProductRevisions(
+                connectorManagementService.getInstance(uuid), connectorConfigurationManager.getServiceResourceType(uuid,
+                        "VirtualMachine"), null, tenantService.get(tenant.getUuid()).getOwner()));
+        assertNotNull(productService.getUtilityChargesMap(channelService.getChannelById(channelId.toString()),
+                tenant.getCurrency(), uuid, revisions, null, null));
     }
 
     @Test
@@ -459,5 +477,46 @@ public class ConnectorBundleTest {
         assertEquals(Event.Severity.CRITICAL, raised.get(0).getSeverity());
         card.setCreditCardNumber("5500000000000004");
         billingService.creditCardFraudChecker(tenant, card, "10.0.0.1", Locale.US, null);
+    }
+
+    /**
+     * A service bundle of the cloud with a one-time charge, in the current revision of a new
+     * channel, listed for the instance read earlier and subscribed to through the workflow.
+     */
+    @Test
+    public void aBundleIsListedForAnInstanceReadEarlierAndItsSubscriptionActivatesWithItsInvoice() throws Exception {
+        final String uuid = instance("StandInCloud");
+        ServiceInstance instance = connectorManagementService.getInstance(uuid);
+        final String code = "sb" + System.nanoTime();
+        CurrencyValue usd = inTransaction(status -> (CurrencyValue) sessionFactory.getCurrentSession().get(
+                CurrencyValue.class, 1L));
+        ProductBundle bundle = new ProductBundle();
+        bundle.setName(code);
+        bundle.setCode(code);
+        bundle = productBundleService.createBundle(bundle, "NONE", "sb", uuid, new ArrayList<ProvisioningConstraint>(),
+                Arrays.asList(new RateCardCharge(usd, null, BigDecimal.TEN, null, null, null, null)),
+                new ArrayList<RateCardCharge>());
+        bundle.setPublish(true);
+        final ProductBundle published = productBundleService.updateProductBundle(bundle, true);
+        // the reference price book's planned revision, which holds the bundle, takes effect (dated
+        // back as the catalog test does)
+        productService.setReferencePriceBookFutureRevisionDate(new Date(System.currentTimeMillis() - 3 * DateUtils.MILLIS_PER_DAY));
+        Channel channel = new Channel();
+        channel.setName(code);
+        channel.setCode(code);
+        channel = channelService.createChannel(channel, Arrays.asList(usd));
+        productBundleService.addBundlesToChannel(channel, Arrays.asList(published));
+        channelService.setRevisionDate(new Date(), channel);
+        final Tenant tenant = tenant(channel.getId());
+        final User owner = userService.get(inTransaction(status -> tenantService.get(tenant.getUuid()).getOwner().getUuid()));
+        billingAdminService.initialize(owner);
+
+        assertEquals(published.getId(), productBundleService.getProductBundleRevisions(instance, null, null, null, owner,
+                Locale.US).get(0).getProductBundle().getId());
+
+        Subscription subscription = inTransaction(status -> subscriptionService.createSubscription(userService.get(
+                owner.getUuid()), published, uuid, null, false, true, null, new HashMap<String, String>()));
+        assertEquals(Subscription.State.ACTIVE, state(subscription));
+        assertEquals(1, list("from Invoice where subscription.id = :v", subscription.getId()).size());
     }
 }
