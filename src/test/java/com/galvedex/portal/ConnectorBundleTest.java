@@ -55,6 +55,7 @@ import com.pelvaro.cpbm.platform.admin.service.utils.ServiceResponse;
 import com.pelvaro.cpbm.platform.bootstrap.service.CustomizationResourceService;
 import com.pelvaro.cpbm.platform.model.UsageData;
 import com.pelvaro.cpbm.platform.spi.CloudConnectorFactory;
+import com.pelvaro.cpbm.platform.spi.Connector;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -308,6 +309,19 @@ public class ConnectorBundleTest {
         userHandle = this.<UserHandle>list("from UserHandle where user.id = :v", owner.getId()).get(0);
         assertEquals(UserHandle.State.TERMINATED, userHandle.getState());
         assertFalse(auditLogService.getAuditLogsByTypeId(userHandle).isEmpty());
+    }
+
+    @Test
+    public void aUserSetUpForCloudOpsKeepsTheHandleTheConnectorAdded() throws Exception {
+        final String uuid = instance("StandInCloud");
+        final Tenant tenant = tenant();
+        inTransaction(status -> connectorRegisterService.enableService(tenantService.get(tenant.getUuid()), uuid,
+                new HashMap<String, String>()));
+        User owner = userService.get(inTransaction(status -> tenantService.get(tenant.getUuid()).getOwner().getUuid()));
+
+        userService.setupUserForCloudOps(owner, (Connector) connectorManagementService.getServiceInstance(uuid));
+
+        assertEquals(UserHandle.State.ACTIVE, userService.getLatestUserHandle(owner.getUuid(), uuid).getState());
     }
 
     @Test

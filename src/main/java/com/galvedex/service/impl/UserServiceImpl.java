@@ -516,6 +516,12 @@ public class UserServiceImpl extends AbstractService implements UserService {
             }
         }
 
+        // the handle the connector added to the user is stored with it
+        for (UserHandle handle : user.getUserHandles()) {
+            if (handle.getId() == null) {
+                userHandleDAO.save(handle);
+            }
+        }
         userDAO.merge(user);
     }
 
