@@ -516,6 +516,12 @@ public class UserServiceImpl extends AbstractService implements UserService {
             }
         }
 
+        // the handle the connector added to the user is stored with it
+        for (UserHandle handle : user.getUserHandles()) {
+            if (handle.getId() == null) {
+                userHandleDAO.save(handle);
+            }
+        }
         userDAO.merge(user);
     }
 
@@ -905,6 +911,7 @@ public class UserServiceImpl extends AbstractService implements UserService {
     }
 
     /** {@inheritDoc} */
+    @Transactional
     public boolean updateUserPassword(String clearTextPassword, String userId) {
         logger.debug("###Entering in updateUserPassword method.");
         // When the directory service is off, the password is set on the local record. A missing
@@ -1034,6 +1041,7 @@ public class UserServiceImpl extends AbstractService implements UserService {
     }
 
     /** {@inheritDoc} */
+    @Transactional(readOnly = true)
     public List<User> listUsers(int page, int perPage, String q, String orderBy, boolean isAscending, String tenantId) {
         Map<String, Object> parameters = new HashMap<String, Object>();
 
@@ -1078,6 +1086,7 @@ public class UserServiceImpl extends AbstractService implements UserService {
     /** {@inheritDoc} */
     @SuppressWarnings("deprecation")
     @Override
+    @Transactional(readOnly = true)
     public int count(String q, Boolean isEnabled, String tenantId, String charRange) {
         Map<String, Object> parameters = new HashMap<String, Object>();
         String query = "";
@@ -1120,6 +1129,7 @@ public class UserServiceImpl extends AbstractService implements UserService {
         return (int) userDAO.findCountByQuery(query, parameters);
     }
     
+    @Transactional(readOnly = true)
     public int count(Boolean isEnabled, String serviceInstanceUUID) {
         Map<String, Object> parameters = new HashMap<String, Object>();
         Tenant systemTenant = tenantService.getSystemTenant(); 
@@ -1130,7 +1140,7 @@ public class UserServiceImpl extends AbstractService implements UserService {
         parameters.put("systemTenant", systemTenant);
         if (isEnabled != null) {
             parameters.put("enabled", isEnabled);
-            query += " AND enabled = :enabled ";
+            query += " AND user.enabled = :enabled ";
         }
         if (StringUtils.isNotBlank(serviceInstanceUUID)) {
             parameters.put("serviceInstanceUUID", serviceInstanceUUID);
@@ -1510,6 +1520,7 @@ public class UserServiceImpl extends AbstractService implements UserService {
     }
 
     /** {@inheritDoc} */
+    @Transactional(readOnly = true)
     public Map<ServiceInstance, Boolean> getTenantEnabledCloudServiceInstanceStatusMap(User user) {
         Map<ServiceInstance, Boolean> serviceAndServiceInstanceMap = new HashMap<ServiceInstance, Boolean>();
         Set<TenantHandle> tenantServiceHandles = user.getTenant().getTenantHandles();
@@ -1767,6 +1778,7 @@ public class UserServiceImpl extends AbstractService implements UserService {
     }
 
     /** {@inheritDoc} */
+    @Transactional
     public UserAlertPreferences setPrimaryEmailAddress(User effectiveUser, UserAlertPreferences userAlertPreferences) {
         // Swaps addresses. The preference's address becomes the primary, verified email, and the
         // old primary with its old verified flag moves to the preference.
@@ -1905,6 +1917,7 @@ public class UserServiceImpl extends AbstractService implements UserService {
     }
     
     @Override
+    @Transactional(readOnly = true)
     public boolean isInCurrentSession(User user) {
     	return userDAO.contains(user);
     }
@@ -1914,7 +1927,7 @@ public class UserServiceImpl extends AbstractService implements UserService {
     public synchronized User updateUserHandles(String userUuid, UserHandle handleToAdd, UserHandle handleToRemove) {
         User user = get(userUuid);
         Set<UserHandle> newUserHandles = removeFromUserHandles(user.getUserHandles(), handleToRemove);
-        newUserHandles.add(handleToAdd);
+        newUserHandles.add(userHandleDAO.merge(handleToAdd));
         user.setUserHandles(newUserHandles);
         return userDAO.merge(user);
     }
