@@ -573,7 +573,7 @@ public class ProductServiceImpl extends AbstractService implements ProductServic
         Revision productRevision = null;
         // A replacement product is priced in the future revision. A new product is priced in the
         // last revision returned, and also gets a copy of each charge in every channel's current
-        // revision.
+        // revision that supports its currency.
         if (isReplacementProduct) {
             productRevision = channelService.getFutureRevision(null);
         } else {
@@ -598,6 +598,9 @@ public class ProductServiceImpl extends AbstractService implements ProductServic
             if (!isReplacementProduct) {
                 // channels
                 for (Channel channel : channels) {
+                    if (!channelCurrenciesSupportedMap.get(channel).contains(productCharge.getCurrencyValue())) {
+                        continue;
+                    }
                     ProductCharge channelProductCharge = new ProductCharge(product, productCharge.getCurrencyValue(),
                             channel.getCatalog(), productCharge.getPrice(), actorService.getActor(),
                             actorService.getActor(), channelCurrentPlanRevisionMap.get(channel));

@@ -149,8 +149,7 @@ public class CatalogJobsTest {
         }
     }
 
-    @Test
-    public void aChannelIsCreatedGivenACurrencyReadBackEditedSyncedAndDeleted() {
+    private CurrencyValue eur() {
         CurrencyValue eur = currencyValueService.locateBYCurrencyCode("EUR");
         if (eur == null) {
             eur = inTransaction(status -> {
@@ -163,6 +162,12 @@ public class CatalogJobsTest {
                 return value;
             });
         }
+        return eur;
+    }
+
+    @Test
+    public void aChannelIsCreatedGivenACurrencyReadBackEditedSyncedAndDeleted() {
+        CurrencyValue eur = eur();
         Channel channel = newChannel("ch");
         assertNull(channelService.getFutureRevision(channel).getStartDate());
         channelService.addCurrencyToChannel(channel, eur);
@@ -185,14 +190,18 @@ public class CatalogJobsTest {
         assertNull(channelService.getChannel(channel.getUuid()));
     }
 
-    private Product product(String name, ServiceInstance instance, ServiceUsageType usageType) throws Exception {
+    private Product product(String name, ServiceInstance instance, ServiceUsageType usageType,
+            CurrencyValue... currencies) throws Exception {
         Product product = new Product();
         product.setName(name + suffix);
         product.setCode(name + suffix);
         product.setUom("Hours");
-        return productService.createProduct(product, instance.getUuid(), "1", Arrays.asList(new ProductCharge(
-                null, usd, null, new BigDecimal("0.10"), null, null, null)), false, BigDecimal.ONE, new JSONArray(
-                "[{\"usageTypeId\": \"" + usageType.getId() + "\", \"operator\": \"combine\"}]"));
+        List<ProductCharge> charges = new ArrayList<ProductCharge>();
+        for (CurrencyValue currency : currencies) {
+            charges.add(new ProductCharge(null, currency, null, new BigDecimal("0.10"), null, null, null));
+        }
+        return productService.createProduct(product, instance.getUuid(), "1", charges, false, BigDecimal.ONE,
+                new JSONArray("[{\"usageTypeId\": \"" + usageType.getId() + "\", \"operator\": \"combine\"}]"));
     }
 
     @Test
@@ -218,8 +227,11 @@ public class CatalogJobsTest {
         session.clear();
         Channel channel = newChannel("pb");
         Channel defaultChannel = channelService.getDefaultServiceProviderChannel();
-        Product compute = product("compute", instance, usageType);
-        Product storage = product("storage", instance, usageType);
+        Product compute = product("compute", instance, usageType, usd);
+        // priced in EUR too, which the default channel does not support
+        Product storage = product("storage", instance, usageType, usd, eur());
+        assertEquals(1, session.createQuery("from ProductCharge where product = :p and catalog = :c").setParameter(
+                "p", storage).setParameter("c", defaultChannel.getCatalog()).list().size());
 
         ProductBundle bundle = new ProductBundle();
         bundle.setName("gold" + suffix);
