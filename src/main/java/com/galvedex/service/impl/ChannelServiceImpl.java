@@ -678,12 +678,12 @@ public class ChannelServiceImpl extends AbstractService implements ChannelServic
     @Override
     @Transactional
     public Revision setRevisionDate(Date date, Channel channel) {
-        // When a past date is selected this will return null
-        if (DateUtils.truncate(new Date()).after(DateUtils.truncate(date))) {
+        // When a past date is selected this will return null; a null date takes the planned date away
+        if (date != null && DateUtils.truncate(new Date()).after(DateUtils.truncate(date))) {
             return null;
         }
         // if the date selected is today move ahead
-        if (DateUtils.truncate(new Date()).getTime() == (DateUtils.truncate(date).getTime())) {
+        if (date != null && DateUtils.truncate(new Date()).getTime() == (DateUtils.truncate(date).getTime())) {
             date = new Date();
         }
         Revision futureRevision = getFutureRevision(channel);
@@ -695,7 +695,7 @@ public class ChannelServiceImpl extends AbstractService implements ChannelServic
         boolean createNewFutureEntry = false;
         // A future revision with no start date is the open one; once it gets a date, a new open
         // revision is created so the channel keeps one to edit.
-        if (futureRevision.getStartDate() == null) {
+        if (futureRevision.getStartDate() == null && date != null) {
             createNewFutureEntry = true;
         }
         futureRevision.setStartDate(date);

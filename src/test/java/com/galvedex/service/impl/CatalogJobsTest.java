@@ -280,6 +280,15 @@ public class CatalogJobsTest {
     }
 
     @Test
+    public void theReferencePriceBooksPlannedDateIsSetAndTakenAwayAgain() {
+        productService.editReferencePriceBookFutureRevisionDate(new Date(System.currentTimeMillis() + 2 * DAY));
+        assertTrue(channelService.getFutureRevision(null).getStartDate() != null);
+
+        productService.removePlannedChargesDate();
+        assertNull(channelService.getFutureRevision(null).getStartDate());
+    }
+
+    @Test
     public void anEditedCampaignsTokenDiscountsATenantsInvoiceWithEachEngine() throws Exception {
         CampaignPromotion campaign = new CampaignPromotion();
         campaign.setCode("cj" + suffix);
