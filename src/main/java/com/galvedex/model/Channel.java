@@ -1,6 +1,8 @@
 package com.galvedex.model;
 
+import java.util.AbstractSet;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.Set;
 import java.util.UUID;
 
@@ -110,8 +112,28 @@ public class Channel implements EntityBase, ServiceInstanceConfigurer {
         this.catalog = catalog;
     }
 
+    /** The handles; one added to this set is joined to this channel. */
     public Set<ChannelHandle> getChannelHandles() {
-        return channelHandles;
+        if (channelHandles == null) {
+            return null;
+        }
+        return new AbstractSet<ChannelHandle>() {
+            @Override
+            public Iterator<ChannelHandle> iterator() {
+                return channelHandles.iterator();
+            }
+
+            @Override
+            public int size() {
+                return channelHandles.size();
+            }
+
+            @Override
+            public boolean add(ChannelHandle handle) {
+                handle.setChannel(Channel.this);
+                return channelHandles.add(handle);
+            }
+        };
     }
 
     public void setChannelHandles(Set<ChannelHandle> channelHandles) {

@@ -9,6 +9,7 @@ import com.galvedex.component.rate.filter.RateAdjuster;
 import com.galvedex.model.AccountType;
 import com.galvedex.model.CampaignPromotion;
 import com.galvedex.model.Channel;
+import com.galvedex.model.ChannelHandle;
 import com.galvedex.model.ChannelRevision;
 import com.galvedex.model.CurrencyValue;
 import com.galvedex.model.Entitlement;
@@ -166,7 +167,7 @@ public class CatalogJobsTest {
     }
 
     @Test
-    public void aChannelIsCreatedGivenACurrencyReadBackEditedSyncedAndDeleted() {
+    public void aChannelIsCreatedGivenACurrencyReadBackEditedSyncedHandledAndDeleted() {
         CurrencyValue eur = eur();
         Channel channel = newChannel("ch");
         assertNull(channelService.getFutureRevision(channel).getStartDate());
@@ -185,6 +186,12 @@ public class CatalogJobsTest {
         channelService.syncChannel(channel);
         assertEquals(channelService.getCurrentRevision(null), channelService.getChannelReferenceCatalogRevision(
                 channel, channelService.getFutureRevision(channel)).getReferenceCatalogRevision());
+        ChannelHandle handle = new ChannelHandle();
+        handle.setServiceInstanceId("si" + suffix);
+        channelService.addChannelHandle(channel, handle);
+        session.clear();
+        assertEquals(channel.getId(), channelService.getChannelHandleByServiceInstanceUuid(channel.getUuid(),
+                "si" + suffix).getChannel().getId());
 
         assertTrue(channelService.removeChannelById(channel.getId().toString()));
         assertNull(channelService.getChannel(channel.getUuid()));
