@@ -1124,7 +1124,7 @@ public class ProductServiceImpl extends AbstractService implements ProductServic
             String productsDir = "products";
             File file = new File(FilenameUtils.concat(rootImageDir, productsDir));
             if (!file.exists()) {
-                file.mkdir();
+                file.mkdirs();
             }
 
             String productsAbsoluteDir = FilenameUtils.concat(rootImageDir, productsDir);

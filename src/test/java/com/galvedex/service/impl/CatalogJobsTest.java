@@ -28,6 +28,7 @@ import com.galvedex.model.ServiceUsageType;
 import com.galvedex.model.ServiceUsageTypeUom;
 import com.galvedex.model.Tenant;
 import com.galvedex.model.TenantExtraInformation;
+import com.galvedex.portal.config.Configuration;
 import com.galvedex.service.ChannelService;
 import com.galvedex.service.CurrencyValueService;
 import com.galvedex.service.ProductBundleService;
@@ -35,6 +36,7 @@ import com.galvedex.service.ProductService;
 import com.galvedex.service.PromotionService;
 import com.galvedex.service.exceptions.ChannelEditFailedException;
 
+import java.io.File;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,6 +44,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.codehaus.jettison.json.JSONArray;
 import org.hibernate.FlushMode;
 import org.hibernate.Session;
@@ -52,6 +55,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.orm.hibernate3.SessionFactoryUtils;
 import org.springframework.orm.hibernate3.SessionHolder;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
@@ -91,6 +95,9 @@ public class CatalogJobsTest {
 
     @Autowired
     private PromotionService promotionService;
+
+    @Autowired
+    private Configuration config;
 
     @Autowired
     private CurrencyValueService currencyValueService;
@@ -284,6 +291,13 @@ public class CatalogJobsTest {
         assertEquals(Arrays.asList("30", "5"), prices);
         assertTrue(channelService.getFutureChannelRevision(defaultChannel, false).getProductBundleRevisionsMap()
                 .containsKey(bundle));
+
+        // a logo, stored under the shipped upload path, which the job makes where missing
+        File images = new File(config.getValue(Configuration.Names.com_pelvaro_cpbm_portal_settings_images_uploadPath));
+        FileUtils.deleteDirectory(images);
+        storage = productService.editProductLogo(storage, new MockMultipartFile("logo", "logo.png", "image/png",
+                new byte[] { 1 }));
+        assertTrue(new File(images, storage.getImagePath()).isFile());
     }
 
     @Test
