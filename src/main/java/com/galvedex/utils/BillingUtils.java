@@ -37,7 +37,7 @@ public final class BillingUtils {
                 tenant, config);
     }
 
-    /** The period from the start of the given day to the last millisecond of its last day. */
+    /** The period from the start of the given day to the last second of its last day. */
     private static BillingPeriodDates periodFrom(Date start, Tenant tenant, Configuration config) {
         BillingPeriodType type = BillingPeriodType.values()[config
                 .getIntValue(Configuration.Names.com_pelvaro_cpbm_portal_billing_billingPeriod_type) - 1];

@@ -41,12 +41,12 @@ public final class DateUtils {
         calendar.set(Calendar.MILLISECOND, 0);
     }
 
-    /** Sets the calendar to the last millisecond of its day. */
+    /** Sets the calendar to the last second of its day, as a DATETIME column keeps it (no milliseconds). */
     public static void setMaxTime(Calendar calendar) {
         calendar.set(Calendar.HOUR_OF_DAY, calendar.getActualMaximum(Calendar.HOUR_OF_DAY));
         calendar.set(Calendar.MINUTE, calendar.getActualMaximum(Calendar.MINUTE));
         calendar.set(Calendar.SECOND, calendar.getActualMaximum(Calendar.SECOND));
-        calendar.set(Calendar.MILLISECOND, calendar.getActualMaximum(Calendar.MILLISECOND));
+        calendar.set(Calendar.MILLISECOND, 0);
     }
 
     public static String getStringForCalendar(Date date, DateFormat format) {
@@ -60,7 +60,7 @@ public final class DateUtils {
         return calendar.getTime();
     }
 
-    /** The last millisecond of the date's day. */
+    /** The last second of the date's day. */
     public static Date setMaxTime(Date date) {
         Calendar calendar = toCalendar(date);
         setMaxTime(calendar);

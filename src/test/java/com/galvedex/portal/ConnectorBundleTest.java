@@ -15,8 +15,11 @@ import com.galvedex.model.CurrencyValue;
 import com.galvedex.model.Event;
 import com.galvedex.model.JobStatus;
 import com.galvedex.model.Product;
+import com.galvedex.model.ProductBundle;
 import com.galvedex.model.ProductCharge;
 import com.galvedex.model.Profile;
+import com.galvedex.model.ProvisioningConstraint;
+import com.galvedex.model.RateCardCharge;
 import com.galvedex.model.Service;
 import com.galvedex.model.ServiceInstance;
 import com.galvedex.model.ServiceUsageType;
@@ -30,6 +33,7 @@ import com.galvedex.model.billing.AccountStatement;
 import com.galvedex.model.billing.PaymentTransaction;
 import com.galvedex.model.billing.SalesLedgerRecord;
 import com.galvedex.service.ChannelService;
+import com.galvedex.service.ProductBundleService;
 import com.galvedex.service.ProductService;
 import com.galvedex.service.TenantService;
 import com.galvedex.service.UserService;
@@ -52,6 +56,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -84,6 +89,8 @@ import org.springframework.transaction.support.TransactionTemplate;
 @RunWith(SpringJUnit4ClassRunner.class)
 @ContextConfiguration(locations = "classpath:applicationContext.xml")
 public class ConnectorBundleTest {
+
+    private static final long DAY = 24L * 60 * 60 * 1000;
 
     @Autowired
     private ApplicationContext context;
@@ -126,6 +133,9 @@ public class ConnectorBundleTest {
 
     @Autowired
     private ChannelService channelService;
+
+    @Autowired
+    private ProductBundleService productBundleService;
 
 
     @Autowired
@@ -355,6 +365,62 @@ public class ConnectorBundleTest {
             channel.setCode(code);
             return channelService.createChannel(channel, Arrays.asList(usd)).getId();
         });
+    }
+
+    /**
+     * A new channel selling a new monthly bundle of the instance (5 once, 20 a month), priced in the
+     * reference price book's planned revision, which is then dated back to take effect.
+     */
+    private ProductBundle bundleInANewChannel(final String instanceUuid) {
+        return inTransaction(status -> {
+            CurrencyValue usd = (CurrencyValue) sessionFactory.getCurrentSession().get(CurrencyValue.class, 1L);
+            ProductBundle bundle = new ProductBundle();
+            bundle.setName("sb" + System.nanoTime());
+            bundle.setCode(bundle.getName());
+            bundle = productBundleService.createBundle(bundle, "MONTHLY", "sb", instanceUuid,
+                    new ArrayList<ProvisioningConstraint>(), Arrays.asList(new RateCardCharge(usd, null,
+                            new BigDecimal("5"), null, null, null, null)), Arrays.asList(new RateCardCharge(usd, null,
+                            new BigDecimal("20"), null, null, null, null)));
+            bundle.setPublish(true);
+            bundle = productBundleService.updateProductBundle(bundle, true);
+            productService.setReferencePriceBookFutureRevisionDate(new Date(System.currentTimeMillis() - 3 * DAY));
+            Channel channel = new Channel();
+            channel.setName(bundle.getCode());
+            channel.setCode(bundle.getCode());
+            productBundleService.addBundlesToChannel(channelService.createChannel(channel, Arrays.asList(usd)),
+                    Arrays.asList(bundle));
+            return bundle;
+        });
+    }
+
+    /** A new tenant of the bundle's channel, its owner's subscription to the bundle as the activation workflow leaves it. */
+    private Subscription bundleSubscription(final ProductBundle bundle) {
+        final Tenant tenant = tenant(this.<Channel>list("from Channel where code = :v", bundle.getCode()).get(0).getId());
+        return inTransaction(status -> {
+            User owner = tenantService.get(tenant.getUuid()).getOwner();
+            billingAdminService.initialize(owner);
+            Subscription subscription = subscriptionService.createSubscription(owner, bundle, null, null, false,
+                    false, null, new HashMap<String, String>());
+            subscription.setState(Subscription.State.ACTIVE);
+            subscription.setActivationDate(new Date());
+            return subscription;
+        });
+    }
+
+    private boolean activate(final Subscription subscription) {
+        return inTransaction(status -> subscriptionService.activateSubscription(subscriptionService
+                .locateSubscriptionByParam(subscription.getUuid(), false)));
+    }
+
+    @Test
+    public void aBundleSubscriptionActivatedAgainForTheSamePeriodGetsNoSecondInvoice() throws Exception {
+        Subscription subscription = bundleSubscription(bundleInANewChannel(instance("StandInCloud")));
+
+        assertTrue(activate(subscription));
+        int invoices = list("from Invoice where subscription.id = :v", subscription.getId()).size();
+        assertTrue(invoices > 0);
+        activate(subscription);
+        assertEquals(invoices, list("from Invoice where subscription.id = :v", subscription.getId()).size());
     }
 
     @Test
