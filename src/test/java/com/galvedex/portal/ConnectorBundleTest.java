@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import com.galvedex.internal.service.ConnectorRegisterService;
 import com.galvedex.internal.service.CreditCardFraudControlService;
 import com.galvedex.internal.service.SubscriptionService;
+import com.galvedex.internal.service.UsageService;
 import com.galvedex.model.AccountType;
 import com.galvedex.model.Channel;
 import com.galvedex.model.CreditCard;
@@ -136,6 +137,9 @@ public class ConnectorBundleTest {
 
     @Autowired
     private ProductBundleService productBundleService;
+
+    @Autowired
+    private UsageService usageService;
 
 
     @Autowired
@@ -446,6 +450,25 @@ public class ConnectorBundleTest {
         List<UserDailyUsage> written = list("from UserDailyUsage where tenant.id = :v", tenant.getId());
         assertEquals(1, written.size());
         assertTrue(written.get(0).getDailyUsage().signum() > 0);
+    }
+
+    private UsageData usageRow(String referenceId) {
+        UsageData row = new UsageData();
+        row.setReferenceId(referenceId);
+        row.setServiceInstanceUuid("usage-rows");
+        row.setType(CloudStandIn.USAGE_TYPE);
+        row.setRawNumber(BigDecimal.ONE);
+        return row;
+    }
+
+    @Test
+    public void aUsageListWithARepeatedRowStoresItsNewRow() {
+        String reference = "r" + System.nanoTime();
+        usageService.save(Arrays.asList(usageRow(reference)));
+
+        usageService.save(Arrays.asList(usageRow(reference + "-new"), usageRow(reference)));
+
+        assertEquals(1, list("from UsageData where referenceId = :v", reference + "-new").size());
     }
 
     @Test

@@ -175,11 +175,20 @@ public class UsageServiceImpl implements UsageService {
     
     /**
      * All entries share one transaction. A duplicate is logged and skipped so that the remaining
-     * entries are still saved.
+     * entries are still saved: a repeat of a stored row is found before its insert, since a failed
+     * insert would stay in the session and fail the commit.
      */
     @Transactional
     public void save(List<UsageData> usageDataList) {
         for (UsageData usageData : usageDataList) {
+            Map<String, Object> key = new HashMap<String, Object>();
+            key.put("instance", usageData.getServiceInstanceUuid());
+            key.put("reference", usageData.getReferenceId());
+            if (usageDataDAO.isDataExistsByQuery("select id from usage_data where service_instance_uuid = :instance"
+                    + " and reference_id = :reference", key)) {
+                logger.debug("Duplicate usage data received in processing. Ignoring the entry and proceeding");
+                continue;
+            }
             try {
                 usageDataDAO.save(usageData);
             }// excpetion will be thrown if there is a collison.  If there is a collision, then ignore..we have already processed this once.
