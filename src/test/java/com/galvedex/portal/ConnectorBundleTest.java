@@ -14,6 +14,7 @@ import com.galvedex.model.Channel;
 import com.galvedex.model.CreditCard;
 import com.galvedex.model.CurrencyValue;
 import com.galvedex.model.Event;
+import com.galvedex.model.Invoice;
 import com.galvedex.model.JobStatus;
 import com.galvedex.model.Product;
 import com.galvedex.model.ProductBundle;
@@ -32,6 +33,7 @@ import com.galvedex.model.User;
 import com.galvedex.model.UserHandle;
 import com.galvedex.model.billing.AccountStatement;
 import com.galvedex.model.billing.PaymentTransaction;
+import com.galvedex.model.billing.SalesLedgerDebitRecord;
 import com.galvedex.model.billing.SalesLedgerRecord;
 import com.galvedex.service.ChannelService;
 import com.galvedex.service.ProductBundleService;
@@ -65,6 +67,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
+import javax.mail.internet.MimeMessage;
+
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.time.DateUtils;
 import org.codehaus.jettison.json.JSONArray;
@@ -82,6 +86,9 @@ import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionCallback;
 import org.springframework.transaction.support.TransactionTemplate;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 
 /**
  * The connector jobs through the stand-in bundles that the start's framework bootstrapped from
@@ -486,7 +493,7 @@ public class ConnectorBundleTest {
         assertNull(billingService.addPaymentOrCredit(tenantService.get(tenant.getUuid()), BigDecimal.TEN,
                 SalesLedgerRecord.Type.MANUAL, "by hand", null));
 
-        // a posted statement of last month with 25 due, and this month's charges so far
+        // a posted statement of last month with an invoice of 25 due, and this month's charges so far
         inTransaction(status -> {
             Session session = sessionFactory.getCurrentSession();
             AccountStatement current = (AccountStatement) session.createQuery(
@@ -496,19 +503,53 @@ public class ConnectorBundleTest {
                     current.getBillingPeriodStartDate(), -1), DateUtils.addDays(current.getBillingPeriodStartDate(), -1));
             posted.setState(AccountStatement.State.POSTED);
             posted.setAmountToBeSettled(new BigDecimal("25"));
+            Invoice due = new Invoice(current.getTenant().getOwner(), posted, Invoice.Type.Subscription, null);
+            due.setAmount(new BigDecimal("25"));
+            due.setAmountDue(due.getAmount());
+            posted.addInvoice(due);
             session.save(posted);
+            new SalesLedgerDebitRecord(posted, due, "due");
             return null;
         });
-        JobStatus run = Main.runJob(context, "paymentRunService", tenant.getUuid());
+        // refused runs past the seeded 3 attempts
+        for (int run = 0; run < 4; run++) {
+            assertEquals(JobStatus.JobState.SUCCESS.toString(), Main.runJob(context, "paymentRunService",
+                    tenant.getUuid()).getState());
+        }
 
-        assertEquals(JobStatus.JobState.SUCCESS.toString(), run.getState());
         List<PaymentTransaction> payments = list("from PaymentTransaction where tenant.id = :v order by id", tenant.getId());
-        assertEquals(2, payments.size());
+        assertEquals(5, payments.size());
         assertEquals(0, new BigDecimal("25").compareTo(payments.get(1).getAmount()));
         for (PaymentTransaction payment : payments) {
             assertEquals(PaymentTransaction.State.ERRORED, payment.getState());
         }
-        assertEquals(0, list("from SalesLedgerRecord where tenant.id = :v", tenant.getId()).size());
+        assertEquals(0, list("from SalesLedgerCreditRecord where tenant.id = :v", tenant.getId()).size());
+        assertEquals(4, tenantService.get(tenant.getUuid()).getPaymentAlertsCounter());
+        String received = "from Event where message = 'payment.received' and messageArguments = :v";
+        assertEquals(0, list(received, tenant.getName()).size());
+        GreenMail smtp = new GreenMail(new ServerSetup(Integer.getInteger("mail.port", 3025), "127.0.0.1",
+                ServerSetup.PROTOCOL_SMTP));
+        smtp.start();
+        try {
+            Main.runJob(context, "accountSuspensionImpl", tenant.getUuid());
+            List<String> recipients = new ArrayList<String>();
+            for (MimeMessage mail : smtp.getReceivedMessages()) {
+                recipients.add(mail.getAllRecipients()[0].toString());
+            }
+            // the payment-failure notice to the owner
+            assertTrue(recipients.contains(tenant.getOwner().getEmail()));
+        } finally {
+            smtp.stop();
+        }
+
+        PaymentGatewayStandIn.approve(true);
+        try {
+            Main.runJob(context, "paymentRunService", tenant.getUuid());
+        } finally {
+            PaymentGatewayStandIn.approve(false);
+        }
+        assertEquals(0, tenantService.get(tenant.getUuid()).getPaymentAlertsCounter());
+        assertEquals(1, list(received, tenant.getName()).size());
     }
 
     @Test

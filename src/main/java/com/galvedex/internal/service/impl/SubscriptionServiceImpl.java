@@ -910,15 +910,16 @@ public class SubscriptionServiceImpl extends AbstractService implements Subscrip
 					paymentGatewayService.cancelAuthorization(subscription.getTenant(),
 							subscription.getPreAuthTransId(), subscription.getPreAuthAmount());
 				}
-				billingAdminService.addPaymentOrCredit(subscription.getTenant(),
+				if (billingAdminService.addPaymentOrCredit(subscription.getTenant(),
 						subscriptionInvoice.getAmount(), SalesLedgerRecord.Type.AUTO,
 						"Initial payment for subscription",
-						subscriptionInvoice.getId());
-				String message = "payment.received";
-				String messageArgs = subscription.getTenant().getName();
+						subscriptionInvoice.getId()) != null) {
+					String message = "payment.received";
+					String messageArgs = subscription.getTenant().getName();
 
-				eventService.createEvent(new Date(), subscription.getTenant(), message, messageArgs, Event.Source.PORTAL, Event.Scope.ACCOUNT, Event.Category.ACCOUNT, 
-						Event.Severity.INFORMATION, Boolean.valueOf(true));
+					eventService.createEvent(new Date(), subscription.getTenant(), message, messageArgs, Event.Source.PORTAL, Event.Scope.ACCOUNT, Event.Category.ACCOUNT, 
+							Event.Severity.INFORMATION, Boolean.valueOf(true));
+				}
 
 				// Money still due after that payment blocks activation, and the renewal invoice of
 				// a NEW bundle subscription is cancelled.

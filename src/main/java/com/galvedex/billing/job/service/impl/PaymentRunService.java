@@ -107,10 +107,19 @@ public class PaymentRunService implements BillingProcess {
 
     /**
      * Records the payment or credit, then raises an account event with the tenant name as the
-     * message argument.
+     * message argument. A payment the gateway refused (no record) raises no event and counts on
+     * the tenant's payment alerts; one that went through sets that count back to 0.
      */
     private void makePayment(Tenant tenant, BigDecimal dueAmount, SalesLedgerRecord.Type type, String comment) {
-        billingService.addPaymentOrCredit(tenant, dueAmount, type, comment, null);
+        SalesLedgerRecord payment = billingService.addPaymentOrCredit(tenant, dueAmount, type, comment, null);
+        // a due amount that left no record was refused by the gateway
+        if (payment != null || dueAmount.compareTo(BigDecimal.ZERO) > 0) {
+            tenant.setPaymentAlertsCounter(payment == null ? tenant.getPaymentAlertsCounter() + 1 : 0);
+            tenantService.update(tenant);
+        }
+        if (payment == null) {
+            return;
+        }
         String message = "payment.received";
         String messageArgs = tenant.getName();
         eventService.createEvent(new Date(), tenant, message, messageArgs, Event.Source.PORTAL, Event.Scope.ACCOUNT, Event.Category.ACCOUNT, Event.Severity.INFORMATION, true);
