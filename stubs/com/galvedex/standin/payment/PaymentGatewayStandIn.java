@@ -74,14 +74,19 @@ public class PaymentGatewayStandIn extends StandInFactory<PaymentGatewayStandIn.
             return null;
         }
 
-        /** Saves the transaction: COMPLETED when a test approved the payments, else ERRORED. */
+        /**
+         * Saves the transaction: COMPLETED with a gateway id when a test approved the payments,
+         * else ERRORED without id.
+         */
         private PaymentTransaction transaction(Tenant tenant, BigDecimal amount) {
             PaymentTransaction transaction = new PaymentTransaction();
             transaction.setTenant(tenant);
             transaction.setAmount(amount);
             transaction.setState(approve ? PaymentTransaction.State.COMPLETED : PaymentTransaction.State.ERRORED);
             transaction = paymentTransactionDAO.save(transaction);
-            transaction.setTransactionId(REF + "-" + transaction.getId());
+            if (approve) {
+                transaction.setTransactionId(REF + "-" + transaction.getId());
+            }
             return transaction;
         }
 

@@ -42,6 +42,7 @@ import com.galvedex.service.TenantService;
 import com.galvedex.service.UserService;
 import com.galvedex.service.billing.BillingAdminService;
 import com.galvedex.service.billing.BillingService;
+import com.galvedex.service.exceptions.CloudServiceException;
 import com.galvedex.service.exceptions.CreditCardFraudCheckException;
 import com.galvedex.standin.cloud.CloudStandIn;
 import com.galvedex.standin.fraud.FraudControlStandIn;
@@ -550,6 +551,42 @@ public class ConnectorBundleTest {
         }
         assertEquals(0, tenantService.get(tenant.getUuid()).getPaymentAlertsCounter());
         assertEquals(1, list(received, tenant.getName()).size());
+    }
+
+    @Test
+    public void aPreAuthorizationApprovedHoldsTheAmountAndARefusedOneCancelsTheSubscription() throws Exception {
+        instance("StandInPaymentGateway");
+        connectorManagementService.enableDisableOSS(CloudConnectorFactory.ConnectorType.PAYMENT_GATEWAY.name(), true);
+        ProductBundle bundle = bundleInANewChannel(instance("StandInCloud"));
+        final Subscription held = bundleSubscription(bundle);
+        final Subscription refused = bundleSubscription(bundle);
+        // both tenants of an account type that asks for a pre-authorization
+        inTransaction(status -> sessionFactory.getCurrentSession().createSQLQuery("insert into account_types (name,"
+                + " trial, credit_exposure_breach, auto_pay_required, deposit_required, instantpay_required,"
+                + " pre_auth_required, notional_billing, payment_modes, account_restriction_grace_period) select"
+                + " 'PreAuth', 0, 0, 0, 0, 0, 1, 0, 1, 5 from dual where not exists (select 1 from account_types"
+                + " where name = 'PreAuth')").executeUpdate()
+                + sessionFactory.getCurrentSession().createSQLQuery("update tenants set account_type_id = (select id"
+                + " from account_types where name = 'PreAuth') where id in (:a, :b)").setParameter("a",
+                held.getTenant().getId()).setParameter("b", refused.getTenant().getId()).executeUpdate());
+
+        Subscription holding = subscriptionService.locateSubscriptionByParam(held.getUuid(), false);
+        PaymentGatewayStandIn.approve(true);
+        try {
+            subscriptionService.preAuthSubscription(holding);
+        } finally {
+            PaymentGatewayStandIn.approve(false);
+        }
+        // the bundle's charges, 5 once and 20 a month
+        assertEquals(0, new BigDecimal("25").compareTo(holding.getPreAuthAmount()));
+        assertTrue(holding.getPreAuthTransId() != null);
+        try {
+            subscriptionService.preAuthSubscription(subscriptionService.locateSubscriptionByParam(refused.getUuid(),
+                    false));
+            fail("a refused pre-authorization passed");
+        } catch (CloudServiceException expected) {
+        }
+        assertEquals(Subscription.State.CANCELED, state(refused));
     }
 
     @Test

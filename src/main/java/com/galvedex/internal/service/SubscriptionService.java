@@ -45,6 +45,12 @@ public interface SubscriptionService {
     public boolean activateSubscription(Subscription subscription);
 
     /**
+     * Holds the subscription's charges on the payment gateway when the tenant's account type asks
+     * for a pre-authorization; a refused one cancels the subscription.
+     */
+    public void preAuthSubscription(Subscription subscription);
+
+    /**
      * Provisions the subscription's resource through its service instance's connector; returns the
      * resource handle.
      */

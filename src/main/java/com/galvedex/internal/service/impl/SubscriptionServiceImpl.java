@@ -774,7 +774,7 @@ public class SubscriptionServiceImpl extends AbstractService implements Subscrip
 		return subscription;
 	}
 
-	@Transactional (noRollbackFor={PaymentGatewayServiceException.class})
+	@Transactional (noRollbackFor={PaymentGatewayServiceException.class, CloudServiceException.class})
 	public void preAuthSubscription(Subscription subscription) {
 		Tenant tenant = subscription.getTenant();
 		BigDecimal subscriptionPreAuthAmount = BigDecimal.ZERO;
