@@ -10,11 +10,13 @@ import static org.junit.Assert.fail;
 import com.galvedex.internal.service.ConnectorRegisterService;
 import com.galvedex.internal.service.CreditCardFraudControlService;
 import com.galvedex.internal.service.SubscriptionService;
+import com.galvedex.internal.service.UsageService;
 import com.galvedex.model.AccountType;
 import com.galvedex.model.Channel;
 import com.galvedex.model.CreditCard;
 import com.galvedex.model.CurrencyValue;
 import com.galvedex.model.Event;
+import com.galvedex.model.Invoice;
 import com.galvedex.model.JobStatus;
 import com.galvedex.model.Product;
 import com.galvedex.model.ProductBundle;
@@ -34,6 +36,7 @@ import com.galvedex.model.User;
 import com.galvedex.model.UserHandle;
 import com.galvedex.model.billing.AccountStatement;
 import com.galvedex.model.billing.PaymentTransaction;
+import com.galvedex.model.billing.SalesLedgerDebitRecord;
 import com.galvedex.model.billing.SalesLedgerRecord;
 import com.galvedex.service.AuditLogService;
 import com.galvedex.service.ChannelService;
@@ -43,6 +46,7 @@ import com.galvedex.service.TenantService;
 import com.galvedex.service.UserService;
 import com.galvedex.service.billing.BillingAdminService;
 import com.galvedex.service.billing.BillingService;
+import com.galvedex.service.exceptions.CloudServiceException;
 import com.galvedex.service.exceptions.CreditCardFraudCheckException;
 import com.galvedex.standin.cloud.CloudStandIn;
 import com.galvedex.standin.fraud.FraudControlStandIn;
@@ -69,6 +73,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
+import javax.mail.internet.MimeMessage;
+
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.time.DateUtils;
 import org.codehaus.jettison.json.JSONArray;
@@ -87,6 +93,9 @@ import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionCallback;
 import org.springframework.transaction.support.TransactionTemplate;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
 /**
  * The connector jobs through the stand-in bundles that the start's framework bootstrapped from
  * target/bundles, as the portal user.
@@ -94,6 +103,8 @@ import org.springframework.transaction.support.TransactionTemplate;
 @RunWith(SpringJUnit4ClassRunner.class)
 @ContextConfiguration(locations = "classpath:applicationContext.xml")
 public class ConnectorBundleTest {
+
+    private static final long DAY = 24L * 60 * 60 * 1000;
 
     @Autowired
     private ApplicationContext context;
@@ -142,6 +153,9 @@ public class ConnectorBundleTest {
 
     @Autowired
     private ProductBundleService productBundleService;
+
+    @Autowired
+    private UsageService usageService;
 
 
     @Autowired
@@ -329,6 +343,7 @@ public class ConnectorBundleTest {
         String uuid = instance("StandInCloud");
         final Subscription subscription = subscribe(tenant(), uuid);
         assertEquals(Subscription.State.ACTIVE, state(subscription));
+        Thread.sleep(10);
 
         inTransaction(status -> {
             subscriptionService.terminateSubscription(subscriptionService.locateSubscriptionByParam(
@@ -338,6 +353,8 @@ public class ConnectorBundleTest {
 
         assertEquals(Subscription.State.EXPIRED, state(subscription));
         assertTrue(!((CloudStandIn.Instance) connectorManagementService.getServiceInstance(uuid)).validate(subscription));
+        // its usage until then is mapped, though its tenant, created today, has no statement for yesterday
+        assertEquals(JobStatus.JobState.SUCCESS.toString(), Main.runJob(context, Main.USAGE_BATCH, null).getState());
     }
 
     @Test
@@ -397,6 +414,62 @@ public class ConnectorBundleTest {
         });
     }
 
+    /**
+     * A new channel selling a new monthly bundle of the instance (5 once, 20 a month), priced in the
+     * reference price book's planned revision, which is then dated back to take effect.
+     */
+    private ProductBundle bundleInANewChannel(final String instanceUuid) {
+        return inTransaction(status -> {
+            CurrencyValue usd = (CurrencyValue) sessionFactory.getCurrentSession().get(CurrencyValue.class, 1L);
+            ProductBundle bundle = new ProductBundle();
+            bundle.setName("sb" + System.nanoTime());
+            bundle.setCode(bundle.getName());
+            bundle = productBundleService.createBundle(bundle, "MONTHLY", "sb", instanceUuid,
+                    new ArrayList<ProvisioningConstraint>(), Arrays.asList(new RateCardCharge(usd, null,
+                            new BigDecimal("5"), null, null, null, null)), Arrays.asList(new RateCardCharge(usd, null,
+                            new BigDecimal("20"), null, null, null, null)));
+            bundle.setPublish(true);
+            bundle = productBundleService.updateProductBundle(bundle, true);
+            productService.setReferencePriceBookFutureRevisionDate(new Date(System.currentTimeMillis() - 3 * DAY));
+            Channel channel = new Channel();
+            channel.setName(bundle.getCode());
+            channel.setCode(bundle.getCode());
+            productBundleService.addBundlesToChannel(channelService.createChannel(channel, Arrays.asList(usd)),
+                    Arrays.asList(bundle));
+            return bundle;
+        });
+    }
+
+    /** A new tenant of the bundle's channel, its owner's subscription to the bundle as the activation workflow leaves it. */
+    private Subscription bundleSubscription(final ProductBundle bundle) {
+        final Tenant tenant = tenant(this.<Channel>list("from Channel where code = :v", bundle.getCode()).get(0).getId());
+        return inTransaction(status -> {
+            User owner = tenantService.get(tenant.getUuid()).getOwner();
+            billingAdminService.initialize(owner);
+            Subscription subscription = subscriptionService.createSubscription(owner, bundle, null, null, false,
+                    false, null, new HashMap<String, String>());
+            subscription.setState(Subscription.State.ACTIVE);
+            subscription.setActivationDate(new Date());
+            return subscription;
+        });
+    }
+
+    private boolean activate(final Subscription subscription) {
+        return inTransaction(status -> subscriptionService.activateSubscription(subscriptionService
+                .locateSubscriptionByParam(subscription.getUuid(), false)));
+    }
+
+    @Test
+    public void aBundleSubscriptionActivatedAgainForTheSamePeriodGetsNoSecondInvoice() throws Exception {
+        Subscription subscription = bundleSubscription(bundleInANewChannel(instance("StandInCloud")));
+
+        assertTrue(activate(subscription));
+        int invoices = list("from Invoice where subscription.id = :v", subscription.getId()).size();
+        assertTrue(invoices > 0);
+        activate(subscription);
+        assertEquals(invoices, list("from Invoice where subscription.id = :v", subscription.getId()).size());
+    }
+
     @Test
     public void theUsageBatchCollectsTheUsageOfTheProvisionedResourcesAndTheMediationWritesIt() throws Exception {
         String uuid = instance("StandInCloud");
@@ -427,6 +500,25 @@ public class ConnectorBundleTest {
                 tenant.getCurrency(), uuid, revisions, null, null));
     }
 
+    private UsageData usageRow(String referenceId) {
+        UsageData row = new UsageData();
+        row.setReferenceId(referenceId);
+        row.setServiceInstanceUuid("usage-rows");
+        row.setType(CloudStandIn.USAGE_TYPE);
+        row.setRawNumber(BigDecimal.ONE);
+        return row;
+    }
+
+    @Test
+    public void aUsageListWithARepeatedRowStoresItsNewRow() {
+        String reference = "r" + System.nanoTime();
+        usageService.save(Arrays.asList(usageRow(reference)));
+
+        usageService.save(Arrays.asList(usageRow(reference + "-new"), usageRow(reference)));
+
+        assertEquals(1, list("from UsageData where referenceId = :v", reference + "-new").size());
+    }
+
     @Test
     public void anUnpaidPaymentIsRecordedAsFailedByAPaymentAndThePaymentRun() throws Exception {
         instance("StandInPaymentGateway");
@@ -442,7 +534,7 @@ public class ConnectorBundleTest {
         assertNull(billingService.addPaymentOrCredit(tenantService.get(tenant.getUuid()), BigDecimal.TEN,
                 SalesLedgerRecord.Type.MANUAL, "by hand", null));
 
-        // a posted statement of last month with 25 due, and this month's charges so far
+        // a posted statement of last month with an invoice of 25 due, and this month's charges so far
         inTransaction(status -> {
             Session session = sessionFactory.getCurrentSession();
             AccountStatement current = (AccountStatement) session.createQuery(
@@ -452,19 +544,89 @@ public class ConnectorBundleTest {
                     current.getBillingPeriodStartDate(), -1), DateUtils.addDays(current.getBillingPeriodStartDate(), -1));
             posted.setState(AccountStatement.State.POSTED);
             posted.setAmountToBeSettled(new BigDecimal("25"));
+            Invoice due = new Invoice(current.getTenant().getOwner(), posted, Invoice.Type.Subscription, null);
+            due.setAmount(new BigDecimal("25"));
+            due.setAmountDue(due.getAmount());
+            posted.addInvoice(due);
             session.save(posted);
+            new SalesLedgerDebitRecord(posted, due, "due");
             return null;
         });
-        JobStatus run = Main.runJob(context, "paymentRunService", tenant.getUuid());
+        // refused runs past the seeded 3 attempts
+        for (int run = 0; run < 4; run++) {
+            assertEquals(JobStatus.JobState.SUCCESS.toString(), Main.runJob(context, "paymentRunService",
+                    tenant.getUuid()).getState());
+        }
 
-        assertEquals(JobStatus.JobState.SUCCESS.toString(), run.getState());
         List<PaymentTransaction> payments = list("from PaymentTransaction where tenant.id = :v order by id", tenant.getId());
-        assertEquals(2, payments.size());
+        assertEquals(5, payments.size());
         assertEquals(0, new BigDecimal("25").compareTo(payments.get(1).getAmount()));
         for (PaymentTransaction payment : payments) {
             assertEquals(PaymentTransaction.State.ERRORED, payment.getState());
         }
-        assertEquals(0, list("from SalesLedgerRecord where tenant.id = :v", tenant.getId()).size());
+        assertEquals(0, list("from SalesLedgerCreditRecord where tenant.id = :v", tenant.getId()).size());
+        assertEquals(4, tenantService.get(tenant.getUuid()).getPaymentAlertsCounter());
+        String received = "from Event where message = 'payment.received' and messageArguments = :v";
+        assertEquals(0, list(received, tenant.getName()).size());
+        GreenMail smtp = new GreenMail(new ServerSetup(Integer.getInteger("mail.port", 3025), "127.0.0.1",
+                ServerSetup.PROTOCOL_SMTP));
+        smtp.start();
+        try {
+            Main.runJob(context, "accountSuspensionImpl", tenant.getUuid());
+            List<String> recipients = new ArrayList<String>();
+            for (MimeMessage mail : smtp.getReceivedMessages()) {
+                recipients.add(mail.getAllRecipients()[0].toString());
+            }
+            // the payment-failure notice to the owner
+            assertTrue(recipients.contains(tenant.getOwner().getEmail()));
+        } finally {
+            smtp.stop();
+        }
+
+        PaymentGatewayStandIn.approve(true);
+        try {
+            Main.runJob(context, "paymentRunService", tenant.getUuid());
+        } finally {
+            PaymentGatewayStandIn.approve(false);
+        }
+        assertEquals(0, tenantService.get(tenant.getUuid()).getPaymentAlertsCounter());
+        assertEquals(1, list(received, tenant.getName()).size());
+    }
+
+    @Test
+    public void aPreAuthorizationApprovedHoldsTheAmountAndARefusedOneCancelsTheSubscription() throws Exception {
+        instance("StandInPaymentGateway");
+        connectorManagementService.enableDisableOSS(CloudConnectorFactory.ConnectorType.PAYMENT_GATEWAY.name(), true);
+        ProductBundle bundle = bundleInANewChannel(instance("StandInCloud"));
+        final Subscription held = bundleSubscription(bundle);
+        final Subscription refused = bundleSubscription(bundle);
+        // both tenants of an account type that asks for a pre-authorization
+        inTransaction(status -> sessionFactory.getCurrentSession().createSQLQuery("insert into account_types (name,"
+                + " trial, credit_exposure_breach, auto_pay_required, deposit_required, instantpay_required,"
+                + " pre_auth_required, notional_billing, payment_modes, account_restriction_grace_period) select"
+                + " 'PreAuth', 0, 0, 0, 0, 0, 1, 0, 1, 5 from dual where not exists (select 1 from account_types"
+                + " where name = 'PreAuth')").executeUpdate()
+                + sessionFactory.getCurrentSession().createSQLQuery("update tenants set account_type_id = (select id"
+                + " from account_types where name = 'PreAuth') where id in (:a, :b)").setParameter("a",
+                held.getTenant().getId()).setParameter("b", refused.getTenant().getId()).executeUpdate());
+
+        Subscription holding = subscriptionService.locateSubscriptionByParam(held.getUuid(), false);
+        PaymentGatewayStandIn.approve(true);
+        try {
+            subscriptionService.preAuthSubscription(holding);
+        } finally {
+            PaymentGatewayStandIn.approve(false);
+        }
+        // the bundle's charges, 5 once and 20 a month
+        assertEquals(0, new BigDecimal("25").compareTo(holding.getPreAuthAmount()));
+        assertTrue(holding.getPreAuthTransId() != null);
+        try {
+            subscriptionService.preAuthSubscription(subscriptionService.locateSubscriptionByParam(refused.getUuid(),
+                    false));
+            fail("a refused pre-authorization passed");
+        } catch (CloudServiceException expected) {
+        }
+        assertEquals(Subscription.State.CANCELED, state(refused));
     }
 
     @Test

@@ -579,7 +579,7 @@ public class ProductServiceImpl extends AbstractService implements ProductServic
         Revision productRevision = null;
         // A replacement product is priced in the future revision. A new product is priced in the
         // last revision returned, and also gets a copy of each charge in every channel's current
-        // revision.
+        // revision that supports its currency.
         if (isReplacementProduct) {
             productRevision = channelService.getFutureRevision(null);
         } else {
@@ -604,6 +604,9 @@ public class ProductServiceImpl extends AbstractService implements ProductServic
             if (!isReplacementProduct) {
                 // channels
                 for (Channel channel : channels) {
+                    if (!channelCurrenciesSupportedMap.get(channel).contains(productCharge.getCurrencyValue())) {
+                        continue;
+                    }
                     ProductCharge channelProductCharge = new ProductCharge(product, productCharge.getCurrencyValue(),
                             channel.getCatalog(), productCharge.getPrice(), actorService.getActor(),
                             actorService.getActor(), channelCurrentPlanRevisionMap.get(channel));
@@ -1134,7 +1137,7 @@ public class ProductServiceImpl extends AbstractService implements ProductServic
             String productsDir = "products";
             File file = new File(FilenameUtils.concat(rootImageDir, productsDir));
             if (!file.exists()) {
-                file.mkdir();
+                file.mkdirs();
             }
 
             String productsAbsoluteDir = FilenameUtils.concat(rootImageDir, productsDir);

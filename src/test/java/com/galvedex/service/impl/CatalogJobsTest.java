@@ -9,6 +9,7 @@ import com.galvedex.component.rate.filter.RateAdjuster;
 import com.galvedex.model.AccountType;
 import com.galvedex.model.CampaignPromotion;
 import com.galvedex.model.Channel;
+import com.galvedex.model.ChannelHandle;
 import com.galvedex.model.ChannelRevision;
 import com.galvedex.model.CurrencyValue;
 import com.galvedex.model.Entitlement;
@@ -27,6 +28,7 @@ import com.galvedex.model.ServiceUsageType;
 import com.galvedex.model.ServiceUsageTypeUom;
 import com.galvedex.model.Tenant;
 import com.galvedex.model.TenantExtraInformation;
+import com.galvedex.portal.config.Configuration;
 import com.galvedex.service.ChannelService;
 import com.galvedex.service.CurrencyValueService;
 import com.galvedex.service.ProductBundleService;
@@ -34,6 +36,7 @@ import com.galvedex.service.ProductService;
 import com.galvedex.service.PromotionService;
 import com.galvedex.service.exceptions.ChannelEditFailedException;
 
+import java.io.File;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,6 +44,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.codehaus.jettison.json.JSONArray;
 import org.hibernate.FlushMode;
 import org.hibernate.Session;
@@ -51,6 +55,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.orm.hibernate3.SessionFactoryUtils;
 import org.springframework.orm.hibernate3.SessionHolder;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
@@ -90,6 +95,9 @@ public class CatalogJobsTest {
 
     @Autowired
     private PromotionService promotionService;
+
+    @Autowired
+    private Configuration config;
 
     @Autowired
     private CurrencyValueService currencyValueService;
@@ -149,8 +157,7 @@ public class CatalogJobsTest {
         }
     }
 
-    @Test
-    public void aChannelIsCreatedGivenACurrencyReadBackEditedSyncedAndDeleted() {
+    private CurrencyValue eur() {
         CurrencyValue eur = currencyValueService.locateBYCurrencyCode("EUR");
         if (eur == null) {
             eur = inTransaction(status -> {
@@ -163,6 +170,12 @@ public class CatalogJobsTest {
                 return value;
             });
         }
+        return eur;
+    }
+
+    @Test
+    public void aChannelIsCreatedGivenACurrencyReadBackEditedSyncedHandledAndDeleted() {
+        CurrencyValue eur = eur();
         Channel channel = newChannel("ch");
         assertNull(channelService.getFutureRevision(channel).getStartDate());
         channelService.addCurrencyToChannel(channel, eur);
@@ -180,19 +193,29 @@ public class CatalogJobsTest {
         channelService.syncChannel(channel);
         assertEquals(channelService.getCurrentRevision(null), channelService.getChannelReferenceCatalogRevision(
                 channel, channelService.getFutureRevision(channel)).getReferenceCatalogRevision());
+        ChannelHandle handle = new ChannelHandle();
+        handle.setServiceInstanceId("si" + suffix);
+        channelService.addChannelHandle(channel, handle);
+        session.clear();
+        assertEquals(channel.getId(), channelService.getChannelHandleByServiceInstanceUuid(channel.getUuid(),
+                "si" + suffix).getChannel().getId());
 
         assertTrue(channelService.removeChannelById(channel.getId().toString()));
         assertNull(channelService.getChannel(channel.getUuid()));
     }
 
-    private Product product(String name, ServiceInstance instance, ServiceUsageType usageType) throws Exception {
+    private Product product(String name, ServiceInstance instance, ServiceUsageType usageType,
+            CurrencyValue... currencies) throws Exception {
         Product product = new Product();
         product.setName(name + suffix);
         product.setCode(name + suffix);
         product.setUom("Hours");
-        return productService.createProduct(product, instance.getUuid(), "1", Arrays.asList(new ProductCharge(
-                null, usd, null, new BigDecimal("0.10"), null, null, null)), false, BigDecimal.ONE, new JSONArray(
-                "[{\"usageTypeId\": \"" + usageType.getId() + "\", \"operator\": \"combine\"}]"));
+        List<ProductCharge> charges = new ArrayList<ProductCharge>();
+        for (CurrencyValue currency : currencies) {
+            charges.add(new ProductCharge(null, currency, null, new BigDecimal("0.10"), null, null, null));
+        }
+        return productService.createProduct(product, instance.getUuid(), "1", charges, false, BigDecimal.ONE,
+                new JSONArray("[{\"usageTypeId\": \"" + usageType.getId() + "\", \"operator\": \"combine\"}]"));
     }
 
     @Test
@@ -218,8 +241,11 @@ public class CatalogJobsTest {
         session.clear();
         Channel channel = newChannel("pb");
         Channel defaultChannel = channelService.getDefaultServiceProviderChannel();
-        Product compute = product("compute", instance, usageType);
-        Product storage = product("storage", instance, usageType);
+        Product compute = product("compute", instance, usageType, usd);
+        // priced in EUR too, which the default channel does not support
+        Product storage = product("storage", instance, usageType, usd, eur());
+        assertEquals(1, session.createQuery("from ProductCharge where product = :p and catalog = :c").setParameter(
+                "p", storage).setParameter("c", defaultChannel.getCatalog()).list().size());
 
         ProductBundle bundle = new ProductBundle();
         bundle.setName("gold" + suffix);
@@ -265,6 +291,22 @@ public class CatalogJobsTest {
         assertEquals(Arrays.asList("30", "5"), prices);
         assertTrue(channelService.getFutureChannelRevision(defaultChannel, false).getProductBundleRevisionsMap()
                 .containsKey(bundle));
+
+        // a logo, stored under the shipped upload path, which the job makes where missing
+        File images = new File(config.getValue(Configuration.Names.com_pelvaro_cpbm_portal_settings_images_uploadPath));
+        FileUtils.deleteDirectory(images);
+        storage = productService.editProductLogo(storage, new MockMultipartFile("logo", "logo.png", "image/png",
+                new byte[] { 1 }));
+        assertTrue(new File(images, storage.getImagePath()).isFile());
+    }
+
+    @Test
+    public void theReferencePriceBooksPlannedDateIsSetAndTakenAwayAgain() {
+        productService.editReferencePriceBookFutureRevisionDate(new Date(System.currentTimeMillis() + 2 * DAY));
+        assertTrue(channelService.getFutureRevision(null).getStartDate() != null);
+
+        productService.removePlannedChargesDate();
+        assertNull(channelService.getFutureRevision(null).getStartDate());
     }
 
     @Test
