@@ -444,4 +444,16 @@ public class ConnectorBundleTest {
         card.setCreditCardNumber("5500000000000004");
         billingService.creditCardFraudChecker(tenant, card, "10.0.0.1", Locale.US, null);
     }
+
+    @Test
+    public void aFraudCheckTurnedOffStaysOffWhenTheConnectorsAreLoaded() throws Exception {
+        instance("StandInFraudControl");
+        connectorManagementService.enableDisableOSS(CloudConnectorFactory.ConnectorType.CREDITCARD_FRAUD_CONTROL.name(), true);
+        connectorManagementService.enableDisableOSS(CloudConnectorFactory.ConnectorType.CREDITCARD_FRAUD_CONTROL.name(), false);
+
+        connectorManagementService.loadConnectorsToSystem();
+
+        assertNull(connectorManagementService.getOssServiceInstancebycategory(
+                CloudConnectorFactory.ConnectorType.CREDITCARD_FRAUD_CONTROL));
+    }
 }
