@@ -256,6 +256,42 @@ public class ConnectorBundleTest {
     }
 
     @Test
+    public void aNewerVersionOfTheDefinitionRegistersOnceAndAnInstanceLeavingItsNewUniquePropertyEmptyIsRenamed()
+            throws Exception {
+        final String uuid = instance("StandInCloud");
+        instance("StandInCloud");
+        Long serviceId = service("StandInCloud").getId();
+        int versions = list("from ServiceVersionInfo where service.id = :v", serviceId).size();
+        String xml = FileUtils.readFileToString(new File("stubs/bundles/cloud/serviceDefinition.xml"),
+                StandardCharsets.UTF_8).replace("1.0.0", "1.0.1").replace("<configuration/>",
+                "<configuration><property id=\"Zone\" type=\"text\" unique=\"true\""
+                + " validation='{\"required\":false}'/></configuration>").replace(
+                "</resourceMetadata>", "<resourceType name=\"Volume\"/></resourceMetadata>");
+        try {
+            assertEquals(ServiceResponse.Status.SUCCESS, connectorManagementService.register(xml, "standin.cloud",
+                    "1.0.1").getStatus());
+            assertEquals(versions + 1, list("from ServiceVersionInfo where service.id = :v", serviceId).size());
+
+            ServiceResponse response = new ServiceResponse();
+            inTransaction(status -> {
+                ServiceInstance instance = connectorManagementService.getInstance(uuid);
+                instance.setName("renamed");
+                try {
+                    connectorManagementService.updateInstance(instance, response, null);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+                return null;
+            });
+            assertEquals(ServiceResponse.Status.SUCCESS, response.getStatus());
+        } finally {
+            // the bundle's own version again, as the start finds it
+            inTransaction(status -> sessionFactory.getCurrentSession().createQuery(
+                    "update Service set vendorVersion = '1.0.0' where id = :v").setParameter("v", serviceId).executeUpdate());
+        }
+    }
+
+    @Test
     public void anInstanceIsAddedAndItsConnectorIsTheBundles() throws Exception {
         String uuid = instance("StandInCloud");
 

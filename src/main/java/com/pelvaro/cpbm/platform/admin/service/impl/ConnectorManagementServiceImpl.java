@@ -102,6 +102,7 @@ import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 import org.codehaus.jettison.json.JSONArray;
+import org.hibernate.Hibernate;
 import org.osgi.framework.ServiceReference;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.MessageSource;
@@ -1620,7 +1621,8 @@ public class ConnectorManagementServiceImpl implements ConnectorManagementServic
                                 instanceConfig.getName(), si, serviceInstanceConfigurer);
                         if (sic != null) {
                             String propValueInOtherInstance = sic.getValue();
-                            if (propValueInOtherInstance != null
+                            // an empty value clashes with nothing
+                            if (StringUtils.isNotEmpty(propValueInOtherInstance)
                                     && propValueInOtherInstance.equals(instanceConfig.getValue())) {
                                 String propMsgKey = service.getServiceName() + "." + instanceConfig.getName() + ".name";
                                 String[] args = { messagesource.getMessage(propMsgKey, null, null) };
@@ -1652,6 +1654,9 @@ public class ConnectorManagementServiceImpl implements ConnectorManagementServic
             }
             ServiceVersionInfo info = new ServiceVersionInfo(service, service.getServiceName(), currentVersion,
                     previousVersion, sw.toString(), changelog, status, new Date(), new Date());
+            // Loaded first: a record queued on the unloaded bag is written again by each merge of
+            // the service.
+            Hibernate.initialize(service.getServiceVersionInfo());
             // Only a successful version moves the service's vendorVersion forward; a failed entry
             // is recorded but leaves the version as it was.
             if (ServiceVersionInfo.ServiceVersionStatus.SUCCESS.equals(status)) {

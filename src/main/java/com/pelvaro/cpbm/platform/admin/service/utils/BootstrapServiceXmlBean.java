@@ -434,7 +434,7 @@ public class BootstrapServiceXmlBean {
             private String uom;
 
             @XmlAttribute
-            private Boolean discrete;
+            private Boolean discrete = false;
 
             @XmlAttribute
             private Boolean clone;
