@@ -58,6 +58,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.time.DateUtils;
@@ -318,6 +319,24 @@ public class ConnectorBundleTest {
         UserHandle userHandle = userService.getLatestUserHandle(owner.getUuid(), uuid);
         assertEquals(UserHandle.State.ACTIVE, userHandle.getState());
         assertEquals("account-" + tenant.getUuid() + "/" + owner.getUsername(), userHandle.getHandle());
+    }
+
+    @Test
+    public void readingTheApiCredentialsTwiceLeavesTheStoredRowsAsTheyWere() throws Exception {
+        final String uuid = instance("StandInCloud");
+        final Tenant tenant = tenant();
+        inTransaction(status -> connectorRegisterService.enableService(tenantService.get(tenant.getUuid()), uuid,
+                new HashMap<String, String>()));
+        User caller = new User();
+        caller.setClearPassword("secret");
+
+        connectorConfigurationManager.getApiCredentials(caller, tenant, "secret", Locale.US, true);
+        List<Map<String, String>> credentials = connectorConfigurationManager.getApiCredentials(caller, tenant,
+                "secret", Locale.US, true);
+
+        assertEquals("Stand-in cloud", credentials.get(0).get("ServiceName"));
+        assertEquals(0, (int) inTransaction(status -> tenantService.getTenantHandle(tenant.getUuid(), uuid)
+                .getApiCredentials().size()));
     }
 
     @Test

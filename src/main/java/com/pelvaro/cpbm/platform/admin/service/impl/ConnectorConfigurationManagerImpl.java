@@ -590,8 +590,9 @@ public List<Map<String, String>> getApiCredentials(User user, Tenant currentTena
                 String serviceName = service.getServiceName();
                 // The service name is replaced by its localized message under key
                 // "<serviceName>.service.name"; the name, service UUID and instance name are
-                // written into the handle's own credential map.
+                // written into a copy of the handle's credential map.
                 serviceName = messageSource.getMessage(serviceName + ".service.name", null, locale);
+                credentialMap = new HashMap<String, String>(credentialMap);
                 credentialMap.put("ServiceName", serviceName);
                 credentialMap.put("ServiceUuid", service.getUuid());
                 credentialMap.put("InstanceName", instanceName);
