@@ -3,6 +3,8 @@ package com.galvedex.model;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang.ObjectUtils;
+
 /**
  * Not persisted: a product as of a revision, with its mediation rules and charges.
  */
@@ -46,5 +48,17 @@ public class ProductRevision {
 
     public void setProductCharges(List<ProductCharge> productCharges) {
         this.productCharges = productCharges;
+    }
+
+    /** Equal by product and revision: the same product revision read from another channel revision copy. */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof ProductRevision && ObjectUtils.equals(product, ((ProductRevision) other).getProduct())
+                && ObjectUtils.equals(revision, ((ProductRevision) other).getRevision());
+    }
+
+    @Override
+    public int hashCode() {
+        return ObjectUtils.hashCode(product) * 31 + ObjectUtils.hashCode(revision);
     }
 }

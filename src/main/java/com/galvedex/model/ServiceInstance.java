@@ -87,4 +87,14 @@ public class ServiceInstance implements EntityBase {
     public void setLockJob(boolean lockJob) {
         this.lockJob = lockJob;
     }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof ServiceInstance && getUuid().equals(((ServiceInstance) other).getUuid());
+    }
+
+    @Override
+    public int hashCode() {
+        return getUuid().hashCode();
+    }
 }

@@ -429,4 +429,14 @@ public class User implements AccountHolder, Customizable {
     public void setCustomFieldInfo(Map<String, CustomField> customFieldInfo) {
         this.customFieldInfo = customFieldInfo;
     }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof User && getUuid().equals(((User) other).getUuid());
+    }
+
+    @Override
+    public int hashCode() {
+        return getUuid().hashCode();
+    }
 }
