@@ -13,7 +13,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-import javax.persistence.CascadeType;
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
@@ -125,8 +124,8 @@ public class User implements AccountHolder, Customizable {
     @JoinColumn(name = "updated_by")
     private User updatedBy;
 
-    /** Loaded and stored with the user: the services read them from users their session no longer holds. */
-    @OneToMany(mappedBy = "user", cascade = CascadeType.ALL, fetch = FetchType.EAGER)
+    /** Loaded with the user: the services read them from users their session no longer holds. */
+    @OneToMany(mappedBy = "user", fetch = FetchType.EAGER)
     @Fetch(FetchMode.SELECT)
     private Set<UserHandle> userHandles = new HashSet<UserHandle>();
 

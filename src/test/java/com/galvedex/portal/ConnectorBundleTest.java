@@ -319,6 +319,7 @@ public class ConnectorBundleTest {
         UserHandle userHandle = userService.getLatestUserHandle(owner.getUuid(), uuid);
         assertEquals(UserHandle.State.ACTIVE, userHandle.getState());
         assertEquals("account-" + tenant.getUuid() + "/" + owner.getUsername(), userHandle.getHandle());
+        assertEquals(1, list("from UserHandle where user.id = :v", owner.getId()).size());
     }
 
     @Test

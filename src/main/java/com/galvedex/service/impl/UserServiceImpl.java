@@ -1914,7 +1914,7 @@ public class UserServiceImpl extends AbstractService implements UserService {
     public synchronized User updateUserHandles(String userUuid, UserHandle handleToAdd, UserHandle handleToRemove) {
         User user = get(userUuid);
         Set<UserHandle> newUserHandles = removeFromUserHandles(user.getUserHandles(), handleToRemove);
-        newUserHandles.add(handleToAdd);
+        newUserHandles.add(userHandleDAO.merge(handleToAdd));
         user.setUserHandles(newUserHandles);
         return userDAO.merge(user);
     }
