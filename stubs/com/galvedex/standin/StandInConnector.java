@@ -4,8 +4,9 @@ import com.pelvaro.cpbm.platform.admin.service.utils.ServiceInstanceConfiguratio
 import com.pelvaro.cpbm.platform.spi.Connector;
 
 /**
- * Stand-in, not an outside connector: what the three stand-in connectors of stubs/bundles share,
- * an instance that keeps the configuration the portal initialized it with and is always up.
+ * Stand-in, not an outside connector: what the payment and fraud stand-in connectors of
+ * stubs/bundles share, an instance that keeps the configuration the portal initialized it with and
+ * is always up.
  */
 public abstract class StandInConnector implements Connector {
 

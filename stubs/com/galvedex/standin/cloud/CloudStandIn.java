@@ -8,14 +8,16 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.osgi.framework.BundleContext;
 
+import com.galvedex.event.ServiceUserRegisterEvent;
 import com.galvedex.model.Subscription;
 import com.galvedex.model.SubscriptionHandle;
 import com.galvedex.model.Tenant;
 import com.galvedex.model.TenantHandle;
 import com.galvedex.model.User;
 import com.galvedex.model.UserHandle;
-import com.galvedex.standin.StandInConnector;
+import com.galvedex.service.UserService;
 import com.galvedex.standin.StandInFactory;
 import com.pelvaro.cpbm.platform.admin.service.utils.ServiceInstanceConfiguration;
 import com.pelvaro.cpbm.platform.model.UsageData;
@@ -26,12 +28,18 @@ import com.pelvaro.cpbm.platform.spi.MetadataRegistry;
 import com.pelvaro.cpbm.platform.spi.SubscriptionLifecycleHandler;
 import com.pelvaro.cpbm.platform.spi.UsageCollector;
 import com.pelvaro.cpbm.platform.spi.UserLifeCycleHandler;
+import com.pelvaro.cpbm.subscriber.AbstractTopicSubscriber;
 
 /**
  * Stand-in for an outside cloud (IaaS) connector bundle (stubs/bundles/cloud). Its activator
- * publishes the factory under the connector ref of its serviceDefinition.xml. Each instance keeps
- * in memory the accounts, users and resources the portal asked for, hands the portal their
- * handles, and reports as usage the seconds each resource it provisioned ran since the marker.
+ * publishes the factory under the connector ref of its serviceDefinition.xml. It keeps in memory,
+ * per service instance uuid (so across the portal's re-initializations of a connector), the
+ * accounts, users and resources the portal asked for, and hands the portal their handles; it finds
+ * a subscription's resource by the handle the portal holds, registers operators of the system
+ * tenant under the instance's own account, signs up the user of a ServiceUserRegisterEvent for its
+ * instance, replacing the PROVISIONING handle with the ACTIVE one through the UserService the
+ * framework publishes, and reports as usage the seconds each resource it provisioned ran since the
+ * marker.
  */
 public class CloudStandIn extends StandInFactory<CloudStandIn.Instance> {
 
@@ -39,8 +47,19 @@ public class CloudStandIn extends StandInFactory<CloudStandIn.Instance> {
 
     public static final String USAGE_TYPE = "RUNNING_VM";
 
+    /** The accounts, users and resources of each service instance, by its uuid. */
+    private final Map<String, Cloud> clouds = new ConcurrentHashMap<String, Cloud>();
+
+    private UserService userService;
+
     public CloudStandIn() {
         super(REF);
+    }
+
+    @Override
+    public void start(BundleContext context) {
+        userService = (UserService) context.getService(context.getServiceReference(UserService.class.getName()));
+        super.start(context);
     }
 
     @Override
@@ -70,16 +89,43 @@ public class CloudStandIn extends StandInFactory<CloudStandIn.Instance> {
         }
     }
 
-    /** The connector of one service instance, with its handlers. */
-    public static class Instance extends StandInConnector implements CloudConnector, UsageCollector, AccountLifeCycleHandler,
-            UserLifeCycleHandler, SubscriptionLifecycleHandler {
-
+    /** What the cloud keeps for one service instance: accounts by tenant uuid, users by user uuid. */
+    private static class Cloud {
         private final Map<String, String> accounts = new ConcurrentHashMap<String, String>();
         private final Map<String, String> users = new ConcurrentHashMap<String, String>();
         private final List<Resource> resources = new CopyOnWriteArrayList<Resource>();
+    }
+
+    /** The connector of one service instance, with its handlers, always up. */
+    public class Instance extends AbstractTopicSubscriber implements CloudConnector, UsageCollector,
+            AccountLifeCycleHandler, UserLifeCycleHandler, SubscriptionLifecycleHandler {
+
+        private final ServiceInstanceConfiguration configuration;
+        private final Map<String, String> accounts;
+        private final Map<String, String> users;
+        private final List<Resource> resources;
 
         Instance(ServiceInstanceConfiguration configuration) {
-            super(configuration);
+            this.configuration = configuration;
+            Cloud cloud = clouds.computeIfAbsent(configuration.getInstanceUUID(), uuid -> new Cloud());
+            accounts = cloud.accounts;
+            users = cloud.users;
+            resources = cloud.resources;
+        }
+
+        @Override
+        public String getServiceInstanceUUID() {
+            return configuration.getInstanceUUID();
+        }
+
+        @Override
+        public ServiceInstanceConfiguration getServiceInstanceConfiguration() {
+            return configuration;
+        }
+
+        @Override
+        public boolean getStatus() {
+            return true;
         }
 
         @Override
@@ -122,15 +168,40 @@ public class CloudStandIn extends StandInFactory<CloudStandIn.Instance> {
         public void setControls(Tenant tenant, Map<String, String> controls) {
         }
 
-        /** Adds the user to its tenant's account and gives the user an ACTIVE handle. */
+        /** Gives the user its ACTIVE handle. */
         @Override
         public void register(User user) {
-            if (!accounts.containsKey(user.getTenant().getUuid())) {
+            user.getUserHandles().add(signUp(user));
+        }
+
+        /**
+         * Adds the user to its tenant's account, an operator of the system tenant to the instance's
+         * own, and answers the user's ACTIVE handle.
+         */
+        private UserHandle signUp(User user) {
+            String account = accounts.get(user.getTenant().getUuid());
+            if (account == null
+                    && user.getTenant().equals(userService.getSystemUser(UserService.Handle.ROOT).getTenant())) {
+                account = "account-" + getServiceInstanceUUID();
+            }
+            if (account == null) {
                 throw new IllegalStateException("No account for tenant " + user.getTenant().getUuid());
             }
-            users.put(user.getUuid(), accounts.get(user.getTenant().getUuid()) + "/" + user.getUsername());
-            user.getUserHandles().add(new UserHandle(user, getServiceInstanceUUID(), users.get(user.getUuid()), null,
-                    UserHandle.State.ACTIVE));
+            users.put(user.getUuid(), account + "/" + user.getUsername());
+            return new UserHandle(user, getServiceInstanceUUID(), users.get(user.getUuid()), null,
+                    UserHandle.State.ACTIVE);
+        }
+
+        /**
+         * Signs up the user the portal registers on this instance: the ACTIVE handle replaces the
+         * PROVISIONING one.
+         */
+        @Override
+        public void receive(ServiceUserRegisterEvent event) {
+            if (getServiceInstanceUUID().equals(event.getServiceInstanceUuid())) {
+                userService.updateUserHandles(event.getUserUuid(), signUp(userService.get(event.getUserUuid())),
+                        userService.getLatestUserHandle(event.getUserUuid(), getServiceInstanceUUID()));
+            }
         }
 
         @Override
@@ -189,9 +260,11 @@ public class CloudStandIn extends StandInFactory<CloudStandIn.Instance> {
             }
         }
 
+        /** The running resource of the subscription's live handle, which may be another's resource. */
         private Resource find(Subscription subscription) {
+            SubscriptionHandle handle = subscription.getActiveHandle();
             for (Resource resource : resources) {
-                if (resource.handle.equals("vm-" + subscription.getUuid())
+                if (handle != null && resource.handle.equals(handle.getResourceHandle())
                         && resource.destroyed == Long.MAX_VALUE) {
                     return resource;
                 }

@@ -173,6 +173,47 @@ public class ConnectorBundleTest {
         });
     }
 
+    /** Renames the instance through updateInstance, which initializes its connector anew. */
+    private void rename(final String uuid) {
+        ServiceResponse response = new ServiceResponse();
+        inTransaction(status -> {
+            ServiceInstance instance = connectorManagementService.getInstance(uuid);
+            instance.setName("renamed");
+            try {
+                connectorManagementService.updateInstance(instance, response, null);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return null;
+        });
+        assertEquals(ServiceResponse.Status.SUCCESS, response.getStatus());
+    }
+
+    private CloudStandIn.Instance cloud(String uuid) {
+        return (CloudStandIn.Instance) connectorManagementService.getServiceInstance(uuid);
+    }
+
+    /** A new enabled user of the tenant with the Tenant Admin profile, which holds the cloud's role. */
+    private User user(final Tenant tenant) {
+        return inTransaction(status -> {
+            User user = new User();
+            user.setUserName("cb-" + user.getUuid().substring(0, 8));
+            user.setEmail(user.getUsername() + "@localhost");
+            user.setTenant(tenantService.get(tenant.getUuid()));
+            user.setProfile((Profile) sessionFactory.getCurrentSession().get(Profile.class, 5L));
+            user.setEnabled(true);
+            sessionFactory.getCurrentSession().save(user);
+            return user;
+        });
+    }
+
+    /** The user's stored ACTIVE handles. */
+    private List<UserHandle> activeHandles(User user) {
+        List<UserHandle> handles = list("from UserHandle where user.id = :v", user.getId());
+        handles.removeIf(handle -> handle.getState() != UserHandle.State.ACTIVE);
+        return handles;
+    }
+
     /** An active retail tenant of the default channel with its owner, its billing initialized. */
     private Tenant tenant() {
         return tenant(1L);
@@ -273,18 +314,7 @@ public class ConnectorBundleTest {
                     "1.0.1").getStatus());
             assertEquals(versions + 1, list("from ServiceVersionInfo where service.id = :v", serviceId).size());
 
-            ServiceResponse response = new ServiceResponse();
-            inTransaction(status -> {
-                ServiceInstance instance = connectorManagementService.getInstance(uuid);
-                instance.setName("renamed");
-                try {
-                    connectorManagementService.updateInstance(instance, response, null);
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-                return null;
-            });
-            assertEquals(ServiceResponse.Status.SUCCESS, response.getStatus());
+            rename(uuid);
         } finally {
             // the bundle's own version again, as the start finds it
             inTransaction(status -> sessionFactory.getCurrentSession().createQuery(
@@ -357,6 +387,102 @@ public class ConnectorBundleTest {
     }
 
     @Test
+    public void aResourceHandedToAnotherSubscriptionIsDestroyedWhenThatOneTerminates() throws Exception {
+        final String uuid = instance("StandInCloud");
+        final Tenant tenant = tenant();
+        final Subscription first = subscribe(tenant, uuid);
+        final Subscription second = inTransaction(status -> {
+            Subscription derived = subscriptionService.createSubscription(tenantService.get(tenant.getUuid())
+                    .getOwner(), null, uuid, "VirtualMachine", false, false, null, new HashMap<String, String>());
+            derived.setDerivedFrom(subscriptionService.locateSubscriptionByParam(first.getUuid(), false));
+            try {
+                assertEquals("vm-" + first.getUuid(), subscriptionService.updateResource(derived));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return derived;
+        });
+        assertTrue(cloud(uuid).validate(second));
+
+        inTransaction(status -> {
+            subscriptionService.terminateSubscription(subscriptionService.locateSubscriptionByParam(
+                    second.getUuid(), false), true);
+            return null;
+        });
+
+        // the resource as the first subscription held it
+        assertTrue(!cloud(uuid).validate(first));
+    }
+
+    @Test
+    public void afterTheInstanceIsUpdatedARunningSubscriptionStillValidatesAndANewUserSignsUp() throws Exception {
+        final String uuid = instance("StandInCloud");
+        final Tenant tenant = tenant();
+        inTransaction(status -> connectorRegisterService.enableService(tenantService.get(tenant.getUuid()), uuid,
+                new HashMap<String, String>()));
+        Subscription subscription = subscribe(tenant, uuid);
+
+        rename(uuid);
+
+        assertTrue(cloud(uuid).validate(subscription));
+        assertTrue(inTransaction(status -> connectorRegisterService.enableService(tenantService.get(tenant.getUuid())
+                .getOwner(), uuid)));
+    }
+
+    @Test
+    public void anInstanceIsAddedWhileAnOperationsUserHoldsARoleOfTheService() throws Exception {
+        final User operator = user(tenantService.getSystemTenant());
+        try {
+            instance("StandInCloud");
+        } finally {
+            inTransaction(status -> sessionFactory.getCurrentSession().createQuery(
+                    "update User set enabled = false where id = :v").setParameter("v", operator.getId()).executeUpdate());
+        }
+    }
+
+    @Test
+    public void aUserActivatedWithAutoProvisionOnGetsOneActiveHandleFromTheCloudAndWithItOffNone() throws Exception {
+        final String uuid = instance("StandInCloud");
+        final Tenant tenant = tenant();
+        inTransaction(status -> connectorRegisterService.enableService(tenantService.get(tenant.getUuid()), uuid,
+                new HashMap<String, String>()));
+        final User off = user(tenant);
+        final User on = user(tenant);
+
+        inTransaction(status -> {
+            userService.activate(userService.get(off.getUuid()));
+            return null;
+        });
+        inTransaction(status -> sessionFactory.getCurrentSession().createSQLQuery("insert into "
+                + "service_instance_tenant_configurations (service_instance_id, tenant_id, auto_provision) values (:i, :t, 1)")
+                .setParameter("i", connectorManagementService.getInstance(uuid).getId()).setParameter("t", tenant.getId())
+                .executeUpdate());
+        inTransaction(status -> {
+            userService.activate(userService.get(on.getUuid()));
+            return null;
+        });
+
+        assertEquals(0, list("from UserHandle where user.id = :v", off.getId()).size());
+        assertEquals(1, activeHandles(on).size());
+        assertEquals("account-" + tenant.getUuid() + "/" + on.getUsername(), activeHandles(on).get(0).getHandle());
+    }
+
+    @Test
+    public void enableServiceAllUsersGivesEachUserButTheOwnerOneActiveHandleFromTheCloud() throws Exception {
+        final String uuid = instance("StandInCloud");
+        final Tenant tenant = tenant();
+        inTransaction(status -> connectorRegisterService.enableService(tenantService.get(tenant.getUuid()), uuid,
+                new HashMap<String, String>()));
+        List<User> users = Arrays.asList(user(tenant), user(tenant));
+
+        userService.enableServiceAllUsers(tenant, uuid);
+
+        for (User user : users) {
+            assertEquals(1, activeHandles(user).size());
+        }
+    }
+
+    @Test
     public void aSubscriptionUnderAnApprovalWorkflowActivatesOnceItsTaskSucceeds() throws Exception {
         final String uuid = instance("StandInCloud");
         final Tenant tenant = tenant();
@@ -377,7 +503,8 @@ public class ConnectorBundleTest {
             });
 
             assertEquals(Subscription.State.ACTIVE, state(subscription));
-            assertTrue(((CloudStandIn.Instance) connectorManagementService.getServiceInstance(uuid)).validate(subscription));
+            assertTrue(inTransaction(status -> cloud(uuid).validate(subscriptionService.locateSubscriptionByParam(
+                    subscription.getUuid(), false))));
         } finally {
             customizationResourceService.setWorkflows(null);
             customizationResourceService.setTransactionWorkflowMap(null);
