@@ -468,7 +468,7 @@ public class ConnectorBundleTest {
     }
 
     @Test
-    public void enableServiceAllUsersGivesEachUserButTheOwnerOneActiveHandleFromTheCloud() throws Exception {
+    public void enableServiceAllUsersGivesEachUserOneActiveHandleFromTheCloud() throws Exception {
         final String uuid = instance("StandInCloud");
         final Tenant tenant = tenant();
         inTransaction(status -> connectorRegisterService.enableService(tenantService.get(tenant.getUuid()), uuid,
