@@ -375,6 +375,7 @@ public class ConnectorBundleTest {
         String uuid = instance("StandInCloud");
         final Subscription subscription = subscribe(tenant(), uuid);
         assertEquals(Subscription.State.ACTIVE, state(subscription));
+        Thread.sleep(10);
 
         inTransaction(status -> {
             subscriptionService.terminateSubscription(subscriptionService.locateSubscriptionByParam(
@@ -384,6 +385,8 @@ public class ConnectorBundleTest {
 
         assertEquals(Subscription.State.EXPIRED, state(subscription));
         assertTrue(!((CloudStandIn.Instance) connectorManagementService.getServiceInstance(uuid)).validate(subscription));
+        // its usage until then is mapped, though its tenant, created today, has no statement for yesterday
+        assertEquals(JobStatus.JobState.SUCCESS.toString(), Main.runJob(context, Main.USAGE_BATCH, null).getState());
     }
 
     @Test

@@ -219,10 +219,15 @@ public class SubscriptionHandlerImpl extends AbstractService implements Subscrip
         if (subscription.getState().equals(Subscription.State.EXPIRED)) {
             AccountStatement previousAccountStatement = billingAdminService.getAccountStatement(
                     subscription.getTenant(), previousDate);
+            // As in the main loop, without a statement for yesterday this usage record is skipped.
+            if (previousAccountStatement == null) {
+                logger.debug("###No account statement found for tenant : " + subscription.getTenant().getId()
+                        + ". Probably tenant is created today. Returning...");
+                return;
+            }
             // Utility subscription is needed unless termination fell strictly inside the previous
-            // statement's period; a termination on either boundary date also creates one. Unlike
-            // the main loop, a missing statement or termination date here raises an exception that
-            // the caller rethrows.
+            // statement's period; a termination on either boundary date also creates one. A missing
+            // termination date here raises an exception that the caller rethrows.
             if (!subscription.getTerminationDate().after(previousAccountStatement.getBillingPeriodStartDate())
                     || !subscription.getTerminationDate().before(previousAccountStatement.getBillingPeriodEndDate())) {
                 createUtility = true;
