@@ -72,6 +72,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import javax.mail.internet.MimeMessage;
 
@@ -202,6 +203,47 @@ public class ConnectorBundleTest {
         });
     }
 
+    /** Renames the instance through updateInstance, which initializes its connector anew. */
+    private void rename(final String uuid) {
+        ServiceResponse response = new ServiceResponse();
+        inTransaction(status -> {
+            ServiceInstance instance = connectorManagementService.getInstance(uuid);
+            instance.setName("renamed");
+            try {
+                connectorManagementService.updateInstance(instance, response, null);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return null;
+        });
+        assertEquals(ServiceResponse.Status.SUCCESS, response.getStatus());
+    }
+
+    private CloudStandIn.Instance cloud(String uuid) {
+        return (CloudStandIn.Instance) connectorManagementService.getServiceInstance(uuid);
+    }
+
+    /** A new enabled user of the tenant with the Tenant Admin profile, which holds the cloud's role. */
+    private User user(final Tenant tenant) {
+        return inTransaction(status -> {
+            User user = new User();
+            user.setUserName("cb-" + user.getUuid().substring(0, 8));
+            user.setEmail(user.getUsername() + "@localhost");
+            user.setTenant(tenantService.get(tenant.getUuid()));
+            user.setProfile((Profile) sessionFactory.getCurrentSession().get(Profile.class, 5L));
+            user.setEnabled(true);
+            sessionFactory.getCurrentSession().save(user);
+            return user;
+        });
+    }
+
+    /** The user's stored ACTIVE handles. */
+    private List<UserHandle> activeHandles(User user) {
+        List<UserHandle> handles = list("from UserHandle where user.id = :v", user.getId());
+        handles.removeIf(handle -> handle.getState() != UserHandle.State.ACTIVE);
+        return handles;
+    }
+
     /** An active retail tenant of the default channel with its owner, its billing initialized. */
     private Tenant tenant() {
         return tenant(1L);
@@ -287,6 +329,31 @@ public class ConnectorBundleTest {
     }
 
     @Test
+    public void aNewerVersionOfTheDefinitionRegistersOnceAndAnInstanceLeavingItsNewUniquePropertyEmptyIsRenamed()
+            throws Exception {
+        final String uuid = instance("StandInCloud");
+        instance("StandInCloud");
+        Long serviceId = service("StandInCloud").getId();
+        int versions = list("from ServiceVersionInfo where service.id = :v", serviceId).size();
+        String xml = FileUtils.readFileToString(new File("stubs/bundles/cloud/serviceDefinition.xml"),
+                StandardCharsets.UTF_8).replace("1.0.0", "1.0.1").replace("<configuration/>",
+                "<configuration><property id=\"Zone\" type=\"text\" unique=\"true\""
+                + " validation='{\"required\":false}'/></configuration>").replace(
+                "</resourceMetadata>", "<resourceType name=\"Volume\"/></resourceMetadata>");
+        try {
+            assertEquals(ServiceResponse.Status.SUCCESS, connectorManagementService.register(xml, "standin.cloud",
+                    "1.0.1").getStatus());
+            assertEquals(versions + 1, list("from ServiceVersionInfo where service.id = :v", serviceId).size());
+
+            rename(uuid);
+        } finally {
+            // the bundle's own version again, as the start finds it
+            inTransaction(status -> sessionFactory.getCurrentSession().createQuery(
+                    "update Service set vendorVersion = '1.0.0' where id = :v").setParameter("v", serviceId).executeUpdate());
+        }
+    }
+
+    @Test
     public void anInstanceIsAddedAndItsConnectorIsTheBundles() throws Exception {
         String uuid = instance("StandInCloud");
 
@@ -339,6 +406,24 @@ public class ConnectorBundleTest {
     }
 
     @Test
+    public void readingTheApiCredentialsTwiceLeavesTheStoredRowsAsTheyWere() throws Exception {
+        final String uuid = instance("StandInCloud");
+        final Tenant tenant = tenant();
+        inTransaction(status -> connectorRegisterService.enableService(tenantService.get(tenant.getUuid()), uuid,
+                new HashMap<String, String>()));
+        User caller = new User();
+        caller.setClearPassword("secret");
+
+        connectorConfigurationManager.getApiCredentials(caller, tenant, "secret", Locale.US, true);
+        List<Map<String, String>> credentials = connectorConfigurationManager.getApiCredentials(caller, tenant,
+                "secret", Locale.US, true);
+
+        assertEquals("Stand-in cloud", credentials.get(0).get("ServiceName"));
+        assertEquals(0, (int) inTransaction(status -> tenantService.getTenantHandle(tenant.getUuid(), uuid)
+                .getApiCredentials().size()));
+    }
+
+    @Test
     public void aSubscriptionIsProvisionedActivatedAndTerminatedOnTheCloud() throws Exception {
         String uuid = instance("StandInCloud");
         final Subscription subscription = subscribe(tenant(), uuid);
@@ -355,6 +440,102 @@ public class ConnectorBundleTest {
         assertTrue(!((CloudStandIn.Instance) connectorManagementService.getServiceInstance(uuid)).validate(subscription));
         // its usage until then is mapped, though its tenant, created today, has no statement for yesterday
         assertEquals(JobStatus.JobState.SUCCESS.toString(), Main.runJob(context, Main.USAGE_BATCH, null).getState());
+    }
+
+    @Test
+    public void aResourceHandedToAnotherSubscriptionIsDestroyedWhenThatOneTerminates() throws Exception {
+        final String uuid = instance("StandInCloud");
+        final Tenant tenant = tenant();
+        final Subscription first = subscribe(tenant, uuid);
+        final Subscription second = inTransaction(status -> {
+            Subscription derived = subscriptionService.createSubscription(tenantService.get(tenant.getUuid())
+                    .getOwner(), null, uuid, "VirtualMachine", false, false, null, new HashMap<String, String>());
+            derived.setDerivedFrom(subscriptionService.locateSubscriptionByParam(first.getUuid(), false));
+            try {
+                assertEquals("vm-" + first.getUuid(), subscriptionService.updateResource(derived));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return derived;
+        });
+        assertTrue(cloud(uuid).validate(second));
+
+        inTransaction(status -> {
+            subscriptionService.terminateSubscription(subscriptionService.locateSubscriptionByParam(
+                    second.getUuid(), false), true);
+            return null;
+        });
+
+        // the resource as the first subscription held it
+        assertTrue(!cloud(uuid).validate(first));
+    }
+
+    @Test
+    public void afterTheInstanceIsUpdatedARunningSubscriptionStillValidatesAndANewUserSignsUp() throws Exception {
+        final String uuid = instance("StandInCloud");
+        final Tenant tenant = tenant();
+        inTransaction(status -> connectorRegisterService.enableService(tenantService.get(tenant.getUuid()), uuid,
+                new HashMap<String, String>()));
+        Subscription subscription = subscribe(tenant, uuid);
+
+        rename(uuid);
+
+        assertTrue(cloud(uuid).validate(subscription));
+        assertTrue(inTransaction(status -> connectorRegisterService.enableService(tenantService.get(tenant.getUuid())
+                .getOwner(), uuid)));
+    }
+
+    @Test
+    public void anInstanceIsAddedWhileAnOperationsUserHoldsARoleOfTheService() throws Exception {
+        final User operator = user(tenantService.getSystemTenant());
+        try {
+            instance("StandInCloud");
+        } finally {
+            inTransaction(status -> sessionFactory.getCurrentSession().createQuery(
+                    "update User set enabled = false where id = :v").setParameter("v", operator.getId()).executeUpdate());
+        }
+    }
+
+    @Test
+    public void aUserActivatedWithAutoProvisionOnGetsOneActiveHandleFromTheCloudAndWithItOffNone() throws Exception {
+        final String uuid = instance("StandInCloud");
+        final Tenant tenant = tenant();
+        inTransaction(status -> connectorRegisterService.enableService(tenantService.get(tenant.getUuid()), uuid,
+                new HashMap<String, String>()));
+        final User off = user(tenant);
+        final User on = user(tenant);
+
+        inTransaction(status -> {
+            userService.activate(userService.get(off.getUuid()));
+            return null;
+        });
+        inTransaction(status -> sessionFactory.getCurrentSession().createSQLQuery("insert into "
+                + "service_instance_tenant_configurations (service_instance_id, tenant_id, auto_provision) values (:i, :t, 1)")
+                .setParameter("i", connectorManagementService.getInstance(uuid).getId()).setParameter("t", tenant.getId())
+                .executeUpdate());
+        inTransaction(status -> {
+            userService.activate(userService.get(on.getUuid()));
+            return null;
+        });
+
+        assertEquals(0, list("from UserHandle where user.id = :v", off.getId()).size());
+        assertEquals(1, activeHandles(on).size());
+        assertEquals("account-" + tenant.getUuid() + "/" + on.getUsername(), activeHandles(on).get(0).getHandle());
+    }
+
+    @Test
+    public void enableServiceAllUsersGivesEachUserOneActiveHandleFromTheCloud() throws Exception {
+        final String uuid = instance("StandInCloud");
+        final Tenant tenant = tenant();
+        inTransaction(status -> connectorRegisterService.enableService(tenantService.get(tenant.getUuid()), uuid,
+                new HashMap<String, String>()));
+        List<User> users = Arrays.asList(user(tenant), user(tenant));
+
+        userService.enableServiceAllUsers(tenant, uuid);
+
+        for (User user : users) {
+            assertEquals(1, activeHandles(user).size());
+        }
     }
 
     @Test
@@ -378,7 +559,8 @@ public class ConnectorBundleTest {
             });
 
             assertEquals(Subscription.State.ACTIVE, state(subscription));
-            assertTrue(((CloudStandIn.Instance) connectorManagementService.getServiceInstance(uuid)).validate(subscription));
+            assertTrue(inTransaction(status -> cloud(uuid).validate(subscriptionService.locateSubscriptionByParam(
+                    subscription.getUuid(), false))));
         } finally {
             customizationResourceService.setWorkflows(null);
             customizationResourceService.setTransactionWorkflowMap(null);
@@ -694,5 +876,17 @@ public class ConnectorBundleTest {
                 owner.getUuid()), published, uuid, null, false, true, null, new HashMap<String, String>()));
         assertEquals(Subscription.State.ACTIVE, state(subscription));
         assertEquals(1, list("from Invoice where subscription.id = :v", subscription.getId()).size());
+    }
+
+    @Test
+    public void aFraudCheckTurnedOffStaysOffWhenTheConnectorsAreLoaded() throws Exception {
+        instance("StandInFraudControl");
+        connectorManagementService.enableDisableOSS(CloudConnectorFactory.ConnectorType.CREDITCARD_FRAUD_CONTROL.name(), true);
+        connectorManagementService.enableDisableOSS(CloudConnectorFactory.ConnectorType.CREDITCARD_FRAUD_CONTROL.name(), false);
+
+        connectorManagementService.loadConnectorsToSystem();
+
+        assertNull(connectorManagementService.getOssServiceInstancebycategory(
+                CloudConnectorFactory.ConnectorType.CREDITCARD_FRAUD_CONTROL));
     }
 }
