@@ -8,6 +8,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 import org.hibernate.FlushMode;
 import org.hibernate.Session;
@@ -157,7 +158,8 @@ public class Main {
         } catch (Throwable e) {
             logger.error("Job " + jobName + " failed", e);
             status.setState(JobStatus.JobState.ERRORED.toString());
-            status.setDescription(jobName + " failed: " + e);
+            // as much of the error as the description column keeps
+            status.setDescription(StringUtils.abbreviate(jobName + " failed: " + e, 4000));
         } finally {
             SecurityContextHolder.clearContext();
             TransactionSynchronizationManager.unbindResource(sessionFactory);
