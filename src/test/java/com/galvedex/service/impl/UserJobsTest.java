@@ -231,9 +231,13 @@ public class UserJobsTest {
         assertEquals(1, userService.count(null, false, tenantId, null));
         assertEquals(0, userService.count(true, "no-such-instance"));
         assertFalse(userService.isInCurrentSession(user));
-        assertTrue(userService.hasAuthority(userService.get(owner.getUuid()), "ROLE_ACCOUNT_ADMIN"));
         assertFalse(userService.hasAnyAuthority(userService.get(user.getUuid()), "ROLE_ACCOUNT_ADMIN"));
-        context.getBean(ProfileService.class).refresh(userService.get(user.getUuid()).getProfile());
+        User read = userService.get(owner.getUuid());
+        String storedName = read.getProfile().getName();
+        read.getProfile().setName("Changed");
+        context.getBean(ProfileService.class).refresh(read.getProfile());
+        assertEquals(storedName, read.getProfile().getName());
+        assertTrue(userService.hasAuthority(read, "ROLE_ACCOUNT_ADMIN"));
 
         assertTrue(userService.updateUserPassword("new-secret", user.getUsername()));
         assertTrue(stored().authenticate("new-secret"));
