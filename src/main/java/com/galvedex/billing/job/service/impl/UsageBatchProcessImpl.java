@@ -28,6 +28,7 @@ import java.util.Map;
 
 import org.apache.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.dao.DataIntegrityViolationException;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -197,8 +198,13 @@ public class UsageBatchProcessImpl implements UsageBatchProcess {
         for (UsageData usageData : usages) {
             try {
                 usageService.save(usageData);
-            } catch (Exception e) { //Swallow exceptions in case of unique constraint violation
+            } catch (DataIntegrityViolationException e) { //Swallow exceptions in case of unique constraint violation
                 logger.debug("Duplicate usage data received in processing with reference id : " + usageData.getReferenceId() + ". Ignoring the entry and proceeding");
+            } catch (Exception e) {
+                logger.error("Error in persisting usage data for instance " + serviceInstanceId + "\n" + e);
+                e.printStackTrace(pw);
+                pw.close();
+                throw new UsageException(sw.toString());
             }
         }
 
