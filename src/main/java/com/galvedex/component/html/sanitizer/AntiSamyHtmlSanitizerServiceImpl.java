@@ -51,6 +51,7 @@ public class AntiSamyHtmlSanitizerServiceImpl implements HtmlSanitizerService {
       errorList = cleanResults.getErrorMessages();
     } catch (ScanException e) {
       logger.debug("Error while scanning", e);
+      return false;
     } catch (PolicyException e) {
       logger.debug("Error while parsing policy", e);
     } finally {
