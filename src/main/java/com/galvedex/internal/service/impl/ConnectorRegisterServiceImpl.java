@@ -151,9 +151,8 @@ public class ConnectorRegisterServiceImpl extends AbstractService implements
 						+ connector.getServiceInstanceUUID()
 						+ " user:"
 						+ user.getUsername());
-				// The controls map is only checked for being non-empty; the connector receives
-				// null, not the map.
-				connector.getUserLifeCycleHandler().setControls(user, null);
+				// The controls map is only passed to the connector when it is non-empty.
+				connector.getUserLifeCycleHandler().setControls(user, controls);
 				logger.info("###SPI Called UserLifeCycleHandler().setControls(User, controls)"
 						+ " for instance:" 
 						+ connector.getServiceInstanceUUID());
@@ -275,7 +274,7 @@ public class ConnectorRegisterServiceImpl extends AbstractService implements
 							+ " tenant:"
 							+ tenant.getName());
 					connector.getAccountLifeCycleHandler().setControls(tenant,
-							null);
+							controls);
 					logger.info("###SPI Called AccountLifeCycleHandler().setControls(Tenant, accountConfig)"
 										+ " for instance:" + connector
 											.getServiceInstanceUUID());
