@@ -385,7 +385,7 @@ public class EmailServiceImpl implements EmailService {
 
                     String fromAddress = config.getEmailAlias(from);
                     String toAddress = to;
-                    message.setTo(to);
+                    message.setTo(to.split(";"));
                     message.setFrom(fromAddress);
                     message.setSubject(subject);
                     // The text is set without the HTML flag, so it goes out as plain text, unlike
