@@ -144,6 +144,7 @@ public class EventServiceImpl implements  EventService {
 	        }catch(Exception e) {
 	            logger.debug("Failed to locate the event for param: " + param);
 	            logger.error(e);
+	            event = null;
 	        }
 	        return event;
 	    }
