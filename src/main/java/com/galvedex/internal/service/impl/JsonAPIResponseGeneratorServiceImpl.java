@@ -133,7 +133,7 @@ public class JsonAPIResponseGeneratorServiceImpl  extends BaseAPIResponseGenerat
             return browseListObject(entiList, "", listName, itemName, outerjJsonObject,accessArray);
         } else if( obj instanceof Set) {
                 Set<? extends EntityBase> entiList = (Set<? extends EntityBase>) obj;
-                return browseSetObject(entiList, "", outerObjectName, innerObjectName, outerjJsonObject, accessArray);
+                return browseSetObject(entiList, "", listName, itemName, outerjJsonObject, accessArray);
         }
         return outerjJsonObject;
     }
@@ -224,24 +224,24 @@ public class JsonAPIResponseGeneratorServiceImpl  extends BaseAPIResponseGenerat
                         // The child path is built from the Java field name, not the API name. At
                         // the root the leading dot is dropped, so a root field "owner" gives
                         // "owner", not ".owner".
-                        String newLevel = objectName1 + "." + field.getName();
+                        String newLevel = objectName1 + "." + fieldName;
                         if (objectName1.length() == 0) {
-                            newLevel = field.getName();
+                            newLevel = fieldName;
                         }
                         innerJsonObject = browseObject(innerObject, newLevel, apiVariableName, innerJsonObject, accessArray);
 
                     } else if (fieldType.equalsIgnoreCase("list")) {
 
-                        // An empty list gets "[]" here, then the list is read again through the
-                        // field and skipped when empty, so "[]" is emitted only once.
+                        // An empty list gets "[]" here, then the list is skipped when empty, so
+                        // "[]" is emitted only once.
                         if (((List<?>) innerObject).size() == 0) {
                             innerJsonObject.accumulate(apiVariableName, "[]");
                         }
 
                         String listInnerPropertyName = "primitive";
                         try {
-                            List<? extends Object> listObject = (List<? extends Object>) field.get(obj);
-                            if (listObject == null || listObject.size() <= 0)
+                            List<? extends Object> listObject = (List<? extends Object>) innerObject;
+                            if (listObject.size() <= 0)
                                 continue;
                             // The element kind is judged from the first element only. A list whose
                             // first element is an entity is walked as a list of entities.
@@ -249,13 +249,11 @@ public class JsonAPIResponseGeneratorServiceImpl  extends BaseAPIResponseGenerat
 
                         } catch (IllegalArgumentException e) {
                             logger.debug(e);
-                        } catch (IllegalAccessException e) {
-                            logger.debug(e);
                         }
                         if ("EntityBase".equals(listInnerPropertyName)) {
-                            String newLevel = objectName1 + "." + field.getName();
+                            String newLevel = objectName1 + "." + fieldName;
                             if (objectName1.length() == 0) {
-                                newLevel = field.getName();
+                                newLevel = fieldName;
                             }
                             innerJsonObject = browseListObject((List<? extends EntityBase>) innerObject, newLevel, apiVariableName, "",
                                     innerJsonObject, accessArray);
@@ -271,7 +269,7 @@ public class JsonAPIResponseGeneratorServiceImpl  extends BaseAPIResponseGenerat
                         }
                         String setInnerPropertyName = "primitive";
                         try {
-                            Set<? extends Object> setObj = (Set<? extends Object>) field.get(obj);
+                            Set<? extends Object> setObj = (Set<? extends Object>) innerObject;
                             Iterator<? extends Object> itr = setObj.iterator();
                             if (!itr.hasNext())
                                 continue;
@@ -279,13 +277,11 @@ public class JsonAPIResponseGeneratorServiceImpl  extends BaseAPIResponseGenerat
 
                         } catch (IllegalArgumentException e) {
                             logger.debug(e);
-                        } catch (IllegalAccessException e) {
-                            logger.debug(e);
                         }
                         if (setInnerPropertyName.equals("EntityBase")) {
-                            String newLevel = objectName1 + "." + field.getName();
+                            String newLevel = objectName1 + "." + fieldName;
                             if (objectName1.length() == 0) {
-                                newLevel = field.getName();
+                                newLevel = fieldName;
                             }
                             innerJsonObject = browseSetObject((Set<? extends EntityBase>) innerObject, newLevel, apiVariableName, "",
                                     innerJsonObject, accessArray);
