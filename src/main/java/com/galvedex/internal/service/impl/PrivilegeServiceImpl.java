@@ -113,7 +113,7 @@ public class PrivilegeServiceImpl implements PrivilegeService {
     @Override
     public void newServiceProviderUser(User user) {
         logger.debug("###Entering in new Service Provider User method");
-        grantPrivileges(user.getTenant(), "ROLE_USER", BasePermission.READ);
+        grantPrivileges(user.getTenant(), user, PortalPermission.USERMGMT);
         logger.debug("###Exiting new Service Provider User method");
     }
     
