@@ -317,15 +317,15 @@ public class SubscriptionServiceImpl extends AbstractService implements Subscrip
 				parameters.put("actorTenantUuid", actorService.getActor().getTenant().getParam());
 				query += " AND s.tenant.uuid= :actorTenantUuid";
 			} else{
-				// The userUuid parameter set here is overwritten below if a userUuid filter is
-				// given. Both clauses then bind the same value.
+				// A userUuid filter given below is bound under its own name, so both clauses
+				// must match.
 				parameters.put("userUuid", actorService.getActor().getParam());
 				query += " AND s.user.uuid= :userUuid";
 			}
 		}
 		if (StringUtils.isNotBlank(userUuid)) {
-			parameters.put("userUuid", userUuid);
-			query += " AND s.user.uuid= :userUuid";
+			parameters.put("filterUserUuid", userUuid);
+			query += " AND s.user.uuid= :filterUserUuid";
 		}
 		if (StringUtils.isNotBlank(productBundleId)) {
 			// A non-numeric productBundleId throws NumberFormatException.
