@@ -132,8 +132,11 @@ public class XmlAPIResponseGeneratorServiceImpl extends BaseAPIResponseGenerator
             fields = responseObj.getClass().getDeclaredFields();
         for (Field field : fields) {
             xsw.writeStartElement(field.getName());
-            // A null getter result would throw here, because toString is called on it directly.
-            xsw.writeCharacters(invokeGetterMethod(responseObj, field.getName()).toString());
+            // A null getter result leaves the element empty.
+            Object value = invokeGetterMethod(responseObj, field.getName());
+            if (value != null) {
+                xsw.writeCharacters(value.toString());
+            }
             xsw.writeEndElement();
         }
         // Names set on the response override the mapped names for the class.
@@ -212,11 +215,11 @@ public class XmlAPIResponseGeneratorServiceImpl extends BaseAPIResponseGenerator
                     if (fieldType != null) {
                         if (fieldType.equalsIgnoreCase(EntityBase.class.getSimpleName())) {
                             // Nested entities extend the path, for example level "owner" with
-                            // field "address" gives "owner.address". field is dereferenced here,
-                            // so a property read only through a getter would throw at this point.
-                            String newLevel = level + "." + field.getName();
+                            // field "address" gives "owner.address". The property name is used,
+                            // so a property read only through a getter is handled as well.
+                            String newLevel = level + "." + fieldName;
                             if (level.length() == 0) {
-                                newLevel = field.getName();
+                                newLevel = fieldName;
                             }
                             browseObject(xsw, innerObject, newLevel, apiVariableName, accessArray);
                         } else if (fieldType.equalsIgnoreCase("list")) {
@@ -229,7 +232,7 @@ public class XmlAPIResponseGeneratorServiceImpl extends BaseAPIResponseGenerator
 
                             String listInnerPropertyName = "primitive";
                             try {
-                                List<?> listObject = (List<?>) field.get(obj);
+                                List<?> listObject = (List<?>) innerObject;
                                 if (listObject != null && listObject.size() > 0) {
                                     // The element type is taken from the first item only, so mixed
                                     // lists are treated as that first item's kind.
@@ -239,14 +242,12 @@ public class XmlAPIResponseGeneratorServiceImpl extends BaseAPIResponseGenerator
                                 }
                             } catch (IllegalArgumentException e) {
                                 logger.debug(e);
-                            } catch (IllegalAccessException e) {
-                                logger.debug(e);
                             }
 
                             if (EntityBase.class.getSimpleName().equals(listInnerPropertyName)) {
-                                String newLevel = level + "." + field.getName();
+                                String newLevel = level + "." + fieldName;
                                 if (level.length() == 0) {
-                                    newLevel = field.getName();
+                                    newLevel = fieldName;
                                 }
                                 browseListObject(xsw, (List<? extends EntityBase>) innerObject, newLevel, apiVariableName, property.getInnerProperty().getName(), accessArray);
                             } else {
@@ -264,7 +265,7 @@ public class XmlAPIResponseGeneratorServiceImpl extends BaseAPIResponseGenerator
 
                             String setInnerPropertyName = "primitive";
                             try {
-                                Set<?> setObj = (Set<?>) field.get(obj);
+                                Set<?> setObj = (Set<?>) innerObject;
                                 Iterator<?> itr = setObj.iterator();
                                 if (itr.hasNext()) {
                                     // This uses a fresh iterator; only the first element decides
@@ -275,14 +276,12 @@ public class XmlAPIResponseGeneratorServiceImpl extends BaseAPIResponseGenerator
                                 }
                             } catch (IllegalArgumentException e) {
                                 logger.debug(e);
-                            } catch (IllegalAccessException e) {
-                                logger.debug(e);
                             }
 
                             if (setInnerPropertyName.equals(EntityBase.class.getSimpleName())) {
-                                String newLevel = level + "." + field.getName();
+                                String newLevel = level + "." + fieldName;
                                 if (level.length() == 0) {
-                                    newLevel = field.getName();
+                                    newLevel = fieldName;
                                 }
                                 browseSetObject(xsw, (Set<? extends EntityBase>) innerObject, newLevel, apiVariableName, property.getInnerProperty().getName(), accessArray);
                             } else {
