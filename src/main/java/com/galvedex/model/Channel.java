@@ -2,6 +2,7 @@ package com.galvedex.model;
 
 import java.util.AbstractSet;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.UUID;
@@ -115,7 +116,7 @@ public class Channel implements EntityBase, ServiceInstanceConfigurer {
     /** The handles; one added to this set is joined to this channel. */
     public Set<ChannelHandle> getChannelHandles() {
         if (channelHandles == null) {
-            return null;
+            channelHandles = new HashSet<ChannelHandle>();
         }
         return new AbstractSet<ChannelHandle>() {
             @Override

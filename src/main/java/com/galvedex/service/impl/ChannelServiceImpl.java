@@ -951,8 +951,6 @@ public class ChannelServiceImpl extends AbstractService implements ChannelServic
         if (channel != null && channelHandle != null) {
 
             Set<ChannelHandle> channelHandles = channel.getChannelHandles();
-            // A new set created here is never attached to the channel, so the handle is saved only
-            // when the channel already has a set.
             if (channelHandles == null) {
                 channelHandles = new HashSet<ChannelHandle>();
             }
