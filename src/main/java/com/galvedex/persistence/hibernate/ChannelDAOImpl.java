@@ -86,9 +86,9 @@ public class ChannelDAOImpl extends GenericHibernateDAO<Channel> implements
 		// This query returns the max catalog product bundle for a given
 		// catalog and revision id
 		query
-				.append("from CatalogProductBundle cpb where (cpb.catalog, cpb.revision.id) in ")
+				.append("from CatalogProductBundle cpb where (cpb.productBundle, cpb.catalog, cpb.revision.id) in ")
 				.append(
-						"( select catalog,  max(revision.id) from CatalogProductBundle ")
+						"( select productBundle, catalog,  max(revision.id) from CatalogProductBundle ")
 				.append(
 						"where catalog = :catalog and  revision.id <= :revisionId")
 				.append(" group by productBundle, catalog) and cpb.removedBy is null");
@@ -635,7 +635,7 @@ public class ChannelDAOImpl extends GenericHibernateDAO<Channel> implements
         Map<String, Object> parameters = new HashMap<String, Object>();
         StringBuffer query = new StringBuffer();
         parameters.put("channel", channel);
-        query.append("FROM ChannelReferenceCatalogRevision WHERE channel = :channel ORDER BY channelRevision.id DESC LIMIT 1 ");
+        query.append("FROM ChannelReferenceCatalogRevision WHERE channel = :channel ORDER BY channelRevision.id DESC ");
         
         List<ChannelReferenceCatalogRevision> channelReferenceCatalogRevisions = (List<ChannelReferenceCatalogRevision>) findGenericObjectsByQuery(
                 query.toString(), parameters, null);
