@@ -148,6 +148,7 @@ public class EventDAOImpl extends GenericHibernateDAO<Event> implements EventDAO
             additionalWhereClause = " AND (DATE(CONVERT_TZ(generated_at, '" + systemTimeZoneOffset + "' , '" + userTimeZoneOffset + "'))=" + "'"
                     + serverDateFormat.format(currentDate.getTime()) + "' " + ")";
         } else if (filterBy.equals("This Week")) {
+            currentDate.setFirstDayOfWeek(Calendar.SUNDAY);
             currentDate.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
             currentDate.set(Calendar.HOUR_OF_DAY, 0);
             currentDate.set(Calendar.MINUTE, 0);
@@ -155,12 +156,14 @@ public class EventDAOImpl extends GenericHibernateDAO<Event> implements EventDAO
             additionalWhereClause = " AND (DATE(CONVERT_TZ(generated_at, '" + systemTimeZoneOffset + "' , '" + userTimeZoneOffset + "')) >= " + "'"
                     + serverDateFormat.format(currentDate.getTime()) + "' " + ")";
         } else if (filterBy.equals("Last Week")) {
+            currentDate.setFirstDayOfWeek(Calendar.SUNDAY);
             currentDate.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
             currentDate.set(Calendar.HOUR_OF_DAY, 0);
             currentDate.set(Calendar.MINUTE, 0);
             currentDate.set(Calendar.SECOND, 0);
 
             Calendar lastWeekSunday = Calendar.getInstance();
+            lastWeekSunday.setFirstDayOfWeek(Calendar.SUNDAY);
             lastWeekSunday.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
             lastWeekSunday.set(Calendar.HOUR_OF_DAY, 0);
             lastWeekSunday.set(Calendar.MINUTE, 0);
@@ -174,6 +177,7 @@ public class EventDAOImpl extends GenericHibernateDAO<Event> implements EventDAO
 
         } else if (filterBy.equals("Older")) {
             Calendar lastWeekSunday = Calendar.getInstance();
+            lastWeekSunday.setFirstDayOfWeek(Calendar.SUNDAY);
             lastWeekSunday.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
             lastWeekSunday.set(Calendar.HOUR_OF_DAY, 0);
             lastWeekSunday.set(Calendar.MINUTE, 0);
