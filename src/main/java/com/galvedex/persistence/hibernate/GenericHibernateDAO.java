@@ -494,8 +494,9 @@ public abstract class GenericHibernateDAO<T extends EntityBase> implements Gener
 	{
 		if (params != null)
 		{
-			// Ordering is always added when params is given, so getOrder and getOrderBy must be
-			// set; a null order fails the switch.
+			// Ordering is added only when both getOrder and getOrderBy are set.
+			if (params.getOrder() != null && params.getOrderBy() != null)
+			{
 			switch (params.getOrder())
 			{
 			case DESC:
@@ -506,6 +507,7 @@ public abstract class GenericHibernateDAO<T extends EntityBase> implements Gener
 				break;
 			default:
 				criteria.addOrder(Order.desc(params.getOrderBy()));
+			}
 			}
 
 			// Paging applies only when max results is positive; otherwise start is ignored too.
