@@ -123,9 +123,10 @@ public class AuditLogInterceptor extends EmptyInterceptor {
                 String fieldName = f.getName();
                 for (int i = 0; i < propertyNames.length; i++) {
                     if (propertyNames[i].equals(fieldName)) {
-                        if (isChanged(currentState[i],previousState[i])) {
+                        Object previousValue = previousState == null ? null : previousState[i];
+                        if (isChanged(currentState[i],previousValue)) {
                             changedFields.append("[" + fieldName + "{Previous Value=");
-                            changedFields.append(previousState[i]);
+                            changedFields.append(previousValue);
                             changedFields.append(", New Value=");
                             changedFields.append(currentState[i]);
                             changedFields.append("}]");
