@@ -53,7 +53,8 @@ public class ChannelDAOImpl extends GenericLdapDAOImpl implements ChannelLdapDAO
 
 	/**
 	 * Removes every entry under the channel whose object class matches the configured value, then
-	 * the channel entry itself. Children must go first, since a non-leaf entry cannot be unbound.
+	 * the channel entry itself together with any remaining entries beneath it, such as tenants.
+	 * Children must go first, since a non-leaf entry cannot be unbound.
 	 */
 	@Override
 	public void delete(Channel channel) {
@@ -78,7 +79,7 @@ public class ChannelDAOImpl extends GenericLdapDAOImpl implements ChannelLdapDAO
 					return ctx.getDn();
 				}
 			});
-			ldapTemplate.unbind(dn);
+			ldapTemplate.unbind(dn, true);
 		} catch (Exception e) {
 			log.error("error deleting channel in LDAP", e);
 			throw new LDAPException(e);
