@@ -61,10 +61,10 @@ public class AuditLogServiceImpl implements AuditLogService {
     @Override
     @Transactional(readOnly = true)
     public List<AuditLog> getLatestLoginAuditLog(Long userId) {
-        // The subquery finds the latest login time for the user. The outer query filters only on
-        // creationDate, so the list can hold several entries, including any record that shares
-        // that timestamp.
-        String query = "from AuditLog where creationDate =(select max(a.creationDate) from AuditLog a where a.user.id=:uId and a.action='"+AuditLogInterceptor.Action.Login.name()+"')";
+        // The subquery finds the latest login time for the user. The outer query keeps this user's
+        // login records at that creationDate, so the list can hold several entries if several
+        // logins share that timestamp.
+        String query = "from AuditLog l where l.user.id=:uId and l.action='"+AuditLogInterceptor.Action.Login.name()+"' and l.creationDate =(select max(a.creationDate) from AuditLog a where a.user.id=:uId and a.action='"+AuditLogInterceptor.Action.Login.name()+"')";
         Map<String, Object> parameters = new HashMap<String, Object>();
         parameters.put("uId", userId);
         List<AuditLog> log = auditLogDAO.findByQuery(query, parameters, null);
