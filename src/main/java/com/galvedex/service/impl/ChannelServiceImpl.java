@@ -42,6 +42,7 @@ import com.galvedex.utils.DateUtils;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -74,7 +75,7 @@ public class ChannelServiceImpl extends AbstractService implements ChannelServic
      * Cache of channel revisions keyed by "channelId:revisionStartDate", with "null" standing in
      * for a missing channel or date. Entries are removed by clearCache and clearCacheByKey.
      */
-    private Map<String, ChannelRevision> channelRevisionMapByDate = new HashMap<String, ChannelRevision>();
+    private volatile Map<String, ChannelRevision> channelRevisionMapByDate = Collections.synchronizedMap(new HashMap<String, ChannelRevision>());
 
     @Autowired
     private ChannelDAO channelDAO;
@@ -1247,7 +1248,7 @@ public class ChannelServiceImpl extends AbstractService implements ChannelServic
         if (everything) {
             // Clearing everything replaces the map instead of emptying it, so a reader still
             // holding the old map is left unaffected.
-            channelRevisionMapByDate = new HashMap<String, ChannelRevision>();
+            channelRevisionMapByDate = Collections.synchronizedMap(new HashMap<String, ChannelRevision>());
         } else {
             channelRevisionMapByDate.remove(cacheKey);
         }
