@@ -143,7 +143,7 @@ public class ConfigurationServiceImpl implements ConfigurationService {
 
     public void clearConfigurationCacheByKey(final Boolean everything, String cacheKey) {
         if (everything) {
-            configurationCache = new HashMap<String, Configuration>();
+            configurationCache.clear();
         } else {
             getConfigurationCache().remove(cacheKey);
         }
