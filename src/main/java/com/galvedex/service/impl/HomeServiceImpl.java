@@ -195,6 +195,7 @@ public class HomeServiceImpl extends AbstractService implements HomeService {
 			// below.
 			if (!"".equals(queryString)) {
 				PreparedStatement pstmt = conn.prepareStatement(queryString);
+				try {
 
 				if (id != null && id != "")
 					pstmt.setString(1, id);
@@ -204,6 +205,9 @@ public class HomeServiceImpl extends AbstractService implements HomeService {
 				while (rs.next()) {
 					String spend_to_date = rs.getString("spend_to_date");
 					homeObject.setSpendSummary(spend_to_date);
+				}
+				} finally {
+					pstmt.close();
 				}
 			}
 		} catch (SQLException e) {
@@ -231,6 +235,7 @@ public class HomeServiceImpl extends AbstractService implements HomeService {
 		try {
 			if (!"".equals(queryString)) {
 				PreparedStatement pstmt = conn.prepareStatement(queryString);
+				try {
 
 				if (homeObjectFilterId != null && homeObjectFilterId != "")
 					pstmt.setString(1, homeObjectFilterId);
@@ -243,6 +248,9 @@ public class HomeServiceImpl extends AbstractService implements HomeService {
 					if (usage_to_date != null) {
 						areaStat.setUsage(usage_to_date.toString());
 					}
+				}
+				} finally {
+					pstmt.close();
 				}
 			}
 		} catch (SQLException e) {
