@@ -717,7 +717,8 @@ public class ProductServiceImpl extends AbstractService implements ProductServic
         // A revision is kept once, on its first applicable rule; the break stops it from being
         // added twice.
         for (ProductRevision productRevision : productRevisions) {
-            if (productRevision.getProduct().getServiceInstance().equals(serviceInstance)) {
+            if (productRevision.getProduct().getServiceInstance() != null
+                    && productRevision.getProduct().getServiceInstance().equals(serviceInstance)) {
                 List<ServiceResourceTypeGeneratedUsage> serviceResourceTypeGeneratedUsages = serviceResourceType
                         .getServiceResourceGenerate();
                 List<MediationRule> mediationRules = productRevision.getMediationRules();
