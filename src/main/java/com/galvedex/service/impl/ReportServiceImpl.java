@@ -370,7 +370,7 @@ public class ReportServiceImpl extends AbstractService implements
 				.append("     AND rpc.id = IFNULL(usg.additional_rpc_id,usg.rpc_id) ");
 		query.append("     AND usg.tenant_id = '" + tenant.getId() + " ' ");
 		query
-				.append("     AND DATE_FORMAT(curdate(),'%m-%Y') BETWEEN DATE_FORMAT(usg.start_date,'%m-%Y') AND DATE_FORMAT(usg.end_date,'%m-%Y') ");
+				.append("     AND DATE_FORMAT(curdate(),'%Y-%m') BETWEEN DATE_FORMAT(usg.start_date,'%Y-%m') AND DATE_FORMAT(usg.end_date,'%Y-%m') ");
 		query.append(" GROUP BY usg.vm_instance_id");
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
@@ -524,7 +524,7 @@ public class ReportServiceImpl extends AbstractService implements
 	public void sendReportAsEmail(String username, String[] to,
 			String subject, String text, File file) {
 		context.publishEvent(new PortalEvent(actorService.getActor(),
-				actorService.getActor(), new SendReport(username, to, null,
+				actorService.getActor(), new SendReport(username, to, subject,
 						file)));
 	}
 	
