@@ -992,7 +992,7 @@ public class UserServiceImpl extends AbstractService implements UserService {
         // "All" or empty means no filter. "Other" selects first names not starting with A through
         // Z. Otherwise a range like "A-F" is split into start and end characters, and a value
         // without '-' fails with ArrayIndexOutOfBoundsException.
-        if (charRange != null && charRange != "" && !charRange.equals("All")) {
+        if (charRange != null && !charRange.isEmpty() && !charRange.equals("All")) {
             if (charRange.equals("Other")) {
                 query += " AND NOT (SUBSTR(u.firstName,1,1) >=:sChar AND SUBSTR(u.firstName,1,1) <=:eChar)";
                 parameters.put("sChar", "A");
@@ -1008,14 +1008,14 @@ public class UserServiceImpl extends AbstractService implements UserService {
             query += " AND u.username LIKE :usernamePrefix";
             parameters.put("usernamePrefix", q + "%");
         }
-        if (orderBy != null && orderBy != "") {
+        if (orderBy != null && !orderBy.isEmpty()) {
             sortColumn = orderBy;
         }
         if (isAscending) {
             order = SearchParams.Order.ASC;
         }
 
-        if (state != null && state != "") {
+        if (state != null && !state.isEmpty()) {
             parameters.put("state", state);
             query += " AND u.state = :state";
         }
@@ -1091,7 +1091,7 @@ public class UserServiceImpl extends AbstractService implements UserService {
         Map<String, Object> parameters = new HashMap<String, Object>();
         String query = "";
         query += "select count(*) FROM User u WHERE u.removed is null";
-        if (charRange != null && charRange != "" && !charRange.equals("All")) {
+        if (charRange != null && !charRange.isEmpty() && !charRange.equals("All")) {
             if (charRange.equals("Other")) {
                 query += " AND NOT (SUBSTR(u.firstName,1,1) >=:sChar AND SUBSTR(u.firstName,1,1) <=:eChar)";
                 parameters.put("sChar", "A");
@@ -1658,12 +1658,12 @@ public class UserServiceImpl extends AbstractService implements UserService {
             } else {
                 bUpdateControls = true;
             }
-            if (bUpdateControls) {
+            if (bUpdateControls && connector.getUserLifeCycleHandler() != null) {
                 logger.debug("###Update Service Controls for: " + user.getUsername());
                 logger.info("###SPI Calling UserLifeCycleHandler().setControls(User, Map) for instance:"
                         + connector.getServiceInstanceUUID() + " User:" + user.getAccontHolderName());
-                // Reached only when bUpdateControls is true. The case where the handler is null
-                // and a handle exists also reaches this call.
+                // Reached only when bUpdateControls is true. Connectors without a lifecycle
+                // handler are skipped.
                 connector.getUserLifeCycleHandler().setControls(user, null);
                 logger.info("###SPI Called UserLifeCycleHandler().setControls(User, Map) for instance:"
                         + connector.getServiceInstanceUUID());
