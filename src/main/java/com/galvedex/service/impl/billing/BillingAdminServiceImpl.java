@@ -663,6 +663,7 @@ public class BillingAdminServiceImpl extends BillingServiceImpl implements Billi
         currentStatement.setSubscriptionCharges(BigDecimal.ZERO);
         currentStatement.setUtilityCharges(BigDecimal.ZERO);
         currentStatement.setDiscounts(BigDecimal.ZERO);
+        currentStatement.setTaxes(BigDecimal.ZERO);
         accountStatementDAO.save(currentStatement);
 
         // The loop pages 20 at a time and stops on the first page with fewer than 20 results. If
