@@ -147,9 +147,10 @@ public class FtpTransfer implements GenericTransfer {
             zos.close();
             fos.close();
         } catch (FileNotFoundException e) {
-            // A missing file is logged and not rethrown, which leaves a partial archive and open
-            // streams behind.
+            // A missing file is logged and rethrown; the partial archive and open streams are
+            // left behind.
             logger.error("File not found : " + e.getMessage(), e);
+            throw e;
         }
 
     }
