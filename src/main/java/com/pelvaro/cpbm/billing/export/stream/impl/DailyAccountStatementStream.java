@@ -139,9 +139,8 @@ public class DailyAccountStatementStream implements Stream {
             // makes valueOf throw IllegalArgumentException.
             query = query + " ORDER BY " + SupportedSequence.valueOf(sequences.get(0)).getSupportedSequence();
         }
-        // Reads the sequence list again without a null check, so a null list throws here even
-        // though the check above allowed it.
-        for (int i = 0; i < streamConfigurationInstance.getStreamConfiguration().getSequenceList().size(); i++) {
+        // Appends the remaining sequences; a null sequence list adds nothing.
+        for (int i = 0; sequences != null && i < sequences.size(); i++) {
             if (i != 0) {
                 query +=
                         ("," + SupportedSequence.valueOf(sequences.get(i)).getSupportedSequence());
