@@ -141,9 +141,8 @@ public class DailyPaymentAndCreditStream implements Stream {
             // by commas. An unknown name makes valueOf throw.
             query = query + " ORDER BY " + SupportedSequence.valueOf(sequences.get(0)).getSupportedSequence();
         }
-        // Calls getSequenceList() again without the null check above, so a null list throws
-        // NullPointerException.
-        for (int i = 0; i < streamConfigurationInstance.getStreamConfiguration().getSequenceList().size(); i++) {
+        // Appends the remaining sequences; a null list adds nothing.
+        for (int i = 0; sequences != null && i < sequences.size(); i++) {
             if (i != 0) {
                 query +=
                         ("," + SupportedSequence.valueOf(sequences.get(i)).getSupportedSequence());
