@@ -143,9 +143,9 @@ public class DailyPaymentFailureStream implements Stream {
             // IllegalArgumentException.
             query = query + " ORDER BY " + SupportedSequence.valueOf(sequences.get(0)).getSupportedSequence();
         }
-        // Unlike the check above, this loop reads the sequence list again without a null check, so
-        // a null list throws here.
-        for (int i = 0; i < streamConfigurationInstance.getStreamConfiguration().getSequenceList().size(); i++) {
+        // Like the check above, this loop skips a null sequence list, so no ORDER BY terms are
+        // added then.
+        for (int i = 0; sequences != null && i < sequences.size(); i++) {
             if (i != 0) {
                 query +=
                         ("," + SupportedSequence.valueOf(sequences.get(i)).getSupportedSequence());
