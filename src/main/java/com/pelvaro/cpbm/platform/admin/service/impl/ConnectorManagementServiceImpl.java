@@ -2963,15 +2963,17 @@ public class ConnectorManagementServiceImpl implements ConnectorManagementServic
                         }
                     }
                     
-                    // removing config props
-                    Iterator<ServiceConfigurationMetadata> iterator = updatedService
-                            .getServiceConfigurationMetadata().iterator();
-                    while (iterator.hasNext()) {
-                        ServiceConfigurationMetadata serMetadata = iterator.next();
-                        if (removeId.equals(serMetadata.getId())) {
-                            logger.debug(removeId + "...removing property from service config..");
-                            iterator.remove();
-                        }
+                }
+            }
+            for (Long removeId : removedConfigPropertyId) {
+                // removing config props
+                Iterator<ServiceConfigurationMetadata> iterator = updatedService
+                        .getServiceConfigurationMetadata().iterator();
+                while (iterator.hasNext()) {
+                    ServiceConfigurationMetadata serMetadata = iterator.next();
+                    if (removeId.equals(serMetadata.getId())) {
+                        logger.debug(removeId + "...removing property from service config..");
+                        iterator.remove();
                     }
                 }
             }
