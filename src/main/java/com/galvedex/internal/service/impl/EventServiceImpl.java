@@ -119,15 +119,14 @@ public class EventServiceImpl implements  EventService {
 		    		// IF ancestor is Account Admin OR Account Bill Admin
 		    		if ( userService.hasAnyAuthority(currentUser, new String[]{"ROLE_ACCOUNT_ADMIN", "ROLE_ACCOUNT_BILLING_ADMIN"})){
 		    			boolean systemAlerts = false, userAlerts = false;		    			
-						// The account holder type is compared against the fixed values 1 and 4;
-						// the tenant match applies only to type 1.
-						if (event.getAccountHolder().getAccountHolderType() == 1){
+						// The tenant match applies only to a tenant account holder.
+						if (event.getAccountHolder().getAccountHolderType() == AccountHolder.TENANT_TYPE){
 							systemAlerts = event.getAccountHolder().getId().equals(currentUser.getTenant().getId());
 						}
-		    			// Only a ROLE_ACCOUNT_ADMIN may see a type 4 holder's event by tenant
+		    			// Only a ROLE_ACCOUNT_ADMIN may see a user holder's event by tenant
 		    			// match; everyone else, including for other types, matches on their own
 		    			// user id.
-		    			if (event.getAccountHolder().getAccountHolderType() == 4 
+		    			if (event.getAccountHolder().getAccountHolderType() == AccountHolder.USER_TYPE 
 								&& userService.hasAuthority(currentUser, "ROLE_ACCOUNT_ADMIN"))
 		    				userAlerts = userService.getUserByParam("id", event.getAccountHolder().getId().toString(), false).getTenant().equals(currentUser.getTenant());
 	    				else
@@ -137,7 +136,7 @@ public class EventServiceImpl implements  EventService {
 	    					event = null;
 		    		}
 		    			
-		    		else if (! (event.getAccountHolder().getAccountHolderType() == 4 
+		    		else if (! (event.getAccountHolder().getAccountHolderType() == AccountHolder.USER_TYPE 
 							&& event.getAccountHolder().getId().equals(currentUser.getId())))
 		    			event = null;
 	    		}

@@ -235,10 +235,10 @@ public class SpendLimitService implements BillingProcess {
     private void checkForCreditExposureMarker(Tenant tenant, BigDecimal curUsage , BigDecimal oldUsage) {
         BigDecimal defaultAmout = tenant.getAccountType().getLimitCreditExposure(tenant.getCurrency().getCurrencyCode());
         if (defaultAmout != null && defaultAmout.compareTo(BigDecimal.ZERO) > 0) {
-            // divide(x, 4) uses rounding mode 4, half up, and keeps the scale of the dividend.
+            // divide rounds half up and keeps the scale of the dividend.
             // intValue then drops the fraction, so the step is the floor of the rounded quotient.
-            int oldstep = oldUsage.divide(defaultAmout, 4).intValue();
-            int newstep = curUsage.divide(defaultAmout, 4).intValue();
+            int oldstep = oldUsage.divide(defaultAmout, RoundingMode.HALF_UP).intValue();
+            int newstep = curUsage.divide(defaultAmout, RoundingMode.HALF_UP).intValue();
             if (oldstep != newstep && newstep > oldstep) {
                 //Difference in step means value of marker has increased and sales needs to be alerted.
                 BillingActivityWriter.writeln(" Credit exposure marker crossed, sending mail to Sales, NewStep: " + newstep + " | OldStep: " + oldstep + " | Marker Amount: " + defaultAmout);
@@ -716,7 +716,7 @@ public class SpendLimitService implements BillingProcess {
     private double calculatePercent(BigDecimal usage, BigDecimal spendLimit) {
         double percent = 0;
         if (spendLimit != null && usage != null && spendLimit.compareTo(BigDecimal.ZERO) > 0) {
-            percent = usage.multiply(BigDecimal.valueOf(100)).divide(spendLimit, 4).doubleValue();
+            percent = usage.multiply(BigDecimal.valueOf(100)).divide(spendLimit, RoundingMode.HALF_UP).doubleValue();
         }
         return percent;
     }
