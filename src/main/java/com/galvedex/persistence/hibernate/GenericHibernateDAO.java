@@ -73,7 +73,7 @@ public abstract class GenericHibernateDAO<T extends EntityBase> implements Gener
 		{
 			// A non-numeric id is rethrown with the raw id and entity name, so callers see which
 			// lookup failed instead of a bare parse message.
-			return (T) find(Long.parseLong(id), false);
+			return find(Long.parseLong(id), false);
 		}
 		catch (NumberFormatException notused)
 		{
@@ -119,7 +119,7 @@ public abstract class GenericHibernateDAO<T extends EntityBase> implements Gener
 	@Override
 	public T find(Long id)
 	{
-		return (T) find(id, false);
+		return find(id, false);
 	}
 
 	/**

@@ -654,7 +654,7 @@ public class ProductBundleServiceImpl extends AbstractService implements Product
         List<ProductBundle> productBundleList = listProductBundles(0, 0);
         bundle.setSortOrder(productBundleList.size() + 1);
         clearReferencePriceBookCache(null);
-        return (ProductBundle) productBundleDAO.save(bundle);
+        return productBundleDAO.save(bundle);
     }
 
     /**
@@ -728,7 +728,7 @@ public class ProductBundleServiceImpl extends AbstractService implements Product
         clearReferencePriceBookCache(null);
         // The bundle is saved before its constraints and charges so that they can reference the
         // persisted bundle.
-        bundle = (ProductBundle) productBundleDAO.save(bundle);
+        bundle = productBundleDAO.save(bundle);
 
         Revision futureRevision = channelService.getFutureRevision(null);
         for (ProvisioningConstraint provisioningConstraint : provisioningConstraints) {

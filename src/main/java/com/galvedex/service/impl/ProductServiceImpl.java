@@ -693,7 +693,7 @@ public class ProductServiceImpl extends AbstractService implements ProductServic
         if (channelRevision == null) {
             return new ProductRevision();
         }
-        return (ProductRevision) channelRevision.getProductRevisionsMap().get(product);
+        return channelRevision.getProductRevisionsMap().get(product);
     }
 
     /**
@@ -1278,7 +1278,7 @@ public class ProductServiceImpl extends AbstractService implements ProductServic
         boolean newEntryReuired = true;
         ChannelRevision channelRevision = channelService.getFutureChannelRevision(channel, false);
         if (channelRevision != null && channelRevision.getProductRevisionsMap().get(product) != null) {
-            productCharges = ((ProductRevision) channelRevision.getProductRevisionsMap().get(product))
+            productCharges = channelRevision.getProductRevisionsMap().get(product)
                     .getProductCharges();
         }
         // Only the first charge in the matching currency is checked, because of the break. An

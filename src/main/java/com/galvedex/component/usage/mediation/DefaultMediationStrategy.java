@@ -137,7 +137,7 @@ public class DefaultMediationStrategy extends AbstractService implements Mediati
                     }
                     if (serviceInstanceUsageTypeMap.get(currentUsageData.getServiceInstanceUuid().toString()
                             + currentUsageData.getType()) != null) {
-                        Tenant tenant = (Tenant) tenantService.getTenantByParam("id", currentUsageData.getTenantId(),
+                        Tenant tenant = tenantService.getTenantByParam("id", currentUsageData.getTenantId(),
                                 true);
 
                         if (tenant == null) {
@@ -444,7 +444,7 @@ public class DefaultMediationStrategy extends AbstractService implements Mediati
                 channelRevision = channelService.getCurrentChannelRevision(tenant.getSourceChannel(), true);
             }
 
-            ProductBundleRevision productBundleRevision = (ProductBundleRevision) channelRevision
+            ProductBundleRevision productBundleRevision = channelRevision
                     .getProductBundleRevisionsMap().get(subscription.getProductBundle());
             if(productBundleRevision==null) {
                 return unlimentedEntitlement;

@@ -267,7 +267,7 @@ public class SubscriptionServiceImpl extends AbstractService implements Subscrip
 			order = SearchParams.Order.DESC;
 		}
 		params.setOrderBy(sortColumn, order);
-		return (List<Subscription>) subscriptionDAO.findByQuery(query, parameters, params);
+		return subscriptionDAO.findByQuery(query, parameters, params);
 	}
 
 	/**
@@ -1554,7 +1554,7 @@ public class SubscriptionServiceImpl extends AbstractService implements Subscrip
 					// The subscription is reloaded on every attempt, so a retry works on the
 					// current database row and not on the entity version that lost the lock.
 					Subscription subscriptionTObeActivated=subscriptionDAO.find(subscription.getId());
-					activated = (Boolean)privilegeService.runAsPortal(new PrivilegedAction<Boolean>() {
+					activated = privilegeService.runAsPortal(new PrivilegedAction<Boolean>() {
 						@Override
 						public Boolean run() {
 							// Activation runs as the portal through privilegeService, so it does

@@ -28,9 +28,8 @@ public class AuditLogInterceptorListener implements ApplicationListener<AuditLog
     @Override
     public void onApplicationEvent(AuditLogEvent event) {
         if (event instanceof AuditLogEvent) {
-            AuditLogEvent auditLogEvent = (AuditLogEvent) event;
-            if (auditLogEvent.getAuditLog().size() > 0) {
-                this.save(auditLogEvent.getAuditLog());
+            if (event.getAuditLog().size() > 0) {
+                this.save(event.getAuditLog());
             }
         }
     }

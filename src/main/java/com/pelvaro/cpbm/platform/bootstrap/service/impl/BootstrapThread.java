@@ -439,7 +439,7 @@ public class BootstrapThread implements Runnable {
 		String sbundleName = bundle.getSymbolicName();
 		Version sbundleVersion = bundle.getVersion();
 
-		String applicationResourceVersion = (String) bundle.getHeaders().get(
+		String applicationResourceVersion = bundle.getHeaders().get(
 				"Application-ResourceVersion");
 
 		// With no manifest header, the version, name and bundle version come from
