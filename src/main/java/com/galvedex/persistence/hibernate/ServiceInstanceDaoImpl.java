@@ -37,8 +37,7 @@ public class ServiceInstanceDaoImpl extends GenericHibernateDAO<ServiceInstance>
 		criteria.add(Restrictions.eq("service.id", serviceID));
 		// Keeps each root entity once when joins would repeat rows.
 		criteria.setResultTransformer(CriteriaSpecification.DISTINCT_ROOT_ENTITY);
-		List<ServiceInstance> uuids = criteria.list();
-		return uuids;
+		return criteria.list();
 	}
 
 	@Override
@@ -129,7 +128,7 @@ public class ServiceInstanceDaoImpl extends GenericHibernateDAO<ServiceInstance>
 		List<ServiceInstance> instanceList = findByQuery("from ServiceInstance where uuid=:uuid", condition, null);
 		// Returns null both when nothing matches and when the uuid matches more than one row.
 		if(instanceList != null && instanceList.size() == 1){
-			return (ServiceInstance)instanceList.get(0);
+			return instanceList.get(0);
 		}
 		return null;
 	}

@@ -483,8 +483,7 @@ public class ChannelServiceImpl extends AbstractService implements ChannelServic
 
             if (CollectionUtils.isEmpty(channelRevision.getProductRevisions()) && !publishedBundleExists) {
                 logger.debug("### Activation not allowed. No product/product bundle added.");
-                isAllowed = false;
-                return isAllowed;
+                return false;
             }
         }
         // check that the current revision has already started

@@ -421,9 +421,7 @@ public class ReportServiceImpl extends AbstractService implements
 				.debug("Entering in getUsageDetailsByOwnership(String Id:"
 						+ userId + ", Date:" + date);
 
-		HashMap<User, List<UsageObject>> map = new HashMap();
-
-		return map;
+		return new HashMap<User, List<UsageObject>>();
 	}
 
 	/**

@@ -1433,10 +1433,7 @@ public class UserServiceImpl extends AbstractService implements UserService {
     /** {@inheritDoc} */
     @Override
     public List<ServiceInstance> getCloudServiceInstance(User user, String category) {
-        List<ServiceInstance> myCloudServiceInstances = new ArrayList<ServiceInstance>();
-
-        myCloudServiceInstances = getServiceInstance(user, "CLOUD", category);
-        return myCloudServiceInstances;
+        return getServiceInstance(user, "CLOUD", category);
     }
 
     /** {@inheritDoc} */
