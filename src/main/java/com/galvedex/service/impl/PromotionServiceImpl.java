@@ -334,10 +334,10 @@ public class PromotionServiceImpl implements PromotionService {
         String str = new String("QAa0bcLdUK2eHfJgTP8XhiFj61DOklNm9nBoI5pGqYVrs3CtSuMZvwWx4yE7zR");
         StringBuffer sb = new StringBuffer();
         Random r = new SecureRandom();
-        int te = 0;
+        int index = 0;
         for (int i = 1; i <= 8; i++) {
-            te = r.nextInt(62);
-            sb.append(str.charAt(te));
+            index = r.nextInt(62);
+            sb.append(str.charAt(index));
         }
 
         return sb.toString();
@@ -351,10 +351,10 @@ public class PromotionServiceImpl implements PromotionService {
         String str = new String("QAa0bcLdUK2eHfJgTP8XhiFj61DOklNm9nBoI5pGqYVrs3CtSuMZvwWx4yE7zR");
         StringBuffer sb = new StringBuffer();
         Random r = new SecureRandom();
-        int te = 0;
+        int index = 0;
         for (int i = 1; i <= 8; i++) {
-            te = r.nextInt(62);
-            sb.append(str.charAt(te));
+            index = r.nextInt(62);
+            sb.append(str.charAt(index));
         }
 
         return sb.toString();

@@ -82,8 +82,8 @@ public class FopPdfGenerator implements PdfGenerator {
             // which surfaces as an IOException.
             InputStream cfg = getClass().getClassLoader().getResourceAsStream("fop.xml");
             DefaultConfigurationBuilder cfgBuilder = new DefaultConfigurationBuilder();
-            org.apache.avalon.framework.configuration.Configuration cfg2 = cfgBuilder.build(cfg); 
-            fopFactory.setUserConfig(cfg2);
+            org.apache.avalon.framework.configuration.Configuration userConfig = cfgBuilder.build(cfg); 
+            fopFactory.setUserConfig(userConfig);
             // Closes cfg only on success; when build throws, the stream is left open.
             cfg.close();
             

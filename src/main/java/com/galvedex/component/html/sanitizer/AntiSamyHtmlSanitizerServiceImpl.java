@@ -99,12 +99,12 @@ public class AntiSamyHtmlSanitizerServiceImpl implements HtmlSanitizerService {
       String group = matcher.group();
       // flag img tags with a line break after %0A, after a backslash,
       // or after a slash that is not followed by ">" or "img"
-      Pattern newPattern1 = Pattern.compile(".*%0A\\s*\\n.*");
-      Pattern newPattern2 = Pattern.compile(".*((\\\\\\s*\\n)|(/(?!(>|img))\\s*\\n)).*");
-      Matcher newMatcher1 = newPattern1.matcher(group);
-      Matcher newMatcher2 = newPattern2.matcher(group);
-      boolean hasLineFeed = newMatcher1.find();
-      boolean hasSlashNotFollowedByGreaterThan = newMatcher2.find();
+      Pattern lineFeedPattern = Pattern.compile(".*%0A\\s*\\n.*");
+      Pattern slashLineFeedPattern = Pattern.compile(".*((\\\\\\s*\\n)|(/(?!(>|img))\\s*\\n)).*");
+      Matcher lineFeedMatcher = lineFeedPattern.matcher(group);
+      Matcher slashLineFeedMatcher = slashLineFeedPattern.matcher(group);
+      boolean hasLineFeed = lineFeedMatcher.find();
+      boolean hasSlashNotFollowedByGreaterThan = slashLineFeedMatcher.find();
       if (hasLineFeed || hasSlashNotFollowedByGreaterThan) {
         hasLineEscapeInTag = true;
         break;
