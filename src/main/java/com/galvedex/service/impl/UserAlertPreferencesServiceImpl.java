@@ -204,7 +204,7 @@ public class UserAlertPreferencesServiceImpl implements
 
     @Transactional
     public boolean checkUserAlertPrefsExists(UserAlertPreferences.AlertType alertType, User user, String emailAdd) {
-    	logger.debug("###Entering in checkUserAlertPrefsExists2 method.");
+    	logger.debug("###Entering in checkUserAlertPrefsExists method.");
     	boolean isExists=false;
     	SearchParams params = new SearchParams();
     	Map<String, Object> conditions = new HashMap<String, Object>();
@@ -219,7 +219,7 @@ public class UserAlertPreferencesServiceImpl implements
         {
         	isExists=true;
         }
-    	logger.debug("###Leaving checkUserAlertPrefsExists2 method.");
+    	logger.debug("###Leaving checkUserAlertPrefsExists method.");
     	return isExists;
     }
     
