@@ -68,6 +68,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -87,6 +88,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.GrantedAuthority;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
@@ -440,6 +443,19 @@ public class ConnectorBundleTest {
         assertTrue(!((CloudStandIn.Instance) connectorManagementService.getServiceInstance(uuid)).validate(subscription));
         // its usage until then is mapped, though its tenant, created today, has no statement for yesterday
         assertEquals(JobStatus.JobState.SUCCESS.toString(), Main.runJob(context, Main.USAGE_BATCH, null).getState());
+    }
+
+    @Test
+    public void aPlainUserFilteringByAnotherUsersUuidSeesNoneOfItsSubscriptions() throws Exception {
+        final Tenant tenant = tenant();
+        subscribe(tenant, instance("StandInCloud"));
+        User plain = user(tenant);
+        SecurityContextHolder.getContext().setAuthentication(new UsernamePasswordAuthenticationToken(
+                plain.getUsername(), null, Collections.<GrantedAuthority>emptyList()));
+
+        String ownerUuid = tenant.getOwner().getUuid();
+        assertEquals(0, subscriptionService.list(null, null, ownerUuid, null, 0, 0, null, true).size());
+        assertEquals(0, subscriptionService.count(null, null, ownerUuid, null));
     }
 
     @Test

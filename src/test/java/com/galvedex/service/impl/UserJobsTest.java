@@ -11,6 +11,7 @@ import com.galvedex.internal.service.EmailService;
 import com.galvedex.internal.service.EventService;
 import com.galvedex.internal.service.PrivilegeService;
 import com.galvedex.model.AccountType;
+import com.galvedex.model.AuditLog;
 import com.galvedex.model.Channel;
 import com.galvedex.model.Event;
 import com.galvedex.model.Invoice;
@@ -22,7 +23,9 @@ import com.galvedex.model.UserHandle;
 import com.galvedex.model.ProfileAuthority;
 import com.galvedex.model.SecurityContextScope;
 import com.galvedex.model.billing.SalesLedgerRecord;
+import com.galvedex.persistence.hibernate.interceptor.AuditLogInterceptor;
 import com.galvedex.portal.Main;
+import com.galvedex.portal.base.security.PortalPermission;
 import com.galvedex.service.AuditLogService;
 import com.galvedex.service.ChannelService;
 import com.galvedex.service.ConfigurationService;
@@ -33,6 +36,7 @@ import com.galvedex.service.ProductService;
 import com.galvedex.service.ProfileService;
 import com.galvedex.service.PromotionService;
 import com.galvedex.service.SequenceService;
+import com.galvedex.service.TenantService;
 import com.galvedex.service.UserAlertPreferencesService;
 import com.galvedex.service.UserService;
 import com.galvedex.service.billing.BillingAdminService;
@@ -58,6 +62,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
+import org.springframework.security.acls.domain.ObjectIdentityImpl;
+import org.springframework.security.acls.domain.PrincipalSid;
+import org.springframework.security.acls.model.AccessControlEntry;
+import org.springframework.security.acls.model.Acl;
+import org.springframework.security.acls.model.MutableAclService;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.context.ContextConfiguration;
@@ -191,6 +200,53 @@ public class UserJobsTest {
         assertEquals(owner.getUuid(), active.get(0).getUuid());
         assertEquals(user.getUuid(), locked.get(0).getUuid());
         assertEquals(2, active.size() + locked.size());
+    }
+
+    @Test
+    public void anOperationsUserCreatedInTheSystemTenantMayManageItsUsers() throws Exception {
+        Tenant system = context.getBean(TenantService.class).getSystemTenant();
+        User operator = new User();
+        operator.setUserName("ops-" + operator.getUuid().substring(0, 8));
+        operator.setEmail(operator.getUsername() + "@example.com");
+        operator.setProfile(inTransaction(session -> (Profile) session.get(Profile.class, 3L)));
+        userService.createUserInTenant(operator, system);
+        try {
+            Acl acl = inTransaction(session -> context.getBean(MutableAclService.class).readAclById(
+                    new ObjectIdentityImpl(system)));
+            boolean granted = false;
+            for (AccessControlEntry entry : acl.getEntries()) {
+                granted |= entry.getSid().equals(new PrincipalSid(operator.getUsername()))
+                        && entry.getPermission().getMask() == PortalPermission.USERMGMT.getMask();
+            }
+            assertTrue("no USERMGMT entry for the operator on the system tenant", granted);
+        } finally {
+            inTransaction(session -> session.createQuery("update User set enabled = false where id = :id")
+                    .setParameter("id", operator.getId()).executeUpdate());
+        }
+    }
+
+    private AuditLog auditLog(Session session, User by, AuditLogInterceptor.Action action, Date at) {
+        AuditLog log = new AuditLog();
+        log.setUser(by);
+        log.setAction(action.name());
+        log.setCreationDate(at);
+        session.save(log);
+        return log;
+    }
+
+    @Test
+    public void theLatestLoginAuditLogHoldsOnlyTheUsersOwnLoginAtThatTime() {
+        Date at = new Date(System.currentTimeMillis() / 1000 * 1000);
+        AuditLog login = inTransaction(session -> {
+            auditLog(session, owner, AuditLogInterceptor.Action.Login, at);
+            auditLog(session, user, AuditLogInterceptor.Action.Update, at);
+            return auditLog(session, user, AuditLogInterceptor.Action.Login, at);
+        });
+
+        List<AuditLog> latest = context.getBean(AuditLogService.class).getLatestLoginAuditLog(user.getId());
+
+        assertEquals(1, latest.size());
+        assertEquals(login.getId(), latest.get(0).getId());
     }
 
     @Test
