@@ -1,6 +1,7 @@
 package com.galvedex.persistence.hibernate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.galvedex.model.AccountHolder;
 import com.galvedex.model.Event;
@@ -14,8 +15,10 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.junit.Test;
@@ -154,5 +157,42 @@ public class EventDAOImplTest {
                 0, null, null, null, false)));
         assertEquals(times(u1, u2), times(eventDAO.fetchAllEventsForGivenDateUnderUser(USER_ZONE, "2021-03-01", user, 1, 0,
                 null, null, null, false)));
+    }
+
+    /**
+     * With a Monday-first default locale, "This Week" still starts on the last Sunday, so it lists
+     * an event of today. The user's zone is picked so that their today is not a Sunday, the one day
+     * on which both kinds of week start alike.
+     */
+    @Test
+    @Transactional(propagation = Propagation.NOT_SUPPORTED)
+    public void thisWeekListsTodaysEventUnderAMondayFirstLocale() {
+        final Date now = new Date(System.currentTimeMillis() / 1000 * 1000);
+        String zone = "Etc/GMT+12";
+        Calendar local = Calendar.getInstance(TimeZone.getTimeZone(zone));
+        local.setTime(now);
+        if (local.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
+            zone = "Etc/GMT-13";
+        }
+        TransactionTemplate tx = new TransactionTemplate(transactionManager);
+        final Long id = tx.execute(new TransactionCallback<Long>() {
+            public Long doInTransaction(TransactionStatus status) {
+                tenant = tenantDAO.find(1L);
+                return save(now, tenant);
+            }
+        });
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            List<Long> listed = times(eventDAO.fetchAllEventsDatesUnderTenant(zone, tenant, "This Week", 1, 0, null, null));
+            assertTrue("This Week in " + zone + " lists " + listed, listed.contains(now.getTime()));
+        } finally {
+            Locale.setDefault(locale);
+            tx.execute(new TransactionCallbackWithoutResult() {
+                protected void doInTransactionWithoutResult(TransactionStatus status) {
+                    eventDAO.delete(eventDAO.find(id));
+                }
+            });
+        }
     }
 }
