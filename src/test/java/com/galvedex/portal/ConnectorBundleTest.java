@@ -108,8 +108,6 @@ import com.icegreen.greenmail.util.ServerSetup;
 @ContextConfiguration(locations = "classpath:applicationContext.xml")
 public class ConnectorBundleTest {
 
-    private static final long DAY = 24L * 60 * 60 * 1000;
-
     @Autowired
     private ApplicationContext context;
 
@@ -628,7 +626,7 @@ public class ConnectorBundleTest {
                             new BigDecimal("20"), null, null, null, null)));
             bundle.setPublish(true);
             bundle = productBundleService.updateProductBundle(bundle, true);
-            productService.setReferencePriceBookFutureRevisionDate(new Date(System.currentTimeMillis() - 3 * DAY));
+            productService.setReferencePriceBookFutureRevisionDate(new Date(System.currentTimeMillis() - 3 * DateUtils.MILLIS_PER_DAY));
             Channel channel = new Channel();
             channel.setName(bundle.getCode());
             channel.setCode(bundle.getCode());
