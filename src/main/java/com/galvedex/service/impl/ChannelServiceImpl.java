@@ -925,7 +925,7 @@ public class ChannelServiceImpl extends AbstractService implements ChannelServic
 
             Channel channel = getChannel(channelUuid);
 
-            if (channel != null && channel.getChannelHandles() != null) {
+            if (channel != null) {
                 for (ChannelHandle handle : channel.getChannelHandles()) {
                     // Handles are compared by service-instance id with equals, so a handle whose
                     // id is null stops the loop with a NullPointerException.
@@ -950,11 +950,7 @@ public class ChannelServiceImpl extends AbstractService implements ChannelServic
 
         if (channel != null && channelHandle != null) {
 
-            Set<ChannelHandle> channelHandles = channel.getChannelHandles();
-            if (channelHandles == null) {
-                channelHandles = new HashSet<ChannelHandle>();
-            }
-            channelHandles.add(channelHandle);
+            channel.getChannelHandles().add(channelHandle);
             channelDAO.merge(channel);
         }
 
