@@ -6,7 +6,7 @@ import com.thoughtworks.xstream.annotations.XStreamAlias;
 import java.io.File;
 
 /**
- * Payload of a report to mail, as a link or as an attached file.
+ * Payload of a report to mail, as a link or as an attached file under the given title and text.
  */
 @XStreamAlias("SendReport")
 public class SendReport implements EventPayload {
@@ -19,6 +19,8 @@ public class SendReport implements EventPayload {
 
     private URL url;
 
+    private String text;
+
     private File file;
 
     public SendReport(String username, String[] to, String title, URL url) {
@@ -28,10 +30,11 @@ public class SendReport implements EventPayload {
         this.url = url;
     }
 
-    public SendReport(String username, String[] to, String title, File file) {
+    public SendReport(String username, String[] to, String title, String text, File file) {
         this.username = username;
         this.to = to;
         this.title = title;
+        this.text = text;
         this.file = file;
     }
 
@@ -49,6 +52,10 @@ public class SendReport implements EventPayload {
 
     public URL getUrl() {
         return url;
+    }
+
+    public String getText() {
+        return text;
     }
 
     public File getFile() {

@@ -132,8 +132,8 @@ public class PortalEventMailer {
                     invoiceEmail.getInvoicePDF());
 
         } else if (payload instanceof SendReport) {
-            // A report goes to the given addresses, or to the user when none are given: as a link,
-            // or with the report file attached.
+            // A report goes to the given addresses, or to the user when none are given: as a link
+            // in the template's mail, or attached to a mail with the given subject and text.
             SendReport report = (SendReport) payload;
             User user = getUserByName(report.getUsername());
             model.put("user", user);
@@ -143,8 +143,8 @@ public class PortalEventMailer {
             String[] to = report.getTo() != null && report.getTo().length > 0 ? report.getTo()
                     : new String[] { user.getEmail() };
             if (report.getFile() != null) {
-                emailService.sendSupportEmailAttachment(EmailTemplate.SEND_REPORT, model, StringUtils.join(to, ";"),
-                        null, null, report.getFile());
+                emailService.sendSupportEmailAttachment(null, model, StringUtils.join(to, ";"),
+                        report.getTitle(), report.getText(), report.getFile());
             } else {
                 emailService.sendSupportEmail(EmailTemplate.SEND_REPORT, model, to, null);
             }

@@ -523,7 +523,7 @@ public class ReportServiceImpl extends AbstractService implements
 			String subject, String text, File file) {
 		context.publishEvent(new PortalEvent(actorService.getActor(),
 				actorService.getActor(), new SendReport(username, to, subject,
-						file)));
+						text, file)));
 	}
 	
 	/**

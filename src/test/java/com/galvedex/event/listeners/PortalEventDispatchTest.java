@@ -8,9 +8,12 @@ import com.galvedex.event.PortalEvent;
 import com.galvedex.event.UserDeletion;
 import com.galvedex.event.VerifyEmailRequest;
 import com.galvedex.portal.Main;
+import com.galvedex.service.ReportService;
 import com.pelvaro.cpbm.platform.bootstrap.service.CustomizationResourceService;
 import com.pelvaro.cpbm.subscriber.AbstractTopicSubscriber;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -29,6 +32,7 @@ import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 
 import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
 /**
@@ -111,6 +115,25 @@ public class PortalEventDispatchTest {
             assertEquals("root@localhost", mails[0].getAllRecipients()[0].toString());
             assertEquals("Verify your email address", mails[0].getSubject());
             assertTrue(mails[0].getContent().toString().contains("for the user root"));
+        } finally {
+            smtp.stop();
+        }
+    }
+
+    @Test
+    public void aReportFileIsMailedWithTheGivenSubjectAndText() throws Exception {
+        File file = Files.createTempFile("report", ".csv").toFile();
+        file.deleteOnExit();
+        GreenMail smtp = new GreenMail(new ServerSetup(Integer.getInteger("mail.port", 3025), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        smtp.start();
+        try {
+            context.getBean(ReportService.class).sendReportAsEmail("root", new String[] { "ops@example.com" },
+                    "Usage for May", "The usage report is attached.", file);
+
+            MimeMessage[] mails = smtp.getReceivedMessages();
+            assertEquals(1, mails.length);
+            assertEquals("Usage for May", mails[0].getSubject());
+            assertTrue(GreenMailUtil.getBody(mails[0]).contains("The usage report is attached."));
         } finally {
             smtp.stop();
         }
