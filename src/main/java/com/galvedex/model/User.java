@@ -34,6 +34,7 @@ import org.hibernate.annotations.FetchMode;
 import org.hibernate.annotations.Formula;
 import org.springframework.security.core.GrantedAuthority;
 import org.springframework.security.core.authority.SimpleGrantedAuthority;
+import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 
 /**
  * A portal user of a tenant, with its profile (and so its authorities), contact details,
@@ -45,6 +46,8 @@ import org.springframework.security.core.authority.SimpleGrantedAuthority;
 public class User implements AccountHolder, Customizable {
 
     private static final long serialVersionUID = 1L;
+
+    private static final BCryptPasswordEncoder PASSWORD_ENCODER = new BCryptPasswordEncoder();
 
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)
@@ -310,8 +313,8 @@ public class User implements AccountHolder, Customizable {
     }
 
     /**
-     * Sets a new password: a fresh salt is drawn and the salted SHA-256 hash is stored. The clear
-     * password is kept in memory as the LDAP password. A blank password is rejected.
+     * Sets a new password: its bcrypt hash is stored, and a fresh salt is drawn for the LDAP
+     * password, which keeps the clear password in memory. A blank password is rejected.
      */
     public void setClearPassword(String clearPassword) {
         if (StringUtils.isBlank(clearPassword)) {
@@ -320,13 +323,17 @@ public class User implements AccountHolder, Customizable {
         byte[] bytes = new byte[16];
         new SecureRandom().nextBytes(bytes);
         this.salt = new String(org.apache.commons.codec.binary.Hex.encodeHex(bytes));
-        this.password = hash(clearPassword);
+        this.password = PASSWORD_ENCODER.encode(clearPassword);
         this.ldapPassword = clearPassword;
     }
 
-    /** True when the given clear password matches the stored hash. */
+    /**
+     * True when the given clear password matches the stored hash: a bcrypt hash, or one that an
+     * earlier password change stored as the salted SHA-256 hash.
+     */
     public boolean authenticate(String clearPassword) {
-        return password != null && clearPassword != null && password.equals(hash(clearPassword));
+        return password != null && clearPassword != null && (password.startsWith("$2")
+                ? PASSWORD_ENCODER.matches(clearPassword, password) : password.equals(hash(clearPassword)));
     }
 
     /**

@@ -68,6 +68,7 @@ import org.springframework.security.acls.model.AccessControlEntry;
 import org.springframework.security.acls.model.Acl;
 import org.springframework.security.acls.model.MutableAclService;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
@@ -297,6 +298,10 @@ public class UserJobsTest {
 
         assertTrue(userService.updateUserPassword("new-secret", user.getUsername()));
         assertTrue(stored().authenticate("new-secret"));
+        // stored with a work factor, not as one fast salted SHA-256
+        assertTrue(new BCryptPasswordEncoder().matches("new-secret", inTransaction(session -> (String) session
+                .createSQLQuery("select password from users where username = :name")
+                .setParameter("name", user.getUsername()).uniqueResult())));
         assertFalse(userService.updateUserPassword(" ", user.getUsername()));
         assertTrue(stored().authenticate("new-secret"));
         try {
