@@ -410,10 +410,13 @@ public class ChannelDAOImpl extends GenericHibernateDAO<Channel> implements
 		// products. With no channel, both are the same.
 		Revision channelReferenceCatalogSpecificRevision = channelSpecificRevision;
 
-		// For Custom user get the revision of the rate card catalog
+		// For Custom user get the revision of the rate card catalog; a channel revision not linked
+		// to one reads the reference catalog's current revision, as a new channel is linked
 		if (channel != null) {
-			channelReferenceCatalogSpecificRevision = getChannelReferenceCatalogRevision(
-					channel, channelSpecificRevision).getReferenceCatalogRevision();
+			ChannelReferenceCatalogRevision channelReferenceCatalogRevision = getChannelReferenceCatalogRevision(
+					channel, channelSpecificRevision);
+			channelReferenceCatalogSpecificRevision = channelReferenceCatalogRevision != null ? channelReferenceCatalogRevision
+					.getReferenceCatalogRevision() : revisionDAO.getCurrentRevision(null);
 		}
 
 		// List of all the entitlements, provisioning constraints and charges

@@ -130,6 +130,16 @@ public class ChannelDAOImplTest {
                 .getComments());
     }
 
+    @Test
+    public void aChannelRevisionWithNoLinkReadsTheCurrentReferenceRevision() {
+        long now = System.currentTimeMillis();
+        Channel channel = channelDAO.find(1L);
+        Revision channelRevision = revision(channel.getCatalog(), now - DAY / 2);
+        channelDAO.flush();
+
+        assertEquals(channelRevision, channelDAO.getChannelRevision(channel, new Date(now)).getRevision());
+    }
+
     private Revision revision(Catalog catalog, long start) {
         return (Revision) channelDAO.saveGenericEntity(new Revision(catalog, new Date(start), null, null));
     }

@@ -7,6 +7,7 @@ import com.galvedex.event.MissingProductEvent;
 import com.galvedex.event.PortalEvent;
 import com.galvedex.internal.service.SubscriptionService;
 import com.galvedex.internal.service.UsageService;
+import com.galvedex.model.ChannelReferenceCatalogRevision;
 import com.galvedex.model.ChannelRevision;
 import com.galvedex.model.Entitlement;
 import com.galvedex.model.MediationRule;
@@ -208,8 +209,11 @@ public class DefaultMediationStrategy extends AbstractService implements Mediati
         ChannelRevision channelRevision = channelService.getChannelRevision(tenant.getSourceChannel(), date, false);
 
         if (channelRevision != null) {
-            Revision refRevision = channelService.getChannelReferenceCatalogRevision(tenant.getSourceChannel(),
-                    channelRevision.getRevision()).getReferenceCatalogRevision();
+            // as in the channel's catalog, an unlinked revision reads the reference catalog's current one
+            ChannelReferenceCatalogRevision channelReferenceCatalogRevision = channelService
+                    .getChannelReferenceCatalogRevision(tenant.getSourceChannel(), channelRevision.getRevision());
+            Revision refRevision = channelReferenceCatalogRevision != null ? channelReferenceCatalogRevision
+                    .getReferenceCatalogRevision() : channelService.getCurrentRevision(null);
             // Rules are cached per call under "usageTypeId:instanceUuid:refRevisionId". For
             // example, 7:abc:3 is fetched once and then reused.
             mediationStrategyRules = revisionMediatonMap.get(serviceUsageType.getId() + ":" + serviceInstance.getUuid()
